@@ -1,0 +1,8 @@
+package com.pelnonix.society.societyserviceprovider;
+
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
+
+@GlideModule
+public class MyGlideApp extends AppGlideModule {
+}

@@ -1,0 +1,34 @@
+package com.pelnonix.society.societyserviceprovider;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Main-thread step after the upload call fails. The visitor alert is still sent, so a network
+ * failure does not stop it.
+ */
+class ResidentSearchQuick$8$1$1 implements Runnable {
+
+    final com.pelnonix.society.societyserviceprovider.ResidentSearchQuick$8$1 callback;
+
+    final IOException e;
+
+    ResidentSearchQuick$8$1$1(final ResidentSearchQuick$8$1 callback, final IOException e) {
+        this.callback = callback;
+        this.e = e;
+    }
+
+    @Override
+    public void run() {
+        String errorString = e.getMessage().toString();
+        Log.w("failure Response", errorString);
+
+        try
+        {
+            // Keyboard errors are swallowed so the alert below always runs.
+            ResidentSearchQuick.hideKeyboard( callback.outer.activity);
+        }catch (Exception ex){}
+        callback.outer.activity.sendVisitorAlert(callback.outer.activity.visitId,callback.outer.activity.guestMobileNumber,callback.outer.activity.vehicleStatus,callback.outer.activity.guestType,callback.vendorName);
+    }
+}

@@ -1,0 +1,88 @@
+package com.pelnonix.society.societyserviceprovider.customphonedialer;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telecom.TelecomManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.PermissionChecker;
+
+import com.pelnonix.society.societyserviceprovider.R;
+
+import kotlin.collections.ArraysKt;
+
+/**
+ * Places outgoing calls and prompts the user to make this app the default dialer when it is not.
+ */
+public class DialerActivityJava extends AppCompatActivity {
+
+    public static int REQUEST_PERMISSION  = 0;
+
+    TextView phoneNumberInput;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        phoneNumberInput = (TextView) findViewById(R.id.phoneNumberInput);
+
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Proceeds if any requested permission was granted; makeCall checks CALL_PHONE again
+        // itself.
+        if (requestCode == REQUEST_PERMISSION && ArraysKt.contains(grantResults, PackageManager.PERMISSION_GRANTED)) {
+            makeCall();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        offerReplacingDefaultDialer();
+
+        // Guarded because the view lookup can yield null.
+        if (phoneNumberInput != null) {
+            phoneNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    // Any editor action, including Enter, places the call.
+                    makeCall();
+                    return true;
+                }
+            });
+        }
+    }
+
+    private void makeCall() {
+        // Without CALL_PHONE nothing happens, and no permission is requested here.
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+            // The number comes from the "number" intent extra, not from the text field, and the
+            // extra must be present. " 555 " becomes "tel:555".
+            Uri uri = Uri.parse("tel:" + getIntent().getStringExtra("number").trim());
+            Intent intent = new Intent(Intent.ACTION_CALL, uri);
+            startActivity(intent);
+        }
+    }
+
+    private void offerReplacingDefaultDialer() {
+        TelecomManager telecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
+        // Runs on every onStart, so the system prompt reappears until the user accepts.
+        if (!getPackageName().equals(telecomManager.getDefaultDialerPackage())) {
+            Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
+                    .putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName());
+            startActivity(intent);
+        }
+    }
+}
