@@ -3,7 +3,19 @@ package com.pelnonix.society.societyserviceprovider;
 import android.app.Application;
 import android.content.Context;
 
-public class GlobalContext extends Application {
+public class AppController extends Application {
+
+    private static AppController instance;
+
+    public static synchronized AppController getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
 
     /**
      * Static, so every instance returns whichever context was set last.
@@ -15,6 +27,6 @@ public class GlobalContext extends Application {
     }
 
     public void setContext(Context contextIns) {
-        GlobalContext.contextIns = contextIns;
+        AppController.contextIns = contextIns;
     }
 }
