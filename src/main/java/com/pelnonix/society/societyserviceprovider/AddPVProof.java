@@ -238,8 +238,8 @@ public class AddPVProof extends AppCompatActivity implements AsyncResponse {
                         // The dialog is shown before the request and cannot be cancelled, so the
                         // user cannot upload twice. processFinish dismisses it.
                         progress = new SpotsDialog(AddPVProof.this, R.style.BallsDialog);
-                        progress.setMessage("Authenticating....");
                         progress.show();
+                        progress.setMessage("Authenticating....");
                         progress.setCancelable(false);
 
 

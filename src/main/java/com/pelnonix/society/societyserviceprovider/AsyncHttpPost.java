@@ -19,9 +19,9 @@ import java.util.Map;
  */
 public class AsyncHttpPost extends AsyncTask<String, Void, String> {
     public AsyncResponse delegate = null;//Call back interface
-    private final HashMap<String, String> postData;
+    private final Map<String, String> postData;
 
-    public AsyncHttpPost(HashMap<String, String> postData) {
+    public AsyncHttpPost(Map<String, String> postData) {
         super();
         this.postData = postData;
     }

@@ -772,6 +772,22 @@ public class AuthSuccessDashboard extends AppCompatActivity implements AsyncResp
         editor.commit();
     }
 
+    public void writeMaidPicCaptureEnablement(String maidPicCapture){
+        SharedPreferences guest = getSharedPreferences("send_maid_pics_to_residents",MODE_PRIVATE);
+        SharedPreferences.Editor editor = guest.edit();
+
+        editor.putString("send_maid_pics_to_residents",maidPicCapture);
+        editor.commit();
+    }
+
+    public void writeEnsureExit(String ensureExit){
+        SharedPreferences guest = getSharedPreferences("ensure_exit",MODE_PRIVATE);
+        SharedPreferences.Editor editor = guest.edit();
+
+        editor.putString("ensure_exit",ensureExit);
+        editor.commit();
+    }
+
     public String readTollFreeOTPCapture(){
         String status = " ";
         SharedPreferences guest = getSharedPreferences("toll_free_otp_capture",MODE_PRIVATE);

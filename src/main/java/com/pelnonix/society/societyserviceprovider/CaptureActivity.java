@@ -161,8 +161,8 @@ public class CaptureActivity extends AppCompatActivity implements AsyncResponse 
 
                 //maid qr code
                 progress = new SpotsDialog(CaptureActivity.this, R.style.BallsDialog);
-                progress.setMessage("Validating....");
                 progress.show();
+                progress.setMessage("Validating....");
                 progress.setCancelable(false);
                 HashMap<String, String> params = new HashMap<String, String>();
                 String webServer = "https://service-host.example/";
@@ -204,8 +204,8 @@ public class CaptureActivity extends AppCompatActivity implements AsyncResponse 
                 } else {
                     //show progress dialog
                     progress = new SpotsDialog(CaptureActivity.this, R.style.BallsDialog);
-                    progress.setMessage("Validating....");
                     progress.show();
+                    progress.setMessage("Validating....");
                     progress.setCancelable(false);
                     HashMap<String, String> params = new HashMap<String, String>();
                     String webServer = "https://service-host.example/";
@@ -228,8 +228,8 @@ public class CaptureActivity extends AppCompatActivity implements AsyncResponse 
             } else {
                 //guest qr code
                 progress = new SpotsDialog(CaptureActivity.this, R.style.BallsDialog);
-                progress.setMessage("Validating....");
                 progress.show();
+                progress.setMessage("Validating....");
                 progress.setCancelable(false);
                 HashMap<String, String> params = new HashMap<>();
                 String webServer = "https://service-host.example/";

@@ -24,9 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
-import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.android.libraries.places.widget.AutocompleteActivity;
-import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+import com.google.android.libraries.places.widget.BasicPlaceAutocomplete;
+import com.google.android.libraries.places.widget.BasicPlaceAutocompleteActivity;
 import com.pelnonix.society.societyserviceprovider.permissive.PermissionsGrantedListener;
 import com.pelnonix.society.societyserviceprovider.permissive.PermissionsRefusedListener;
 import com.pelnonix.society.societyserviceprovider.permissive.Permissive;
@@ -218,17 +217,16 @@ public class CovidOrders extends AppCompatActivity implements AsyncResponse {
      */
     int locationRequestCode = 1;
     void openLocationPicker() {
-        List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME,
-                Place.Field.LAT_LNG);
+        List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.DISPLAY_NAME,
+                Place.Field.LOCATION);
         // South-west and north-east corners of the bias box. A location bias favours results
         // inside the box but does not exclude those outside.
         LatLng southWest = new LatLng(28.28579, 76.880524);
         LatLng northEast = new LatLng(28.565315, 77.027093);
         RectangularBounds bounds = RectangularBounds.newInstance(southWest, northEast);
-        // Only id, name and coordinates are requested, and results are limited to country "IN".
-        Intent intent = new Autocomplete.IntentBuilder(
-                AutocompleteActivityMode.FULLSCREEN, fields).setCountry("IN")
-                .setHint("What would be your starting location?")
+        // The served Places SDK (6.x) has only the basic widget, which takes no field list or hint:
+        // fields names what is read from the picked place. Results are limited to country "IN".
+        Intent intent = new BasicPlaceAutocomplete.IntentBuilder().setCountries(Arrays.asList("IN"))
                 .setLocationBias(bounds)
                 .build(this);
         startActivityForResult(intent, locationRequestCode);
@@ -239,14 +237,14 @@ public class CovidOrders extends AppCompatActivity implements AsyncResponse {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == locationRequestCode) {
             if (resultCode == RESULT_OK) {
-                Place place = Autocomplete.getPlaceFromIntent(data);
+                Place place = BasicPlaceAutocomplete.getPlaceFromIntent(data);
                 // The chosen coordinates are stored as strings for the submit button to read.
-                // LAT_LNG is among the requested fields, so requireNonNull expects it to be
+                // LOCATION is among the fields read, so requireNonNull expects it to be
                 // present.
-                writeLatitude(String.valueOf(Objects.requireNonNull(place.getLatLng()).latitude));
-                writeLongitude(String.valueOf(place.getLatLng().longitude));
-            } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
-                Autocomplete.getStatusFromIntent(data);
+                writeLatitude(String.valueOf(Objects.requireNonNull(place.getLocation()).latitude));
+                writeLongitude(String.valueOf(place.getLocation().longitude));
+            } else if (resultCode == BasicPlaceAutocompleteActivity.RESULT_ERROR) {
+                BasicPlaceAutocomplete.getResultStatusFromIntent(data);
             }
         }
     }
@@ -286,8 +284,8 @@ public class CovidOrders extends AppCompatActivity implements AsyncResponse {
                         // Kilometres to metres: entering 5 sends 5000.
                         int kmRangeInt = Integer.parseInt(kmRange.getText().toString()) * 1000;
                         progress = new SpotsDialog(CovidOrders.this, R.style.BallsDialog);
-                        progress.setMessage("Authenticating....");
                         progress.show();
+                        progress.setMessage("Authenticating....");
                         // Not cancellable, so the dialog stays up until processFinish dismisses
                         // it.
                         progress.setCancelable(false);

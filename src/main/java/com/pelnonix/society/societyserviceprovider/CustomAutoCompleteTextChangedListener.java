@@ -10,7 +10,7 @@ import com.pelnonix.society.societyserviceprovider.VisitorManagement.ResidentSea
 
 /**
  * Refills ResidentSearchQuickest's suggestions as the user types. The context must be that
- * activity, or the cast below throws.
+ * activity or ResidentSearchQuick, or the cast below throws.
  */
 public class CustomAutoCompleteTextChangedListener implements TextWatcher {
 
@@ -38,6 +38,16 @@ public class CustomAutoCompleteTextChangedListener implements TextWatcher {
         // count > 0 only when characters were inserted, so deletions leave the suggestions
         // unchanged.
         if(count >0){
+            if (context instanceof ResidentSearchQuick) {
+                // ResidentSearchQuick keeps its suggestions under its own names.
+                ResidentSearchQuick quick = (ResidentSearchQuick) context;
+                String[] found = userInput.toString().contains(m_tower_name)
+                        ? quick.getItemsFromDb(userInput.toString())
+                        : quick.getItemsFromDbWithTowerFilter(m_tower_name, userInput.toString());
+                quick.m_adapter_people = new ArrayAdapter<String>(quick, android.R.layout.simple_dropdown_item_1line, found);
+                quick.m_acview.setAdapter(quick.m_adapter_people);
+                return;
+            }
             ResidentSearchQuickest myActivity = (ResidentSearchQuickest) context;
             // m_tower_name must not be null, because contains(null) throws. Input that already
             // names the tower is searched without the tower filter.

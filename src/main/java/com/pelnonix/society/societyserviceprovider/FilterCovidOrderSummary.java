@@ -108,8 +108,8 @@ public class FilterCovidOrderSummary extends AppCompatActivity implements AsyncR
                 endDate.getText().toString().isEmpty();
 
                 progress = new SpotsDialog(FilterCovidOrderSummary.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 // The dialog cannot be dismissed by the user. It only closes in processFinish.
                 progress.setCancelable(false);
 

@@ -105,7 +105,7 @@ public class GuestSearchAdapter extends BaseAdapter implements Filterable, Async
      * the list it returns is already filled.
      */
     private List<GuestData> findGuests(Context context, String sGuest, ProgressBar bar) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         searchDone=false;
         // Both lists are replaced on every search. processFinish appends to whichever list is
         // current, so this must happen before the request is sent.

@@ -46,8 +46,8 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
             // field stays null for them.
             buttonPressed = caller.getStringExtra("button");
             progress = new SpotsDialog(this, R.style.BallsDialog);
-            progress.setMessage("Validating....");
             progress.show();
+            progress.setMessage("Validating....");
             progress.setCancelable(false);
 
             String URL;
@@ -68,8 +68,8 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
 
         } else if (category.equals("vehicle")) {
             progress = new SpotsDialog(this, R.style.BallsDialog);
-            progress.setMessage("Validating....");
             progress.show();
+            progress.setMessage("Validating....");
             progress.setCancelable(false);
 
             // Prepare api call
@@ -95,8 +95,8 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
         } else if (category.equals("guest")) {
 
             progress = new SpotsDialog(this, R.style.BallsDialog);
-            progress.setMessage("Validating....");
             progress.show();
+            progress.setMessage("Validating....");
             progress.setCancelable(false);
 
             // Prepare api call
@@ -216,7 +216,7 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
                 return;
             } else {
                 // raw sound resource played when access is allowed
-                Uri notification = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/2131689484");
+                Uri notification = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.scan_success);
                 Ringtone r = RingtoneManager.getRingtone(getBaseContext(), notification);
                 r.play();
                 if (pendingAction.equals("guest_validate")) {
@@ -260,7 +260,7 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
             }
         } else {
             // raw sound resource played when access is denied
-            Uri notification = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/2131689483");
+            Uri notification = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.scan_fail);
             Ringtone r = RingtoneManager.getRingtone(getBaseContext(), notification);
             r.play();
             Intent accessDenied = new Intent(this, DenyAccess.class);

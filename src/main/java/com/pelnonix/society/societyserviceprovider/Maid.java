@@ -4,7 +4,7 @@ package com.pelnonix.society.societyserviceprovider;
  * Plain holder for a maid record. The no-argument constructor leaves every field null.
  */
 public class Maid {
-    String _mail_to, maidName, cardNo, qr, worksAt, picURL, maidAccessStatus, ts, dose1,dose2;
+    public String _mail_to, maidName, cardNo, qr, worksAt, picURL, maidAccessStatus, ts, dose1,dose2;
 
     public Maid() {
     }

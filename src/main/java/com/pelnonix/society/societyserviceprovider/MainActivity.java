@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                 postDataParams.put("password", password);
                 postDataParams.put("role_user", role);
                 progress = new SpotsDialog(MainActivity.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 AsyncHttpPost asyncHttpPost = new AsyncHttpPost(postDataParams);
                 asyncHttpPost.delegate = MainActivity.this;
                 asyncHttpPost.execute(url);

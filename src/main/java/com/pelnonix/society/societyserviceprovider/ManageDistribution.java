@@ -38,8 +38,8 @@ public class ManageDistribution extends AppCompatActivity implements AsyncRespon
             public void onClick(View v)
             {
                 progress = new SpotsDialog(ManageDistribution.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 // Not cancellable, so it stays until processFinish dismisses it.
                 progress.setCancelable(false);
 

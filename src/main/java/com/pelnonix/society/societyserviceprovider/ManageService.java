@@ -39,8 +39,8 @@ public class ManageService extends AppCompatActivity implements AsyncResponse
                 // Non-cancellable, so the other cards cannot be tapped until processFinish
                 // dismisses it. Each click replaces the progress field with a new dialog.
                 progress = new SpotsDialog(ManageService.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 progress.setCancelable(false);
 
                 HashMap<String, String> postDataParams = new HashMap<String, String>();
@@ -62,8 +62,8 @@ public class ManageService extends AppCompatActivity implements AsyncResponse
             @Override
             public void onClick(View v) {
                 progress = new SpotsDialog(ManageService.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 progress.setCancelable(false);
 
                 HashMap<String, String> postDataParams = new HashMap<String, String>();
@@ -85,8 +85,8 @@ public class ManageService extends AppCompatActivity implements AsyncResponse
             @Override
             public void onClick(View v) {
                 progress = new SpotsDialog(ManageService.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 progress.setCancelable(false);
 
                 HashMap<String, String> postDataParams = new HashMap<String, String>();

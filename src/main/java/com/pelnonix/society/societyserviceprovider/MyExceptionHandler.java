@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * On an uncaught exception it schedules NewSplash with a "crash" extra, then ends the process so
+ * On an uncaught exception it schedules SplashScreen with a "crash" extra, then ends the process so
  * the app restarts.
  */
 public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
@@ -18,7 +18,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Intent intent = new Intent(activity, NewSplash.class);
+        Intent intent = new Intent(activity, SplashScreen.class);
         intent.putExtra("crash", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     }
 
                 } else {
-                    Intent pushNotification = new Intent(getApplicationContext(), NewSplash.class);
+                    Intent pushNotification = new Intent(getApplicationContext(), SplashScreen.class);
 
                     showNotificationMessage(getApplicationContext(),title, message,timestamp, pushNotification);
                 }

@@ -29,12 +29,12 @@ class ResidentSearchQuick$10 implements View.OnClickListener {
         if (vehicle_type.equals("walk")) {
 
 
-            residentSearchQuick.guestMobileNumber = previousIntent.getStringExtra("guest_mobile_number");
+            residentSearchQuick.m_guest_mobile = previousIntent.getStringExtra("guest_mobile_number");
         } else {
 
             try {
 
-                residentSearchQuick.guestMobileNumber = previousIntent.getStringExtra("guest_mobile_number");
+                residentSearchQuick.m_guest_mobile = previousIntent.getStringExtra("guest_mobile_number");
             } catch (Exception ex) {
 
             }
@@ -45,29 +45,29 @@ class ResidentSearchQuick$10 implements View.OnClickListener {
         String scanLocation = previousIntent.getStringExtra("scan_location");
 
         Intent intent = new Intent(residentSearchQuick, ResidentResponseOnCall.class);
-        intent.putExtra("customer_mobile", residentSearchQuick.customerMobile);
-        intent.putExtra("customer_name",residentSearchQuick.customerName);
-        intent.putExtra("customer_email",residentSearchQuick.customerEmail);
-        intent.putExtra("customer_address",residentSearchQuick.customerAddress);
+        intent.putExtra("customer_mobile", residentSearchQuick.m_customer_mobile);
+        intent.putExtra("customer_name",residentSearchQuick.m_customer_name);
+        intent.putExtra("customer_email",residentSearchQuick.m_customer_email);
+        intent.putExtra("customer_address",residentSearchQuick.m_customer_address);
         intent.putExtra("society_id", society_id);
         intent.putExtra("vehicle_type", vehicle_type);
         intent.putExtra("guest_type", guest_type);
-        intent.putExtra("photo_uuid", residentSearchQuick.photoUuid);
-        intent.putExtra("pic_base64", residentSearchQuick.picBase64);
+        intent.putExtra("photo_uuid", residentSearchQuick.m_photo_uuid);
+        intent.putExtra("pic_base64", residentSearchQuick.m_pic_base64);
         intent.putExtra("reference", residentSearchQuick.reference);
         // The registration number extra is only added for non-walk visits, so walk-ins never carry
         // that key.
         if (!vehicle_type.equals("walk")) {
             try {
 
-                residentSearchQuick.guestMobileNumber = previousIntent.getStringExtra("guest_mobile_number");
+                residentSearchQuick.m_guest_mobile = previousIntent.getStringExtra("guest_mobile_number");
             } catch (Exception ex) {
 
             }
             intent.putExtra("vehicle_registration_number", vehicle_registration_number);
         }
         // guestMobileNumber has been set from the launch intent on both branches above.
-        intent.putExtra("guest_mobile_number", residentSearchQuick.guestMobileNumber);
+        intent.putExtra("guest_mobile_number", residentSearchQuick.m_guest_mobile);
         intent.putExtra("scan_type", scanType);
         intent.putExtra("scan_location", scanLocation);
         try {

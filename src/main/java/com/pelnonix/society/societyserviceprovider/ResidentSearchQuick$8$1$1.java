@@ -27,8 +27,8 @@ class ResidentSearchQuick$8$1$1 implements Runnable {
         try
         {
             // Keyboard errors are swallowed so the alert below always runs.
-            ResidentSearchQuick.hideKeyboard( callback.outer.activity);
+            ResidentSearchQuick.hideKeyboard( callback.outer.outer);
         }catch (Exception ex){}
-        callback.outer.activity.sendVisitorAlert(callback.outer.activity.visitId,callback.outer.activity.guestMobileNumber,callback.outer.activity.vehicleStatus,callback.outer.activity.guestType,callback.vendorName);
+        callback.outer.outer.sendVisitorAlert(callback.outer.outer.m_visit_id,callback.outer.outer.m_guest_mobile,callback.outer.outer.m_vehicle_registration,callback.outer.outer.m_purpose,callback.vendorName);
     }
 }

@@ -31,7 +31,7 @@ class ResidentSearchQuick$8$1 implements Callback {
     public void onFailure(Call call, final IOException e) {
         try
         {
-            outer.activity.progress1.dismiss();
+            outer.outer.progress1.dismiss();
         }catch (Exception x){}
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new ResidentSearchQuick$8$1$1(this, e));
@@ -41,13 +41,13 @@ class ResidentSearchQuick$8$1 implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         try
         {
-            outer.activity.progress1.dismiss();
+            outer.outer.progress1.dismiss();
         }catch (Exception x){}
         try {
             // If the body is not JSON or lacks "data", serverPicData keeps its earlier value, and
             // the alert is still posted.
             JSONObject jsonObject = new JSONObject(response.body().string());
-            outer.activity.serverPicData = jsonObject.getString("data");
+            outer.outer.m_cctv_picture = jsonObject.getString("data");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -19,27 +19,27 @@ class ResidentSearchQuick$8$2$1 implements Runnable {
 
     @Override
     public void run() {
-        String isInsideSociety = callback.outer.activity.readEnsureExit();
+        String isInsideSociety = callback.outer.outer.readEnsureExit();
         // readEnsureExit must not return null. Any value other than "ENABLED" takes the messaging
         // branch.
         if (isInsideSociety.equals("ENABLED")) {
             // Here the entry is logged before the success screen starts. In the other branch it is
             // logged after the message is sent.
-            callback.outer.activity.logVendorEntry(callback.vendorName);
-            Intent previousIntent = callback.outer.activity.getIntent();
+            callback.outer.outer.logVendorEntry(callback.vendorName);
+            Intent previousIntent = callback.outer.outer.getIntent();
 
             String societyId = previousIntent.getStringExtra("society_id");
 
-            Intent intent = new Intent(callback.outer.activity, SuccessWhitelistedVendor.class);
+            Intent intent = new Intent(callback.outer.outer, SuccessWhitelistedVendor.class);
             intent.putExtra("society_id", societyId);
             intent.putExtra("type", "vendor");
-            intent.putExtra("photo_uuid", callback.outer.activity.photoUuid);
-            intent.putExtra("pic_base64", callback.outer.activity.picBase64);
-            intent.putExtra("visit_id", callback.outer.activity.visitId);
+            intent.putExtra("photo_uuid", callback.outer.outer.m_photo_uuid);
+            intent.putExtra("pic_base64", callback.outer.outer.m_pic_base64);
+            intent.putExtra("visit_id", callback.outer.outer.m_visit_id);
             // Sent below as a Serializable extra under "data". HashMap is Serializable, so it
             // survives the intent.
             HashMap<String, String> map = new HashMap<String, String>();
-            Intent launchIntent = callback.outer.activity.getIntent();
+            Intent launchIntent = callback.outer.outer.getIntent();
 
             String vehicle_type = launchIntent.getStringExtra("vehicle_type");
             String guest_type = launchIntent.getStringExtra("guest_type");
@@ -48,23 +48,23 @@ class ResidentSearchQuick$8$2$1 implements Runnable {
 
 
             if (vehicle_type.equals("walk")) {
-                callback.outer.activity.guestMobileNumber = launchIntent.getStringExtra("guest_mobile_number");
+                callback.outer.outer.m_guest_mobile = launchIntent.getStringExtra("guest_mobile_number");
                 // Walk-ins get the fixed marker "NOT_ON_VEHICLE" and also carry visit_id inside
                 // the map. Vehicle visits carry the registration number and leave visit_id only as
                 // the separate extra.
                 map.put("vehicle_registration_number", "NOT_ON_VEHICLE");
-                map.put("guest_mobile", callback.outer.activity.guestMobileNumber);
-                map.put("visit_id", callback.outer.activity.visitId);
+                map.put("guest_mobile", callback.outer.outer.m_guest_mobile);
+                map.put("visit_id", callback.outer.outer.m_visit_id);
             } else {
                 try
                 {
-                    callback.outer.activity.guestMobileNumber = launchIntent.getStringExtra("guest_mobile_number");
+                    callback.outer.outer.m_guest_mobile = launchIntent.getStringExtra("guest_mobile_number");
                 }catch (Exception x)
                 {
 
                 }
                 map.put("vehicle_registration_number", launchIntent.getStringExtra("vehicle_registration_number"));
-                map.put("guest_mobile", callback.outer.activity.guestMobileNumber);
+                map.put("guest_mobile", callback.outer.outer.m_guest_mobile);
             }
 
             map.put("guest_type", guest_type);
@@ -74,23 +74,23 @@ class ResidentSearchQuick$8$2$1 implements Runnable {
             map.put("vehicle_type", vehicle_type);
             map.put("vendor_name", callback.vendorName);
             // selectedResident must already be chosen when this runs.
-            map.put("resident_mobile", callback.outer.activity.selectedResident.getMobile());
-            map.put("resident_name", callback.outer.activity.selectedResident.getName());
-            map.put("email", callback.outer.activity.selectedResident.getEmail());
-            map.put("address", callback.outer.activity.selectedResident.getAddress());
+            map.put("resident_mobile", callback.outer.outer.r.getMobile());
+            map.put("resident_name", callback.outer.outer.r.getName());
+            map.put("email", callback.outer.outer.r.getEmail());
+            map.put("address", callback.outer.outer.r.getAddress());
             map.put("approval_state", "PRE_APPROVED_VENDOR");
-            map.put("photo_uuid", callback.outer.activity.photoUuid);
+            map.put("photo_uuid", callback.outer.outer.m_photo_uuid);
 
             intent.putExtra("data", map);
-            callback.outer.activity.writecountofCall(0);
-            callback.outer.activity.startActivity(intent);
+            callback.outer.outer.writecountofCall(0);
+            callback.outer.outer.startActivity(intent);
 
 
 
 
         } else {
 
-            Intent previousIntent = callback.outer.activity.getIntent();
+            Intent previousIntent = callback.outer.outer.getIntent();
 
             String vehicle_type = previousIntent.getStringExtra("vehicle_type");
 
@@ -100,32 +100,32 @@ class ResidentSearchQuick$8$2$1 implements Runnable {
 
             String scan_location = previousIntent.getStringExtra("scan_location");
             if (vehicle_type.equals("walk")) {
-                callback.outer.activity.guestMobileNumber = previousIntent.getStringExtra("guest_mobile_number");
+                callback.outer.outer.m_guest_mobile = previousIntent.getStringExtra("guest_mobile_number");
             } else {
                 try
                 {
-                    callback.outer.activity.guestMobileNumber = previousIntent.getStringExtra("guest_mobile_number");
+                    callback.outer.outer.m_guest_mobile = previousIntent.getStringExtra("guest_mobile_number");
                 }catch (Exception x)
                 {
 
                 }
                 // The registration number travels in vehicleStatus into the resident message. For
                 // walk-ins, vehicleStatus keeps whatever it held before.
-                callback.outer.activity.vehicleStatus = previousIntent.getStringExtra("vehicle_registration_number");
+                callback.outer.outer.m_vehicle_registration = previousIntent.getStringExtra("vehicle_registration_number");
             }
 
             SendWhatsappMessage whatsappAPI = new SendWhatsappMessage();
             // The upload failed, so serverPicData is only non-null if an earlier call set it.
             // Otherwise the local picBase64 image is sent.
-            if (callback.outer.activity.serverPicData != null) {
-                whatsappAPI.sendMessageToResident(callback.outer.activity, "pre_approved_vendor", "PRE_APPROVED_VENDOR", callback.outer.activity.customerMobile, scan_location, guest_type, callback.outer.activity.guestMobileNumber, callback.outer.activity.vehicleStatus, callback.outer.activity.visitId, "NA", callback.vendorName, vehicle_type, callback.outer.activity.serverPicData, callback.outer.activity.photoUuid, 0, callback.outer.activity.blankImage);
+            if (callback.outer.outer.m_cctv_picture != null) {
+                whatsappAPI.sendMessageToResident(callback.outer.outer, "pre_approved_vendor", "PRE_APPROVED_VENDOR", callback.outer.outer.m_customer_mobile, scan_location, guest_type, callback.outer.outer.m_guest_mobile, callback.outer.outer.m_vehicle_registration, callback.outer.outer.m_visit_id, "NA", callback.vendorName, vehicle_type, callback.outer.outer.m_cctv_picture, callback.outer.outer.m_photo_uuid, 0, callback.outer.outer.blank);
             } else
-                whatsappAPI.sendMessageToResident(callback.outer.activity, "pre_approved_vendor", "PRE_APPROVED_VENDOR", callback.outer.activity.customerMobile, scan_location, guest_type, callback.outer.activity.guestMobileNumber, callback.outer.activity.vehicleStatus, callback.outer.activity.visitId, "NA", callback.vendorName, vehicle_type, callback.outer.activity.picBase64, callback.outer.activity.photoUuid, 0, callback.outer.activity.blankImage);
+                whatsappAPI.sendMessageToResident(callback.outer.outer, "pre_approved_vendor", "PRE_APPROVED_VENDOR", callback.outer.outer.m_customer_mobile, scan_location, guest_type, callback.outer.outer.m_guest_mobile, callback.outer.outer.m_vehicle_registration, callback.outer.outer.m_visit_id, "NA", callback.vendorName, vehicle_type, callback.outer.outer.m_pic_base64, callback.outer.outer.m_photo_uuid, 0, callback.outer.outer.blank);
 
-            callback.outer.activity.logVendorEntry(callback.vendorName);
+            callback.outer.outer.logVendorEntry(callback.vendorName);
 
         }
         // Runs on both branches, after the screen starts or the message is sent.
-        callback.outer.activity.finish();
+        callback.outer.outer.finish();
     }
 }

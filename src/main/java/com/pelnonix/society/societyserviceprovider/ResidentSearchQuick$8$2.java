@@ -30,7 +30,7 @@ class ResidentSearchQuick$8$2 implements Callback {
     @Override
     public void onFailure(Call call, final IOException e) {
         e.getMessage().toString();
-        outer.activity.progress1.dismiss();
+        outer.outer.progress1.dismiss();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new ResidentSearchQuick$8$2$1(this));
 
@@ -42,11 +42,11 @@ class ResidentSearchQuick$8$2 implements Callback {
             // On malformed JSON or a missing "data" key, serverPicData keeps its earlier value.
             // The next step then uses picBase64 if that value is null.
             JSONObject jsonObject = new JSONObject(response.body().string());
-            outer.activity.serverPicData = jsonObject.getString("data");
+            outer.outer.m_cctv_picture = jsonObject.getString("data");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        outer.activity.progress1.dismiss();
+        outer.outer.progress1.dismiss();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         mainHandler.post(new ResidentSearchQuick$8$2$2(this));

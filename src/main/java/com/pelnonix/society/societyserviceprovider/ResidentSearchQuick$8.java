@@ -38,20 +38,20 @@ class ResidentSearchQuick$8 implements ClickListener {
         if (selectedVendorName.equals("Not in the List")) {
             // This is true only when brand is non-null and equals "Unlisted_Vendor". Then only the
             // resident details are shown: no alert, no camera call, and no guest extras are read.
-            if (!(this.outer.brand == null || !this.outer.brand.equals("Unlisted_Vendor"))) {
-                this.outer.intercomCard.setVisibility(8);
-                this.outer.deliveryAddressCard.setVisibility(8);
+            if (!(this.outer.m_brand_name == null || !this.outer.m_brand_name.equals("Unlisted_Vendor"))) {
+                this.outer.m_card_yes.setVisibility(8);
+                this.outer.m_card_more_address_to_deliver.setVisibility(8);
                 ResidentSearchQuick residentSearchQuick = this.outer;
-                residentSearchQuick.showResidentDetails(residentSearchQuick.selectedResident);
+                residentSearchQuick.showResidentDetails(residentSearchQuick.r);
                 return;
             }
             // From here the guest extras are copied into outer fields. guestMobileNumber,
             // vehicleStatus and guestType are later passed to sendVisitorAlert.
-            this.outer.vendorDetailsCard.setVisibility(8);
+            this.outer.m_card_vendor.setVisibility(8);
             Intent intent = this.outer.getIntent();
             String vehicle_type = intent.getStringExtra("vehicle_type");
             ResidentSearchQuick residentSearchQuick = this.outer;
-            residentSearchQuick.guestType = intent.getStringExtra("guest_type");
+            residentSearchQuick.m_purpose = intent.getStringExtra("guest_type");
             intent.getStringExtra("scan_type");
             String scan_location = intent.getStringExtra("scan_location");
             // The vehicle_type extra is required, since a missing one makes this equals call
@@ -59,15 +59,15 @@ class ResidentSearchQuick$8 implements ClickListener {
             // value the outer field already held.
             if (vehicle_type.equals("walk")) {
                 residentSearchQuick = this.outer;
-                residentSearchQuick.guestMobileNumber = intent.getStringExtra("guest_mobile_number");
+                residentSearchQuick.m_guest_mobile = intent.getStringExtra("guest_mobile_number");
             } else {
                 try {
                     residentSearchQuick = this.outer;
-                    residentSearchQuick.guestMobileNumber = intent.getStringExtra("guest_mobile_number");
+                    residentSearchQuick.m_guest_mobile = intent.getStringExtra("guest_mobile_number");
                 } catch (Exception e) {
                 }
                 residentSearchQuick = this.outer;
-                residentSearchQuick.vehicleStatus = intent.getStringExtra("vehicle_registration_number");
+                residentSearchQuick.m_vehicle_registration = intent.getStringExtra("vehicle_registration_number");
             }
             // With web intercom on, the resident is alerted. With it off, the intercom card is
             // hidden and the resident details are shown instead.
@@ -89,7 +89,7 @@ class ResidentSearchQuick$8 implements ClickListener {
                             // says.
                             jsobj.put("email", this.outer.listOfEmails.toString());
                             jsobj.put("scan_type", "unknown_guest");
-                            jsobj.put("photo_uuid", this.outer.photoUuid);
+                            jsobj.put("photo_uuid", this.outer.m_photo_uuid);
                         } catch (JSONException e4) {
                             e4.printStackTrace();
                         }
@@ -119,16 +119,16 @@ class ResidentSearchQuick$8 implements ClickListener {
                 } catch (Exception e3) {
                 }
                 residentSearchQuick = this.outer;
-                residentSearchQuick.sendVisitorAlert(residentSearchQuick.visitId, this.outer.guestMobileNumber, this.outer.vehicleStatus, this.outer.guestType, scan_location);
+                residentSearchQuick.sendVisitorAlert(residentSearchQuick.m_visit_id, this.outer.m_guest_mobile, this.outer.m_vehicle_registration, this.outer.m_purpose, scan_location);
                 return;
             }
             try {
                 ResidentSearchQuick.hideKeyboard(this.outer);
             } catch (Exception e) {
             }
-            this.outer.intercomCard.setVisibility(8);
+            this.outer.m_card_yes.setVisibility(8);
             ResidentSearchQuick residentSearchQuick2 = this.outer;
-            residentSearchQuick2.showResidentDetails(residentSearchQuick2.selectedResident);
+            residentSearchQuick2.showResidentDetails(residentSearchQuick2.r);
         } else {
             // The barrier opens before any camera, email or logging step, and regardless of their
             // outcome.
@@ -143,9 +143,9 @@ class ResidentSearchQuick$8 implements ClickListener {
                     Intent successIntent = new Intent(this.outer, SuccessWhitelistedVendor.class);
                     successIntent.putExtra("society_id", society_id);
                     successIntent.putExtra("type", "vendor");
-                    successIntent.putExtra("photo_uuid", this.outer.photoUuid);
-                    successIntent.putExtra("pic_base64", this.outer.picBase64);
-                    successIntent.putExtra("visit_id", this.outer.visitId);
+                    successIntent.putExtra("photo_uuid", this.outer.m_photo_uuid);
+                    successIntent.putExtra("pic_base64", this.outer.m_pic_base64);
+                    successIntent.putExtra("visit_id", this.outer.m_visit_id);
                     // For walk-ins, vehicle_registration_number is "NOT_ON_VEHICLE" and visit_id
                     // goes into the map. For vehicles, visit_id travels only as the intent extra.
                     HashMap<String, String> data = new HashMap();
@@ -155,17 +155,17 @@ class ResidentSearchQuick$8 implements ClickListener {
                     String scan_type2 = intent2.getStringExtra("scan_type");
                     String scan_location2 = intent2.getStringExtra("scan_location");
                     if (vehicle_type2.equals("walk")) {
-                        this.outer.guestMobileNumber = intent2.getStringExtra("guest_mobile_number");
+                        this.outer.m_guest_mobile = intent2.getStringExtra("guest_mobile_number");
                         data.put("vehicle_registration_number", "NOT_ON_VEHICLE");
-                        data.put("guest_mobile", this.outer.guestMobileNumber);
-                        data.put("visit_id", this.outer.visitId);
+                        data.put("guest_mobile", this.outer.m_guest_mobile);
+                        data.put("visit_id", this.outer.m_visit_id);
                     } else {
                         try {
-                            this.outer.guestMobileNumber = intent2.getStringExtra("guest_mobile_number");
+                            this.outer.m_guest_mobile = intent2.getStringExtra("guest_mobile_number");
                         } catch (Exception e2) {
                         }
                         data.put("vehicle_registration_number", intent2.getStringExtra("vehicle_registration_number"));
-                        data.put("guest_mobile", this.outer.guestMobileNumber);
+                        data.put("guest_mobile", this.outer.m_guest_mobile);
                     }
                     data.put("guest_type", guest_type2);
                     data.put("society_id", society_id);
@@ -175,12 +175,12 @@ class ResidentSearchQuick$8 implements ClickListener {
                     data.put("vendor_name", selectedVendorName);
                     // selectedResident must be set before a vendor row is tapped, because its
                     // fields are read unchecked.
-                    data.put("resident_mobile", this.outer.selectedResident.getMobile());
-                    data.put("resident_name", this.outer.selectedResident.getName());
-                    data.put("email", this.outer.selectedResident.getEmail());
-                    data.put("address", this.outer.selectedResident.getAddress());
+                    data.put("resident_mobile", this.outer.r.getMobile());
+                    data.put("resident_name", this.outer.r.getName());
+                    data.put("email", this.outer.r.getEmail());
+                    data.put("address", this.outer.r.getAddress());
                     data.put("approval_state", "PRE_APPROVED_VENDOR");
-                    data.put("photo_uuid", this.outer.photoUuid);
+                    data.put("photo_uuid", this.outer.m_photo_uuid);
                     successIntent.putExtra("data", data);
                     this.outer.writecountofCall(0);
                     this.outer.startActivity(successIntent);
@@ -204,9 +204,9 @@ class ResidentSearchQuick$8 implements ClickListener {
                     Intent successIntent2 = new Intent(this.outer, SuccessWhitelistedVendor.class);
                     successIntent2.putExtra("society_id", society_id2);
                     successIntent2.putExtra("type", "vendor");
-                    successIntent2.putExtra("photo_uuid", this.outer.photoUuid);
-                    successIntent2.putExtra("pic_base64", this.outer.picBase64);
-                    successIntent2.putExtra("visit_id", this.outer.visitId);
+                    successIntent2.putExtra("photo_uuid", this.outer.m_photo_uuid);
+                    successIntent2.putExtra("pic_base64", this.outer.m_pic_base64);
+                    successIntent2.putExtra("visit_id", this.outer.m_visit_id);
                     HashMap<String, String> data2 = new HashMap();
                     Intent intent3 = this.outer.getIntent();
                     String vehicle_type3 = intent3.getStringExtra("vehicle_type");
@@ -214,17 +214,17 @@ class ResidentSearchQuick$8 implements ClickListener {
                     String scan_type3 = intent3.getStringExtra("scan_type");
                     String scan_location3 = intent3.getStringExtra("scan_location");
                     if (vehicle_type3.equals("walk")) {
-                        this.outer.guestMobileNumber = intent3.getStringExtra("guest_mobile_number");
+                        this.outer.m_guest_mobile = intent3.getStringExtra("guest_mobile_number");
                         data2.put("vehicle_registration_number", "NOT_ON_VEHICLE");
-                        data2.put("guest_mobile", this.outer.guestMobileNumber);
-                        data2.put("visit_id", this.outer.visitId);
+                        data2.put("guest_mobile", this.outer.m_guest_mobile);
+                        data2.put("visit_id", this.outer.m_visit_id);
                     } else {
                         try {
-                            this.outer.guestMobileNumber = intent3.getStringExtra("guest_mobile_number");
+                            this.outer.m_guest_mobile = intent3.getStringExtra("guest_mobile_number");
                         } catch (Exception e2) {
                         }
                         data2.put("vehicle_registration_number", intent3.getStringExtra("vehicle_registration_number"));
-                        data2.put("guest_mobile", this.outer.guestMobileNumber);
+                        data2.put("guest_mobile", this.outer.m_guest_mobile);
                     }
                     data2.put("guest_type", guest_type3);
                     data2.put("society_id", society_id2);
@@ -232,12 +232,12 @@ class ResidentSearchQuick$8 implements ClickListener {
                     data2.put("scan_type", scan_type3);
                     data2.put("vehicle_type", vehicle_type3);
                     data2.put("vendor_name", selectedVendorName);
-                    data2.put("resident_mobile", this.outer.selectedResident.getMobile());
-                    data2.put("resident_name", this.outer.selectedResident.getName());
-                    data2.put("email", this.outer.selectedResident.getEmail());
-                    data2.put("address", this.outer.selectedResident.getAddress());
+                    data2.put("resident_mobile", this.outer.r.getMobile());
+                    data2.put("resident_name", this.outer.r.getName());
+                    data2.put("email", this.outer.r.getEmail());
+                    data2.put("address", this.outer.r.getAddress());
                     data2.put("approval_state", "PRE_APPROVED_VENDOR");
-                    data2.put("photo_uuid", this.outer.photoUuid);
+                    data2.put("photo_uuid", this.outer.m_photo_uuid);
                     successIntent2.putExtra("data", data2);
                     this.outer.writecountofCall(0);
                     this.outer.startActivity(successIntent2);
@@ -250,21 +250,21 @@ class ResidentSearchQuick$8 implements ClickListener {
                     intent4.getStringExtra("scan_type");
                     String scan_location4 = intent4.getStringExtra("scan_location");
                     if (vehicle_type4.equals("walk")) {
-                        this.outer.guestMobileNumber = intent4.getStringExtra("guest_mobile_number");
+                        this.outer.m_guest_mobile = intent4.getStringExtra("guest_mobile_number");
                     } else {
                         try {
-                            this.outer.guestMobileNumber = intent4.getStringExtra("guest_mobile_number");
+                            this.outer.m_guest_mobile = intent4.getStringExtra("guest_mobile_number");
                         } catch (Exception e2) {
                         }
-                        this.outer.vehicleStatus = intent4.getStringExtra("vehicle_registration_number");
+                        this.outer.m_vehicle_registration = intent4.getStringExtra("vehicle_registration_number");
                     }
                     SendWhatsappMessage sendWhatsappMessage = new SendWhatsappMessage();
                     // Prefer the server copy of the photo, else the locally encoded one
-                    String picData = this.outer.serverPicData;
+                    String picData = this.outer.m_cctv_picture;
                     if (picData == null) {
-                        picData = this.outer.picBase64;
+                        picData = this.outer.m_pic_base64;
                     }
-                    sendWhatsappMessage.sendMessageToResident(this.outer, "pre_approved_vendor", "PRE_APPROVED_VENDOR", this.outer.customerMobile, scan_location4, guest_type4, this.outer.guestMobileNumber, this.outer.vehicleStatus, this.outer.visitId, "NA", selectedVendorName, vehicle_type4, picData, this.outer.photoUuid, 0, this.outer.blankImage);
+                    sendWhatsappMessage.sendMessageToResident(this.outer, "pre_approved_vendor", "PRE_APPROVED_VENDOR", this.outer.m_customer_mobile, scan_location4, guest_type4, this.outer.m_guest_mobile, this.outer.m_vehicle_registration, this.outer.m_visit_id, "NA", selectedVendorName, vehicle_type4, picData, this.outer.m_photo_uuid, 0, this.outer.blank);
                     this.outer.logVendorEntry(selectedVendorName);
                 }
                 this.outer.finish();
@@ -277,7 +277,7 @@ class ResidentSearchQuick$8 implements ClickListener {
             try {
                 jsobj2.put("email", this.outer.listOfEmails.toString());
                 jsobj2.put("scan_type", "unknown_guest");
-                jsobj2.put("photo_uuid", this.outer.photoUuid);
+                jsobj2.put("photo_uuid", this.outer.m_photo_uuid);
             } catch (JSONException e5) {
                 e5.printStackTrace();
             }

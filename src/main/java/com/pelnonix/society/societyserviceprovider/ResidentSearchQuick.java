@@ -192,6 +192,7 @@ public class ResidentSearchQuick extends AppCompatActivity
         LinearLayout intercom = (LinearLayout) findViewById(R.id.intercom_layout);
         TextView inter = (TextView) findViewById(R.id.intercom);
         inter.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        intercom.setOnClickListener(new ResidentSearchQuick$10(this));
         m_acview = (CustomAutoCompleteView) findViewById(R.id.myautocomplete);
         m_cb_alpha = (CheckBox) findViewById(R.id.checkbox_alphanumeric);
         m_card_done = (CardView) findViewById(R.id.done);
@@ -360,8 +361,8 @@ public class ResidentSearchQuick extends AppCompatActivity
         serviceReceiver = new NotificationServiceToActivity();
         IntentFilter filter = new IntentFilter("NotiServiceToActivityAction");
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
-        ContextCompat.registerReceiver(this, serviceReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(serviceReceiver, filter,
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1300,38 +1301,13 @@ public class ResidentSearchQuick extends AppCompatActivity
         recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(mAdapter);
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(),
-                recyclerView, new RecyclerTouchListener.ClickListener() {
+                recyclerView, new ResidentSearchQuick$8(this) {
             @Override
             public void onClick(View view, final int position) {
 
-                // The tapped name is kept in m_vendor_name, but the entry is logged under the
-                // intent's brand.
+                // The tapped name is kept in m_vendor_name; ResidentSearchQuick$8 routes the tap.
                 m_vendor_name = vendorlist.get(position).getVendorName();
-
-                Intent i = getIntent();
-
-                String vehicle_type = i.getStringExtra("vehicle_type");
-
-                if (vehicle_type.equals("walk")) {
-
-                    m_guest_mobile = i.getStringExtra("guest_mobile_number");
-                } else {
-                    try{
-                        m_guest_mobile = i.getStringExtra("guest_mobile_number");
-                    }catch (Exception e){
-                    }
-                }
-
-                m_brand_name = " ";
-                try{
-                    m_brand_name = i.getStringExtra("brand");
-                }catch (Exception e){
-                    m_brand_name = "NA";
-                }
-
-                // Logging sets m_fetch_vendor_state to "log_at_server", so the reply is not
-                // handled.
-                logVendorEntry(m_brand_name);
+                super.onClick(view, position);
             }
 
             @Override
@@ -2106,8 +2082,9 @@ public class ResidentSearchQuick extends AppCompatActivity
     }
 
     /**
-     * Both visit id fields start from the intent's "visit_id". sendVisitorAlert later replaces
-     * m_visit_id_temp with the prefixed form, while m_visit_id keeps the raw id.
+     * Both visit id fields start from the intent's "visit_id", or from a new id when the starting
+     * screen passes none (none of them does). sendVisitorAlert later replaces m_visit_id_temp with
+     * the prefixed form, while m_visit_id keeps the raw id.
      */
     void readIntentExtras(){
 
@@ -2115,6 +2092,10 @@ public class ResidentSearchQuick extends AppCompatActivity
         m_purpose = i.getStringExtra("guest_type");
         m_visit_id_temp = i.getStringExtra("visit_id");
         m_visit_id = i.getStringExtra("visit_id");
+        if (m_visit_id == null || m_visit_id.isEmpty()) {
+            m_visit_id = UUID.randomUUID().toString();
+            m_visit_id_temp = m_visit_id;
+        }
         m_photo_uuid = i.getStringExtra("photo_uuid_this");
 
         try {

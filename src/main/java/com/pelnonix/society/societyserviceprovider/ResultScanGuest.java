@@ -79,8 +79,8 @@ public class ResultScanGuest extends AppCompatActivity implements AsyncResponse 
         String serviceUrl = "https://backend.example/" + "services/link/visit_id_to_qr";
 
         progress = new SpotsDialog(this, R.style.BallsDialog);
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         progress.setCancelable(false);
 
 

@@ -85,8 +85,8 @@ public class SPOrderQueue extends AppCompatActivity  implements AsyncResponse {
 
                 // The dialog cannot be cancelled and stays until processFinish dismisses it.
                 progress = new SpotsDialog(SPOrderQueue.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 progress.setCancelable(false);
 
 

@@ -192,7 +192,7 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
             e.printStackTrace();
         }
         Log.i("Constraints","IP Address of the device: "+ipAddress);
-        if (ipAddress.equals("192.168.43.1")) {
+        if ("192.168.43.1".equals(ipAddress)) {
             return true;
         } else {
             return false;
@@ -1157,8 +1157,8 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                         asyncHttpPost.execute(urlPath);
                     } else if (selectedOption.equals("Order Queue")) {
                         progress= new SpotsDialog(ServiceOptionsDashboard.this,R.style.BallsDialog);
-                        progress.setMessage("Authenticating....");
                         progress.show();
+                        progress.setMessage("Authenticating....");
                         progress.setCancelable(false);
                         HashMap<String, String> data = new HashMap<String, String>();
                         String urlPath = "https://backend.example/"+"service/society/order/next";

@@ -179,8 +179,8 @@ public class SplashScreen extends AppCompatActivity implements OnStateChangeList
 
                 // Shown before the request. processFinish dismisses it when the response arrives.
                 progress= new SpotsDialog(this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 progress.setCancelable(false);
                 // Set before the request starts, so processFinish routes the response to the login
                 // branch.

@@ -134,8 +134,8 @@ public class UnkValidateMobileWhenNoResponse extends AppCompatActivity implement
                     if(mobileInput.getText().toString().length()>=10){
                         mobileInput.setEnabled(false);
                         progress = new SpotsDialog(UnkValidateMobileWhenNoResponse.this, R.style.BallsDialog);
-                        progress.setMessage("Authenticating....");
                         progress.show();
+                        progress.setMessage("Authenticating....");
                         // Not cancelable, so a second request can't start before processFinish
                         // dismisses the dialog.
                         progress.setCancelable(false);

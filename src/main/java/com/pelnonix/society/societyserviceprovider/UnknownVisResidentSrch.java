@@ -185,7 +185,9 @@ public class UnknownVisResidentSrch extends AppCompatActivity implements AsyncRe
         listOfEmails = new ArrayList<Object>();
         listOfEmails.add(customerEmail);
         sendSecurityEmailUpdate();
-        Intent intent = new Intent(this, UnkCallResident.class);
+        // Where the society has the resident called by IVR ("ivr_call_resident"), the guard waits
+        // for the resident's answer; otherwise the guard calls the resident.
+        Intent intent = new Intent(this, readIVRCallResident().equals("ENABLED") ? UnkVisAwaitAprvl.class : UnkCallResident.class);
         intent.putExtra("visit_id",visitId);
         intent.putExtra("resident_mobile",residentMobile);
         intent.putExtra("resident_landline",residentLandline);
@@ -360,6 +362,14 @@ public class UnknownVisResidentSrch extends AppCompatActivity implements AsyncRe
             userMobile = " ";
         }
         return userMobile;
+    }
+
+    /**
+     * Returns the stored IVR setting, or a single space when none is stored.
+     */
+    public String readIVRCallResident() {
+        SharedPreferences prefs = getSharedPreferences("ivr_call_resident", Context.MODE_PRIVATE);
+        return prefs.getString("ivr_call_resident", null) != null ? prefs.getString("ivr_call_resident", " ") : " ";
     }
 
     /**

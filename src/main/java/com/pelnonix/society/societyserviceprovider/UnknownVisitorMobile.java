@@ -166,8 +166,8 @@ public class UnknownVisitorMobile extends AppCompatActivity implements AsyncResp
                     return;
                 }
                 progress = new SpotsDialog(UnknownVisitorMobile.this,R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 // Not cancelable, so the guard waits until processFinish closes it.
                 progress.setCancelable(false);
                 HashMap postData = new HashMap();

@@ -189,8 +189,8 @@ public class UnknownVisitorNewUI extends AppCompatActivity implements AsyncRespo
                 .build();
 
         progress1 = new SpotsDialog(UnknownVisitorNewUI.this, R.style.BallsDialog);
-        progress1.setMessage("Authenticating....");
         progress1.show();
+        progress1.setMessage("Authenticating....");
         progress1.setCancelable(false);
 
         client.newCall(request).enqueue(new Callback() {
@@ -549,8 +549,8 @@ public class UnknownVisitorNewUI extends AppCompatActivity implements AsyncRespo
 
 
                     progress = new SpotsDialog(UnknownVisitorNewUI.this, R.style.BallsDialog);
-                    progress.setMessage("Authenticating....");
                     progress.show();
+                    progress.setMessage("Authenticating....");
                     progress.setCancelable(false);
 
 

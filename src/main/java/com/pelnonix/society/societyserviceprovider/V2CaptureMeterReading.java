@@ -277,8 +277,8 @@ public class V2CaptureMeterReading extends AppCompatActivity implements AsyncRes
                 }
 
                 progress = new SpotsDialog(V2CaptureMeterReading.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 // Because the dialog cannot be cancelled, processFinish is the only place it gets
                 // dismissed.
                 progress.setCancelable(false);

@@ -138,8 +138,8 @@ public class ResidentResponseOnCall extends AppCompatActivity implements AsyncRe
         HashMap<String, String> postData = new HashMap<String, String>();
         String add_car_url = "https://gatewise.example/" + "services/link/visit_id_to_qr";
         progress = new SpotsDialog(this, R.style.BallsDialog );
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         progress.setCancelable(false);
         postData.put("visit_id", visitId);
         postData.put("qr_code", qrLinked);

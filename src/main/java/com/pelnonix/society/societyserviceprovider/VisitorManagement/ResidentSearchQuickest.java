@@ -165,8 +165,8 @@ public class ResidentSearchQuickest extends AppCompatActivity implements AsyncRe
             @Override
             public void run() {
                 progress = new SpotsDialog(ResidentSearchQuickest.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 progress.setCancelable(false);
 
                 HashMap<String, String> params = new HashMap<>();
@@ -797,8 +797,8 @@ public class ResidentSearchQuickest extends AppCompatActivity implements AsyncRe
                     .build();
 
             progress = new SpotsDialog(this, R.style.BallsDialog);
-            progress.setMessage("Authenticating....");
             progress.show();
+            progress.setMessage("Authenticating....");
             progress.setCancelable(false);
             // Every outcome of the capture ends in the same guest-type branch: failure, an
             // unparsable body or success. A missing photo never stops the flow.

@@ -368,8 +368,8 @@ public class V2UnknownGuestPage2 extends AppCompatActivity implements AsyncRespo
             params.put("Title", "my title");
             params.put("Message", "my message");
             progress=new SpotsDialog(this,R.style.BallsDialog);
-            progress.setMessage("Authenticating....");
             progress.show();
+            progress.setMessage("Authenticating....");
             progress.setCancelable(false);
             StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>()
@@ -730,8 +730,8 @@ public class V2UnknownGuestPage2 extends AppCompatActivity implements AsyncRespo
                 .build();
 
         progress=new SpotsDialog(this,R.style.BallsDialog);
-            progress.setMessage("Authenticating....");
             progress.show();
+            progress.setMessage("Authenticating....");
             progress.setCancelable(false);
 
         // Both callbacks run on an OkHttp worker thread, not the main thread.

@@ -169,7 +169,7 @@ public class VMSPlaceCall extends AppCompatActivity
         IntentFilter intentFilter=new IntentFilter("CallDisconnectedAfterAcceptance");
         // Not exported, so only broadcasts from inside the app arrive. The action string must
         // match the sender exactly.
-        ContextCompat.registerReceiver(this,serviceReceiver,intentFilter,ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(serviceReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
     }
 
 

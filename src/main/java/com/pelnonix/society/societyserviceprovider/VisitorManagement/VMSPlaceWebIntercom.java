@@ -76,7 +76,7 @@ public class VMSPlaceWebIntercom extends AppCompatActivity implements AsyncRespo
     {
         serviceReceiver=new VMSPlaceWebIntercom.NotificationServiceToActivity();
         IntentFilter intentFilter=new IntentFilter("NotiServiceToActivityAction");
-        ContextCompat.registerReceiver(this,serviceReceiver,intentFilter,ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(serviceReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
     }
 
 
@@ -152,8 +152,8 @@ public class VMSPlaceWebIntercom extends AppCompatActivity implements AsyncRespo
         }
 
         progress=new SpotsDialog(this,R.style.BallsDialog);
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         // Not cancelable, so the user cannot leave the dialog before processFinish dismisses it.
         progress.setCancelable(false);
 

@@ -216,8 +216,8 @@ public class VMSSuccessScreen extends AppCompatActivity implements AsyncResponse
         HashMap<String, String> data = new HashMap<>();
         // The progress dialog is shown before the request is sent.
         progress = new SpotsDialog(this, R.style.BallsDialog);
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         // The dialog is non-cancelable, so the guard waits for the link response before doing
         // anything else.
         progress.setCancelable(false);

@@ -1,0 +1,22 @@
+package com.pelnonix.society.societyserviceprovider;
+
+/**
+ * A candidate CCTV controller found on the local network: its IP address and hardware (MAC)
+ * address.
+ */
+public class CCTVConfig {
+    private String ipAddress;
+    private String macAddress;
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+}

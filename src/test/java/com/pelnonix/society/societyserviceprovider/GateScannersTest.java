@@ -1,0 +1,143 @@
+package com.pelnonix.society.societyserviceprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubhost.backend.Backend;
+import stubhost.devices.CameraDevice;
+import stubhost.devices.Speaker;
+
+/** Codes shown to the camera stand-in, read by each scanner screen, end on the screen it picks. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GateScannersTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        Backend.reset();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Speaker.plugIn();
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static Intent started(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private void storeMaidList() {
+        // what AuthSuccessDashboard keeps from get_maid_list at sign-in
+        new MaidSQLStore(app).addMaidVerified(new Maid("maid-0001", "1001", "Lakshmi", "GRANTED",
+                "asha@residents.example", "A-101", "https://media.example/folder/maid-0001.jpg", "2026-12-17 08:00:00", "Yes", "Yes"));
+    }
+
+    @Test
+    public void captureActivityVerifiesAVehiclePassAtTheServer() throws Exception {
+        Intent intent = new Intent(app, CaptureActivity.class).putExtra("society_id", "101");
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        CameraDevice.showQr("vehicle-KA01AB1234");
+        Intent next = started(activity);
+        assertEquals(ResultScanVehicle.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("output").contains("KA01AB1234"));
+        // the society's valid passes are then kept for scans without the server
+        waitFor(() -> new DatabaseHandler(app).getContactByQRCode("vehicle-KA01AB1234") != null);
+    }
+
+    @Test
+    public void anUnknownCodeIsDenied() throws Exception {
+        Intent intent = new Intent(app, CaptureActivity.class).putExtra("society_id", "101");
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        CameraDevice.showQr("guest-V404");
+        Intent next = started(activity);
+        assertEquals(DenyAccess.class.getName(), next.getComponent().getClassName());
+        DenyAccess deny = Robolectric.buildActivity(DenyAccess.class, next).setup().get();
+        assertEquals("Access Denied", ((TextView) deny.findViewById(R.id.deny_access)).getText().toString());
+    }
+
+    @Test
+    public void barCodeGenericReturnsTheCodeToItsCaller() throws Exception {
+        BarCodeGeneric activity = Robolectric.buildActivity(BarCodeGeneric.class).setup().get();
+        CameraDevice.showQr("unknown_v-7001");
+        waitFor(activity::isFinishing);
+        assertEquals(-2222, shadowOf(activity).getResultCode());
+        assertEquals("unknown_v-7001", shadowOf(activity).getResultIntent().getStringExtra("qr_code"));
+    }
+
+    @Test
+    public void captureBarcodeSendsAGuestQrToItsResultScreen() throws Exception {
+        Intent intent = new Intent(app, CaptureBarcode.class).putExtra("society_id", "101")
+                .putExtra("button", "entry_scan").putExtra("role", "security_guard").putExtra("society_name", "Green Meadows");
+        CaptureBarcode activity = Robolectric.buildActivity(CaptureBarcode.class, intent).setup().get();
+        CameraDevice.showQr("guest-V1");
+        Intent landing = started(activity);
+        assertEquals("guest", landing.getStringExtra("category"));
+        LandingScreen screen = Robolectric.buildActivity(LandingScreen.class, landing).setup().get();
+        Intent result = started(screen);
+        assertEquals(ResultScanGuest.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getStringExtra("output").contains("Karan"));
+    }
+
+    @Test
+    public void captureBarcodeAutoLetsInAHelperOfTheLocalList() throws Exception {
+        storeMaidList();
+        CaptureBarcodeAuto activity = Robolectric.buildActivity(CaptureBarcodeAuto.class).setup().get();
+        CameraDevice.showQr("maid-0001");
+        assertEquals(MaidResultScreenAuto.class.getName(), started(activity).getComponent().getClassName());
+        waitFor(() -> Backend.lastRequest("service/maids/pass/validate") != null);
+    }
+
+    @Test
+    public void captureBarcodeAutoNewAnswersEachPassAndLogsIt() throws Exception {
+        storeMaidList();
+        Intent intent = new Intent(app, CaptureBarcodeAutoNew.class).putExtra("society_id", "101")
+                .putExtra("button", "generic").putExtra("AutoFocus", true).putExtra("UseFlash", false);
+        CaptureBarcodeAutoNew activity = Robolectric.buildActivity(CaptureBarcodeAutoNew.class, intent).setup().get();
+        CameraDevice.showQr("maid-0001");
+        TextView banner = activity.findViewById(R.id.scan_result);
+        waitFor(() -> banner.getText().toString().equals("Lakshmi - Access Granted"));
+        waitFor(() -> Backend.lastRequest("service/maids/pass/validate") != null);
+        assertEquals("yes", Backend.lastRequest("service/maids/pass/validate").get("automatic_scan_flag"));
+    }
+
+    @Test
+    public void maidScannerTagsAHelperWithTheResident() throws Exception {
+        Intent intent = new Intent(app, MaidScanner.class).putExtra("society_id", "101").putExtra("email", "neha@residents.example")
+                .putExtra("society_name", "Green Meadows").putExtra("address", "C-303").putExtra("name", "Neha Gupta");
+        MaidScanner activity = Robolectric.buildActivity(MaidScanner.class, intent).setup().get();
+        CameraDevice.showQr("maid-0002");
+        Intent next = started(activity);
+        assertEquals(TagHelper.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("output").contains("\"bPromptForQuestion\":false"));
+    }
+}
