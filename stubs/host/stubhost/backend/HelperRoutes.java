@@ -35,10 +35,16 @@ public final class HelperRoutes {
         Backend.route("service/maids/submit/extra/details", req -> {
             JSONObject d = Backend.data();
             synchronized (d) {
-                JSONObject maid = byQr(req.get("society_id"), req.get("maid_qr_code"));
-                if (maid == null) return Backend.error("Unknown helper pass " + req.get("maid_qr_code"));
+                String qr = req.get("maid_qr_code", "").replaceAll("^\\[|\\]$", "");
+                if (!qr.contains("maid") || !req.has("society_id")) return Backend.error("Not a helper pass");
                 if (!req.has("maid_name") || !req.has("maid_mobile") || !req.has("maid_picture"))
                     return Backend.error("Name, mobile and picture of the helper are needed");
+                JSONObject maid = byQr(req.get("society_id"), qr);
+                if (maid == null) {
+                    // a pass the society did not know yet (tag_with_resident asked for these details)
+                    maid = newHelper(req.get("society_id"), "");
+                    maid.put("maid_qr", qr);
+                }
                 maid.put("maid_name", req.get("maid_name")).put("mobile", req.get("maid_mobile"));
                 maid.put("maid_pic_url", storeImage(maid, "photo", req.get("maid_picture")));
                 tagWith(maid, req.get("resident_email"), req.get("customer_address"));
@@ -145,7 +151,8 @@ public final class HelperRoutes {
     }
 
     static JSONObject byQr(String society, String qr) {
-        return match("maid_qr", society, qr);
+        // passes are read as "maid-0001" or, from older cards, "[maid-0001]"
+        return match("maid_qr", society, qr == null ? null : qr.trim().replaceAll("^\\[|\\]$", ""));
     }
 
     private static JSONObject match(String field, String society, String value) {

@@ -91,6 +91,14 @@ public final class LoginRoutes {
             }
             out.put("role", role);
             if (!out.has("name")) out.put("name", user.optString("firstname") + " " + user.optString("lastname"));
+            // the helpers' professions (FillDetailsHelper's list): the skills of the user's societies
+            JSONArray masterSkills = new JSONArray(), skills = Backend.data().optJSONArray("skills");
+            JSONArray societies = user.optJSONArray("society_associated_with");
+            for (int i = 0; skills != null && societies != null && i < skills.length(); i++)
+                for (int j = 0; j < societies.length(); j++)
+                    if (skills.getJSONObject(i).optString("society_id").equals(societies.getJSONObject(j).optString("society_id")))
+                        masterSkills.put(new JSONObject().put("skill", skills.getJSONObject(i).optString("skill")));
+            out.put("master_skills", masterSkills);
             return Backend.ok(out);
         }
     }

@@ -98,8 +98,8 @@ class ResidentSearchQuick$8 implements ClickListener {
                         // This non-cancelable dialog stays up while the capture call runs. This
                         // method never dismisses it.
                         this.outer.progress1 = new SpotsDialog(this.outer, R.style.BallsDialog);
-                        this.outer.progress1.setMessage("Authenticating....");
                         this.outer.progress1.show();
+                        this.outer.progress1.setMessage("Authenticating....");
                         this.outer.progress1.setCancelable(false);
                         // This returns without calling sendVisitorAlert. The enqueued callback is
                         // handed scan_location and runs off the UI thread.
@@ -284,8 +284,8 @@ class ResidentSearchQuick$8 implements ClickListener {
             RequestBody postBody2 = RequestBody.create(MEDIA_TYPE2, jsobj2.toString());
             Request request2 = new Request.Builder().url(cctv_ip2).post(postBody2).header("Accept", "application/json").header("Content-Type", "application/json").build();
             this.outer.progress1 = new SpotsDialog(this.outer, R.style.BallsDialog);
-            this.outer.progress1.setMessage("Authenticating....");
             this.outer.progress1.show();
+            this.outer.progress1.setMessage("Authenticating....");
             this.outer.progress1.setCancelable(false);
             // The callback gets only the vendor name. The barrier was already opened above.
             client3.newCall(request2).enqueue(new ResidentSearchQuick$8$2(this, selectedVendorName));

@@ -578,8 +578,8 @@ public class ResidentSearchQuick extends AppCompatActivity
                                 .build();
 
                         progress1 = new SpotsDialog(ResidentSearchQuick.this, R.style.BallsDialog);
-                        progress1.setMessage("Authenticating....");
                         progress1.show();
+                        progress1.setMessage("Authenticating....");
                         progress1.setCancelable(false);
 
                         // OkHttp runs both callbacks on a background thread, so all routing and
@@ -1705,8 +1705,8 @@ public class ResidentSearchQuick extends AppCompatActivity
         String url_quick  = "https://portal.example/" + "services/link/visit_id_to_qr";
 
         progress = new SpotsDialog(ResidentSearchQuick.this, R.style.BallsDialog);
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         progress.setCancelable(false);
 
         params_quick.put("visit_id", visit_id);
@@ -2185,8 +2185,8 @@ public class ResidentSearchQuick extends AppCompatActivity
 
 
         progress = new SpotsDialog(ResidentSearchQuick.this, R.style.BallsDialog);
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         progress.setCancelable(false);
 
 
@@ -2492,8 +2492,8 @@ public class ResidentSearchQuick extends AppCompatActivity
                 String  m_society_id_temp = i.getStringExtra("society_id");
 
                 progress = new SpotsDialog(ResidentSearchQuick.this, R.style.BallsDialog);
-                progress.setMessage("Authenticating....");
                 progress.show();
+                progress.setMessage("Authenticating....");
                 progress.setCancelable(false);
 
                 HashMap<String, String> params_vendor_list = new HashMap<>();

@@ -71,8 +71,8 @@ public class SuccessWhitelistedVendor extends AppCompatActivity implements Async
         String url = urlStr + "services/link/visit_id_to_qr";
 
         progress = new SpotsDialog(this, R.style.BallsDialog);
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         progress.setCancelable(false);
 
         postData.put("visit_id", visitId);

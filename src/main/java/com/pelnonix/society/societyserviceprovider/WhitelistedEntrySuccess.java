@@ -69,8 +69,8 @@ public class WhitelistedEntrySuccess extends AppCompatActivity implements AsyncR
         String myUrl = baseUrl + "services/link/visit_id_to_qr";
 
         progress = new SpotsDialog(this, R.style.BallsDialog);
-        progress.setMessage("Authenticating....");
         progress.show();
+        progress.setMessage("Authenticating....");
         progress.setCancelable(false);
 
         myData.put("visit_id", visitId);
