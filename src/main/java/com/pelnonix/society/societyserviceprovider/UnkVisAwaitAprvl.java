@@ -210,7 +210,7 @@ public class UnkVisAwaitAprvl extends AppCompatActivity implements AsyncResponse
         successImage.setVisibility(View.GONE);
         timerText.setVisibility(View.VISIBLE);
         mainLayout.setBackgroundColor(getResources().getColor(R.color.white));
-        countDownTimer = new CountDownTimer(1000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates to whole seconds, e.g. 45999 ms shows "45".
