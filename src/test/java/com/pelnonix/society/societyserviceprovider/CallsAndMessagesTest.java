@@ -42,6 +42,7 @@ public class CallsAndMessagesTest {
 
     @Before
     public void residentToCall() {
+        stubhost.backend.Backend.start();
         Telecom.reset();
         new ResidentSQLStore(app).saveResident(new ResidentSociety("asha@flat.example", "Asha Rao", "A-101",
                 " 9000000101 ", "", "call", "Asha Rao A-101", ""));

@@ -76,10 +76,14 @@ public class LiveBarcodeScanningActivityTest {
     @Test
     public void withoutNetworkTheScanIsKeptOffline() throws Exception {
         Backend.stop();
-        Robolectric.buildActivity(MaidResultScreen.class, scanMaidPass()).setup();
-        waitFor(() -> !new OfflineSQLStore(app).getAllLogs().isEmpty());
-        List<OfflineLogs> logs = new OfflineSQLStore(app).getAllLogs();
-        assertEquals("maid-0001", logs.get(0).getLogKey());
-        assertEquals("ACCESS_GRANTED", logs.get(0).getAccessStatus());
+        try {
+            Robolectric.buildActivity(MaidResultScreen.class, scanMaidPass()).setup();
+            waitFor(() -> !new OfflineSQLStore(app).getAllLogs().isEmpty());
+            List<OfflineLogs> logs = new OfflineSQLStore(app).getAllLogs();
+            assertEquals("maid-0001", logs.get(0).getLogKey());
+            assertEquals("ACCESS_GRANTED", logs.get(0).getAccessStatus());
+        } finally {
+            Backend.start();
+        }
     }
 }
