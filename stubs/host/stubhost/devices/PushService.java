@@ -15,14 +15,17 @@ import org.robolectric.Robolectric;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import stubhost.AppHost;
 import stubhost.backend.PushRoutes;
 
 /**
- * Stand-in for the phone's push service in the start command: hands the messages the backend
- * stand-in queued (PushRoutes) to the app's FirebaseMessagingService as RemoteMessages, and shows
- * a notification's full-screen screen the way the phone does for an incoming-call style alert.
+ * Stand-in for the phone's push service in the start command: hands the app its device token when
+ * the app starts (FirebaseMessagingService.onNewToken; a new one at each start, as the backend
+ * stand-in starts afresh too), hands the messages the backend stand-in queued (PushRoutes) to the
+ * app's FirebaseMessagingService as RemoteMessages, and shows a notification's full-screen screen
+ * the way the phone does for an incoming-call style alert.
  * Commands: "order SERVICE at PLACE" and "emergency SERVICE at PLACE" (a resident orders a
  * service), "answer VISIT_ID STATUS" (the resident answers a visitor alert), "deliver".
  */
@@ -31,7 +34,8 @@ public final class PushService {
 
     private PushService() {}
 
-    public static void plugIn() {
+    public static void plugIn() throws Exception {
+        handToken(org.robolectric.RuntimeEnvironment.getApplication());
         AppHost.COMMANDS.put("order", (host, args) -> order(host, args, false));
         AppHost.COMMANDS.put("emergency", (host, args) -> order(host, args, true));
         AppHost.COMMANDS.put("answer", (host, args) -> {
@@ -56,12 +60,24 @@ public final class PushService {
         deliver(host);
     }
 
+    /** The app's FirebaseMessagingService, created as the push service does for each event. */
+    static FirebaseMessagingService appService(Context app) throws Exception {
+        Class<? extends Service> cls = Class.forName(app.getPackageName() + ".MyFirebaseMessagingService").asSubclass(Service.class);
+        return (FirebaseMessagingService) Robolectric.buildService(cls).create().get();
+    }
+
+    /** Registers the app as the push service does when it starts: a new device token to onNewToken. */
+    public static String handToken(Context app) throws Exception {
+        String token = "fcm-" + UUID.randomUUID();
+        System.out.println("[push] device token for the app: " + token);
+        appService(app).onNewToken(token);
+        return token;
+    }
+
     /** Delivers every queued message, then lets the app react. */
     public static void deliver(AppHost host) throws Exception {
         for (PushRoutes.Push push : PushRoutes.drain()) {
-            Class<? extends Service> cls = Class.forName(host.app.getPackageName() + ".MyFirebaseMessagingService")
-                    .asSubclass(Service.class);
-            FirebaseMessagingService svc = (FirebaseMessagingService) Robolectric.buildService(cls).create().get();
+            FirebaseMessagingService svc = appService(host.app);
             System.out.println("[push] delivering " + push.data);
             svc.onMessageReceived(new RemoteMessage.Builder(push.token).setData(push.data).build());
             host.settle();

@@ -1,7 +1,8 @@
 // Stand-in for the phone's camera app (MediaStore.ACTION_IMAGE_CAPTURE): it takes a photo of what the
 // person says is in front of it (`photo TEXT`, e.g. the digits on a water meter, drawn as a dark display
-// on a light panel) and writes it as a JPEG to the EXTRA_OUTPUT address the app gave, then returns
-// RESULT_OK as the real camera app does (`photo cancel` returns RESULT_CANCELED).
+// on a light panel) and writes it as a JPEG to the EXTRA_OUTPUT address the app gave, or, when the app
+// gave none, returns a small thumbnail Bitmap in the result's "data" extra; it returns RESULT_OK as the
+// real camera app does (`photo cancel` returns RESULT_CANCELED).
 package stubhost.devices;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,8 +48,11 @@ public final class StillCamera {
         }
     }
 
-    /** Takes the picture the capture intent asks for and writes it to its EXTRA_OUTPUT. */
-    public static void take(Context context, Intent capture, String subject) throws Exception {
+    /**
+     * Takes the picture the capture intent asks for and writes it to its EXTRA_OUTPUT; without one,
+     * returns the result intent holding the thumbnail in "data" (else null).
+     */
+    public static Intent take(Context context, Intent capture, String subject) throws Exception {
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.rgb(210, 210, 200));
@@ -59,10 +63,11 @@ public final class StillCamera {
         p.setTextSize(96);
         canvas.drawText(subject, 110, 275, p);
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (out == null) throw new IllegalStateException("the capture intent names no EXTRA_OUTPUT");
+        if (out == null) return new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 120, true));
         try (OutputStream os = context.getContentResolver().openOutputStream(out)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
+        return null;
     }
 
     public static void plugIn() {
@@ -83,8 +88,8 @@ public final class StillCamera {
                 host.reply(from, asked, requestCode, Activity.RESULT_CANCELED, null);
                 return;
             }
-            take(host.app, asked, args.isEmpty() ? "0000" : args);
-            host.reply(from, asked, requestCode, Activity.RESULT_OK, null);
+            Intent result = take(host.app, asked, args.isEmpty() ? "0000" : args);
+            host.reply(from, asked, requestCode, Activity.RESULT_OK, result);
         });
     }
 }

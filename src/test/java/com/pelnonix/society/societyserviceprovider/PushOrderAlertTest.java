@@ -23,6 +23,7 @@ import java.util.List;
 
 import stubhost.backend.Backend;
 import stubhost.backend.PushRoutes;
+import stubhost.devices.PushService;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -34,14 +35,14 @@ public class PushOrderAlertTest {
         app.getSharedPreferences("service_preference", 0).edit().putString("service_preference", "Plumber,Electrician").commit();
         Backend.start();
         Backend.reset();
-        // the token the app uploaded on sign-in, then a resident's order pushed to it
-        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        fcm.onNewToken("device-token-1");
+        // the token the phone's push service hands the app when it starts, then a resident's order pushed to it
+        String token = PushService.handToken(app);
         GateControllerTest.waitFor(() -> Backend.lastRequest("service/society/sp/token/save") != null);
         String text = PushRoutes.orderAlert("Plumber", "B-202", false);
         List<PushRoutes.Push> pushes = PushRoutes.drain();
-        assertEquals("device-token-1", pushes.get(0).token);
+        assertEquals(token, pushes.get(0).token);
 
+        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(new RemoteMessage.Builder(pushes.get(0).token).setData(pushes.get(0).data).build());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(HeadsUpNotificationService.class.getName(), started.getComponent().getClassName());
