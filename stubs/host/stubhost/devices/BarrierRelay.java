@@ -17,19 +17,26 @@ import java.util.List;
  * one line saying what it did. Every command taken is kept in order for whoever started it.
  */
 public class BarrierRelay implements AutoCloseable {
-    private final ServerSocket server;
+    private ServerSocket server;
+    private final int port;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private volatile String state = "closed";
 
     /** Starts listening on 127.0.0.1 at the given port (0 picks a free one). */
     public BarrierRelay(int port) throws IOException {
-        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::serve, "barrier-relay");
+        listen(port);
+        this.port = server.getLocalPort();
+    }
+
+    private void listen(int port) throws IOException {
+        ServerSocket s = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+        server = s;
+        Thread t = new Thread(() -> serve(s), "barrier-relay");
         t.setDaemon(true);
         t.start();
     }
 
-    public int port() { return server.getLocalPort(); }
+    public int port() { return port; }
 
     /** Commands taken so far, in order. */
     public List<String> commands() { synchronized (commands) { return new ArrayList<>(commands); } }
@@ -37,7 +44,7 @@ public class BarrierRelay implements AutoCloseable {
     /** "open" or "closed". */
     public String state() { return state; }
 
-    private void serve() {
+    private void serve(ServerSocket server) {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
@@ -72,14 +79,18 @@ public class BarrierRelay implements AutoCloseable {
     public void close() throws IOException { server.close(); }
 
     private static BarrierRelay running;
+    private static int rfidScreens;
 
     /**
      * For the start command: runs the relay on 127.0.0.1 at the app's TCP port setting (9995 when
-     * unset) and adds the command "barrier" (shows the barrier and the commands taken).
+     * unset) and adds the command "barrier" (shows the barrier and the commands taken). On a phone the
+     * relay is another machine; here it shares 127.0.0.1 with the app, so while one of the app's RFID
+     * server screens (RfidTagger, RfidReaderTcpServer) is open, its own server takes that port and the
+     * relay gives it up, taking it back once the screen is gone.
      */
     public static void plugIn() {
-        android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("TCPPORT", android.content.Context.MODE_PRIVATE);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences prefs = app.getSharedPreferences("TCPPORT", android.content.Context.MODE_PRIVATE);
         int port;
         try {
             port = Integer.parseInt(prefs.getString("TCPPORT", "9995").trim());
@@ -91,6 +102,42 @@ public class BarrierRelay implements AutoCloseable {
         System.out.println("[barrier relay] listening on 127.0.0.1:" + running.port());
         stubhost.AppHost.COMMANDS.put("barrier", (host, args) ->
                 System.out.println("[barrier relay] barrier " + running.state() + ", commands taken: " + running.commands()));
+        app.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(android.app.Activity a, android.os.Bundle b) {
+                if (!rfidServer(a) || rfidScreens++ > 0) return;
+                try {
+                    running.close();
+                    System.out.println("[barrier relay] gives up 127.0.0.1:" + running.port() + " while the app's RFID server is open");
+                } catch (IOException e) {
+                    System.out.println("[barrier relay] " + e);
+                }
+            }
+
+            @Override
+            public void onActivityPostDestroyed(android.app.Activity a) {
+                if (!rfidServer(a) || --rfidScreens > 0) return;
+                try {
+                    running.listen(running.port());
+                    System.out.println("[barrier relay] listening on 127.0.0.1:" + running.port() + " again");
+                } catch (IOException e) {
+                    System.out.println("[barrier relay] could not take its port back: " + e);
+                }
+            }
+
+            boolean rfidServer(android.app.Activity a) {
+                String n = a.getClass().getSimpleName();
+                return n.equals("RfidTagger") || n.equals("RfidReaderTcpServer");
+            }
+
+            @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle b) {}
+            @Override public void onActivityStarted(android.app.Activity a) {}
+            @Override public void onActivityResumed(android.app.Activity a) {}
+            @Override public void onActivityPaused(android.app.Activity a) {}
+            @Override public void onActivityStopped(android.app.Activity a) {}
+            @Override public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) {}
+            @Override public void onActivityDestroyed(android.app.Activity a) {}
+        });
     }
 
     /** Runs the relay on its own: java stubhost.devices.BarrierRelay [port] (9995 by default). */
