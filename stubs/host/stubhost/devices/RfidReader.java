@@ -13,7 +13,8 @@ import stubhost.AppHost;
  * Stand-in for the gate's RFID reader: it connects as a TCP client to the app's RFID server
  * (RfidTagger, RfidReaderTcpServer) on 127.0.0.1 at the port the app's settings hold ("TCPPORT",
  * 9995 when unset) and sends each tag id it "reads" as one line of text.
- * At the prompt: "rfid TAGID" reads a tag, "rfid off" disconnects the reader.
+ * At the prompt: "rfid TAGID" reads a tag, "rfid off" disconnects the reader. When the server has
+ * dropped the connection, the reader connects again before it sends.
  */
 public class RfidReader implements AutoCloseable {
     private final Socket socket;
@@ -37,6 +38,18 @@ public class RfidReader implements AutoCloseable {
         out.flush();
     }
 
+    /** False once the app's server has dropped the connection (its screen closed), as the reader notices. */
+    boolean open() {
+        try {
+            socket.setSoTimeout(1);
+            return socket.getInputStream().read() != -1;
+        } catch (java.net.SocketTimeoutException e) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();
@@ -51,6 +64,7 @@ public class RfidReader implements AutoCloseable {
                 if (connected != null) connected.close();
                 connected = null;
             } else if (!tag.isEmpty()) {
+                if (connected != null && !connected.open()) connected.close();
                 if (connected == null || connected.socket.isClosed()) connected = new RfidReader(portFromSettings(host.app));
                 connected.read(tag);
                 System.out.println("[rfid reader] read " + tag);
