@@ -742,10 +742,18 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                     feedsList.add(ob1);
                     ob1 = new DashboardData("Sync Offline Attendance", R.drawable.profile_male, societyId);
                     feedsList.add(ob1);
+                    ob1 = new DashboardData("Unknown Visitor", R.drawable.unknown_person, societyId);
+                    feedsList.add(ob1);
+                    ob1 = new DashboardData("Automatic Vehicle Scanner (Beta)", R.drawable.automatic_car, societyId);
+                    feedsList.add(ob1);
                 } else {
                     DashboardData ob1 = new DashboardData("Manual Entry Scan(All)", R.drawable.praying, societyId);
                     feedsList.add(ob1);
                     ob1 = new DashboardData("Unknown Visitor (Entry)", R.drawable.unknown_person, societyId);
+                    feedsList.add(ob1);
+                    ob1 = new DashboardData("Vendor / Delivery Entry", R.drawable.visitor, societyId);
+                    feedsList.add(ob1);
+                    ob1 = new DashboardData("Unknown Visitor (Exit)", R.drawable.unknown_person, societyId);
                     feedsList.add(ob1);
                     ob1 = new DashboardData("Manual Exit Scan(All)", R.drawable.man_greeting, societyId);
                     feedsList.add(ob1);
@@ -771,6 +779,14 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                     feedsList.add(ob1);
 
                     ob1 = new DashboardData("RFID Tagger", R.drawable.checkmark, societyId);
+                    feedsList.add(ob1);
+                    ob1 = new DashboardData("Boom Controller", R.drawable.checkmark, societyId);
+                    feedsList.add(ob1);
+                    ob1 = new DashboardData("RFID Reader TCP Server", R.drawable.checkmark, societyId);
+                    feedsList.add(ob1);
+                    ob1 = new DashboardData("Call Police", R.drawable.police_car, societyId);
+                    feedsList.add(ob1);
+                    ob1 = new DashboardData("Call Ambulance", R.drawable.landline, societyId);
                     feedsList.add(ob1);
                 }
 
@@ -799,6 +815,9 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                     feedsList.add(ob1);
 
                     ob1 = new DashboardData("Tag Maid (Existing Resident)", R.drawable.id_check, "");
+                    feedsList.add(ob1);
+
+                    ob1 = new DashboardData("Add a New Helper", R.drawable.profile_male, "");
                     feedsList.add(ob1);
 
                     ob1 = new DashboardData("Add Helper Partial Details", R.drawable.add_image, "");
@@ -1114,6 +1133,12 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                         intent.putExtra("society_name", societyName);
                         intent.putExtra("society_id", societyId);
                         intent.putExtra("button", "entry_scan");
+                        intent.putExtra("location", readsLocationOfScan());
+                        intent.putExtra("scan_type", "Entry");
+                        startActivity(intent);
+                    } else if (selectedOption.equals("Vendor / Delivery Entry")) {
+                        Intent intent = new Intent(ServiceOptionsDashboard.this, UnknownVisitorNewUI.class);
+                        intent.putExtra("society_id", societyId);
                         intent.putExtra("location", readsLocationOfScan());
                         intent.putExtra("scan_type", "Entry");
                         startActivity(intent);
