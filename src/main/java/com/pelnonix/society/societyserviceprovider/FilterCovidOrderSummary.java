@@ -102,10 +102,10 @@ public class FilterCovidOrderSummary extends AppCompatActivity implements AsyncR
             @Override
             public void onClick(View v) {
 
-                // Only the start date decides whether a date goes into the request. Dates are sent
-                // as shown, in dd/MM/yyyy.
+                // Each date goes into the request only when filled. Dates are sent as shown, in
+                // dd/MM/yyyy.
                 boolean foundFilter = !startDate.getText().toString().isEmpty();
-                endDate.getText().toString().isEmpty();
+                boolean foundEnd = !endDate.getText().toString().isEmpty();
 
                 progress = new SpotsDialog(FilterCovidOrderSummary.this, R.style.BallsDialog);
                 progress.show();
@@ -121,6 +121,7 @@ public class FilterCovidOrderSummary extends AppCompatActivity implements AsyncR
                 data.put("society_id", readsSelectedSocietyId());
 
                 if(foundFilter) data.put("start_date", startDate.getText().toString());
+                if(foundEnd) data.put("end_date", endDate.getText().toString());
 
                 AsyncHttpPost asyncHttpPost = new AsyncHttpPost(data);
 

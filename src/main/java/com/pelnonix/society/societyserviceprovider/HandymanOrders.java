@@ -155,6 +155,7 @@ public class HandymanOrders extends AppCompatActivity implements AsyncResponse {
                 orderId = tdata.getOrderId();
                 serviceType = tdata.getServicetype();
                 societyId = tdata.getSocietyId();
+                orderDescription = tdata.getOrderDescription();
                 String otpClosure = tdata.getOTPClosure();
 
                 // picked and temporarily_parked orders go straight to MarkOrderStatusByRWA. A

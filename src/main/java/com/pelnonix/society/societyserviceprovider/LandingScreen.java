@@ -79,8 +79,8 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
             home_data.put("society_id", society_id);
             home_data.put("qr_code", decodedData);
             home_data.put("scan_location", readsLocationOfScan());
-            String buttonPressed = caller.getStringExtra("button");
-            // The "button" extra must be present here. An entry or exit button overrides the saved
+            String buttonPressed = caller.getStringExtra("button_pressed");
+            // The "button_pressed" extra must be present here. An entry or exit button overrides the saved
             // scan type; any other value falls back to the stored preference.
             if (buttonPressed.equals("entry_scan")) {
                 home_data.put("scan_type", "Entry");
@@ -236,6 +236,7 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
                         verifyAtServer.putExtra("society_id", society_id);
                         verifyAtServer.putExtra("scan_location", readsLocationOfScan());
                         verifyAtServer.putExtra("scan_type", buttonPressed);
+                        verifyAtServer.putExtra("qr_code", decoded_data);
                         startActivity(verifyAtServer);
                     } else if (decoded_data.contains("vehic")) {
                         Intent verifyAtServer = new Intent(this, ResultScanVehicle.class);
