@@ -19,6 +19,7 @@ public final class DashboardRoutes {
             for (JSONObject s : rows("skills", req.get("society_id"))) out.put(new JSONObject().put("skill", s.getString("skill")));
             return Backend.ok(out);
         });
+        // each row's entry_status is the card's access status, which the app keeps: GRANTED, or DENIED when blocked
         Backend.route("service/resident/get_maid_list", req -> {
             if (society(req.get("society_id")) == null) return Backend.error("Unknown society");
             JSONArray out = new JSONArray();

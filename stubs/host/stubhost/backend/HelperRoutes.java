@@ -171,7 +171,7 @@ public final class HelperRoutes {
     private static JSONObject newHelper(String society, String card) throws Exception {
         JSONObject maid = new JSONObject().put("society_id", society).put("card_no", card)
                 .put("maid_qr", "maid-" + card).put("maid_name", "").put("mobile", "")
-                .put("entry_status", "OUT").put("mail_to", "").put("works_at", "")
+                .put("entry_status", "GRANTED").put("mail_to", "").put("works_at", "")
                 .put("maid_pic_url", "").put("dose_1", "-").put("dose_2", "-");
         Backend.list("maids").put(maid);
         return maid;

@@ -126,7 +126,7 @@ public class DashboardTest {
         String login = signIn("9000000001", "guard123", "sp");
         Activity home = Robolectric.buildActivity(AuthSuccessDashboard.class, new Intent()
                 .putExtra("role", "sp").putExtra("mobile", "9000000001").putExtra("incomingJSON", login)).setup().get();
-        assertEquals("[Green Meadows]", tiles(home).toString());
+        assertEquals("[Green Meadows, Lake View Residency]", tiles(home).toString());
 
         Intent setUp = tap(home, "Green Meadows");
         assertEquals(SelectDeviceStrategy.class.getName(), setUp.getComponent().getClassName());

@@ -56,10 +56,13 @@ public class GateScannersTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    private void storeMaidList() {
-        // what AuthSuccessDashboard keeps from get_maid_list at sign-in
-        new MaidSQLStore(app).addMaidVerified(new Maid("maid-0001", "1001", "Lakshmi", "GRANTED",
-                "asha@residents.example", "A-101", "https://media.example/folder/maid-0001.jpg", "2026-12-17 08:00:00", "Yes", "Yes"));
+    /** The society's helpers as AuthSuccessDashboard keeps them from the stand-in when the guard picks the society. */
+    public static void storeMaidList(Application app) throws Exception {
+        DashboardTest signIn = new DashboardTest();
+        signIn.app = app;
+        Activity home = Robolectric.buildActivity(AuthSuccessDashboard.class, new Intent().putExtra("role", "sp")
+                .putExtra("mobile", "9000000001").putExtra("incomingJSON", DashboardTest.signIn("9000000001", "guard123", "sp"))).setup().get();
+        assertNotNull(signIn.tap(home, "Green Meadows"));
     }
 
     @Test
@@ -110,7 +113,7 @@ public class GateScannersTest {
 
     @Test
     public void captureBarcodeAutoLetsInAHelperOfTheLocalList() throws Exception {
-        storeMaidList();
+        storeMaidList(app);
         CaptureBarcodeAuto activity = Robolectric.buildActivity(CaptureBarcodeAuto.class).setup().get();
         CameraDevice.showQr("maid-0001");
         assertEquals(MaidResultScreenAuto.class.getName(), started(activity).getComponent().getClassName());
@@ -119,7 +122,7 @@ public class GateScannersTest {
 
     @Test
     public void captureBarcodeAutoNewAnswersEachPassAndLogsIt() throws Exception {
-        storeMaidList();
+        storeMaidList(app);
         Intent intent = new Intent(app, CaptureBarcodeAutoNew.class).putExtra("society_id", "101")
                 .putExtra("button", "generic").putExtra("AutoFocus", true).putExtra("UseFlash", false);
         CaptureBarcodeAutoNew activity = Robolectric.buildActivity(CaptureBarcodeAutoNew.class, intent).setup().get();
@@ -128,6 +131,9 @@ public class GateScannersTest {
         waitFor(() -> banner.getText().toString().equals("Lakshmi - Access Granted"));
         waitFor(() -> Backend.lastRequest("service/maids/pass/validate") != null);
         assertEquals("yes", Backend.lastRequest("service/maids/pass/validate").get("automatic_scan_flag"));
+        // a blocked helper's card is refused
+        CameraDevice.showQr("maid-0002");
+        waitFor(() -> banner.getText().toString().equals("Sunita - Access Denied"));
     }
 
     @Test

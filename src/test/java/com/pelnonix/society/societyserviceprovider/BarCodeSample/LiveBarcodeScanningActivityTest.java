@@ -8,9 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.pelnonix.society.societyserviceprovider.Maid;
+import com.pelnonix.society.societyserviceprovider.GateScannersTest;
 import com.pelnonix.society.societyserviceprovider.MaidResultScreen;
-import com.pelnonix.society.societyserviceprovider.MaidSQLStore;
 import com.pelnonix.society.societyserviceprovider.OfflineLogs;
 import com.pelnonix.society.societyserviceprovider.OfflineSQLStore;
 
@@ -37,11 +36,12 @@ public class LiveBarcodeScanningActivityTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Backend.start();
+        Backend.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        new MaidSQLStore(app).addMaidVerified(new Maid("maid-0001", "1001", "Lakshmi", "GRANTED",
-                "asha@residents.example", "A-101", "https://media.example/folder/maid-0001.jpg", "2026-12-17 08:00:00", "Yes", "Yes"));
+        GateScannersTest.storeMaidList(app);
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
@@ -66,8 +66,6 @@ public class LiveBarcodeScanningActivityTest {
 
     @Test
     public void aValidHelperPassIsLetInAndLogged() throws Exception {
-        Backend.start();
-        Backend.reset();
         Robolectric.buildActivity(MaidResultScreen.class, scanMaidPass()).setup();
         waitFor(() -> Backend.lastRequest("service/maids/pass/validate") != null);
         assertEquals("maid-0001", Backend.lastRequest("service/maids/pass/validate").get("maid_qr_code"));
