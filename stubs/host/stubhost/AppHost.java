@@ -162,7 +162,7 @@ public class AppHost {
     }
 
     void command(String cmd, String args) throws Exception {
-        if (!questions.isEmpty() && (cmd.equals("tap") || cmd.equals("type") || cmd.equals("back")))
+        if (!questions.isEmpty() && (cmd.equals("tap") || cmd.equals("type") || cmd.equals("enter") || cmd.equals("back")))
             throw new IllegalStateException("the phone asks first: allow or deny");
         switch (cmd) {
             case "tap": tap(args); break;
@@ -176,6 +176,12 @@ public class AppHost {
                 break;
             }
             case "back": back(); break;
+            case "enter": {   // the keyboard's Enter key, to the focused field (the one last typed into)
+                long t = SystemClock.uptimeMillis();
+                for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP})
+                    topWindow().dispatchKeyEvent(new android.view.KeyEvent(t, t, action, android.view.KeyEvent.KEYCODE_ENTER, 0));
+                break;
+            }
             case "wait": pass((long) (Double.parseDouble(args.isEmpty() ? "1" : args) * 1000)); break;
             case "shot": shot(new File(args.isEmpty() ? "screen.png" : args)); break;
             case "allow": case "deny": {
@@ -186,7 +192,7 @@ public class AppHost {
             }
             default: {
                 Command c = COMMANDS.get(cmd);
-                if (c == null) throw new IllegalArgumentException("commands: tap ID|TEXT, type ID TEXT, back, wait SECONDS, "
+                if (c == null) throw new IllegalArgumentException("commands: tap ID|TEXT, type ID TEXT, enter, back, wait SECONDS, "
                         + "shot FILE.png, allow, deny, quit" + (COMMANDS.isEmpty() ? "" : ", " + String.join(", ", COMMANDS.keySet())));
                 c.run(this, args);
             }

@@ -1,5 +1,6 @@
 package com.pelnonix.society.societyserviceprovider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,11 +18,13 @@ import android.telecom.DisconnectCause;
 import android.telecom.TelecomManager;
 import android.util.Base64;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.V2ResidentResponseOnCall;
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.VMSFailureScreen;
 import com.pelnonix.society.societyserviceprovider.customphonedialer.CallActivity;
+import com.pelnonix.society.societyserviceprovider.customphonedialer.DialerActivityJava;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 
@@ -77,6 +82,24 @@ public class CallsAndMessagesTest {
             Thread.sleep(50);
         }
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void theDialerAsksForTheCallPermissionThenPlacesTheCall() throws Exception {
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(app.getPackageName());
+        DialerActivityJava dialer = Robolectric.buildActivity(DialerActivityJava.class,
+                new Intent(app, DialerActivityJava.class).putExtra("number", " 9000000101 ")).setup().get();
+        ((TextView) dialer.findViewById(R.id.phoneNumberInput)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(dialer).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, asked.requestedPermissions);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        dialer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:9000000101", dial.getDataString());
+        Telecom.ring(dial.getData(), true);
+        assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
 import com.pelnonix.society.societyserviceprovider.R;
@@ -30,6 +31,7 @@ public class DialerActivityJava extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dialer);
 
         phoneNumberInput = (TextView) findViewById(R.id.phoneNumberInput);
 
@@ -52,7 +54,6 @@ public class DialerActivityJava extends AppCompatActivity {
 
         offerReplacingDefaultDialer();
 
-        // Guarded because the view lookup can yield null.
         if (phoneNumberInput != null) {
             phoneNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -66,13 +67,15 @@ public class DialerActivityJava extends AppCompatActivity {
     }
 
     private void makeCall() {
-        // Without CALL_PHONE nothing happens, and no permission is requested here.
+        // Without CALL_PHONE it asks for it; onRequestPermissionsResult comes back here once granted.
         if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             // The number comes from the "number" intent extra, not from the text field, and the
             // extra must be present. " 555 " becomes "tel:555".
             Uri uri = Uri.parse("tel:" + getIntent().getStringExtra("number").trim());
             Intent intent = new Intent(Intent.ACTION_CALL, uri);
             startActivity(intent);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PERMISSION);
         }
     }
 
