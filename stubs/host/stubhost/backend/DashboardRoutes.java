@@ -181,6 +181,7 @@ public final class DashboardRoutes {
             JSONArray logs = Backend.list("gate_logs");
             JSONObject row = new JSONObject(req.form).put("id", logs.length() + 1).put("society_id", societyId);
             logs.put(row);
+            System.out.println("[stub backend] gate log " + row.get("id") + " held: " + req.form);
             return Backend.ok(new JSONArray().put(new JSONObject().put("id", row.get("id"))
                     .put("deviceSeq", Long.parseLong(req.get("deviceSeq")))));
         }

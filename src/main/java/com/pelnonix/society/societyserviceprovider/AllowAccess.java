@@ -13,10 +13,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelnonix.society.societyserviceprovider.db.GateEntryRow;
 import com.pelnonix.society.societyserviceprovider.db.GateLogsDao;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows the outcome of a gate check passed in the launching intent. "entry_or_exit" holds JSON
@@ -48,6 +53,17 @@ public class AllowAccess extends AppCompatActivity {
         Intent callingIntent = getIntent();
         String entryOrExitGrantedMessage = callingIntent.getStringExtra("entry_or_exit");
         String serviceType = callingIntent.getStringExtra("service_type");
+
+        // GateLogUpdateService uploads the row; name, e-mail, role and vehicle are not known here.
+        GateEntryRow gateEntry = new GateEntryRow();
+        gateEntry.setSocietyId(callingIntent.getStringExtra("society_id"));
+        gateEntry.setAccessType(callingIntent.getStringExtra("scan_type"));
+        gateEntry.setDetails(entryOrExitGrantedMessage);
+        gateEntry.setDevice(callingIntent.getStringExtra("scan_location"));
+        gateEntry.setDatetime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
+        mdao.open();
+        mdao.save(gateEntry);
+        mdao.close();
 
         ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 

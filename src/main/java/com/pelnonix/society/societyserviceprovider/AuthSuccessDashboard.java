@@ -558,6 +558,7 @@ public class AuthSuccessDashboard extends AppCompatActivity implements AsyncResp
                     }else{
 
                         startAlert();
+                        startGateLogUpdateService(societyId);
 
                         sos = new Intent(this, ServiceOptionsDashboard.class);
                         sos.putExtra("role", role);

@@ -1,6 +1,7 @@
 package com.pelnonix.society.societyserviceprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import com.pelnonix.society.societyserviceprovider.db.GateEntryRow;
 import com.pelnonix.society.societyserviceprovider.db.GateLogsDao;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,28 +26,22 @@ import stubhost.backend.Backend;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GateLogUpdateServiceTest {
 
-    static GateEntryRow entry(String societyId, String name) {
-        GateEntryRow row = new GateEntryRow();
-        row.setDevice("gate-1");
-        row.setAccessType("entry");
-        row.setSocietyId(societyId);
-        row.setUserName(name);
-        row.setUserRole("owner");
-        row.setEmail(name.toLowerCase() + "@residents.example");
-        row.setVehicles("KA01AB1234");
-        row.setDetails("scan");
-        row.setDatetime("2026-12-17 10:00:00");
-        return row;
+    /** The guard lets someone in: AllowAccess shows the entry and keeps its row for the upload. */
+    static void allowAccess(String societyId) {
+        Intent shown = new Intent(RuntimeEnvironment.getApplication(), AllowAccess.class).putExtra("society_id", societyId)
+                .putExtra("entry_or_exit", "{\"data\":\"successful_entry\"}").putExtra("scan_type", "Entry")
+                .putExtra("scan_location", "Gate").putExtra("service_type", "not_maid_not_vehicle");
+        Robolectric.buildActivity(AllowAccess.class, shown).setup();
     }
 
     @Test
     public void echoedEntriesAreDeletedAndAMismatchedOneStays() throws Exception {
         Backend.start();
         Backend.reset();
+        allowAccess("101");
+        allowAccess("102");   // another society's entry: the server does not echo it
         GateLogsDao dao = new GateLogsDao(RuntimeEnvironment.getApplication());
         dao.open();
-        dao.save(entry("101", "Asha"));
-        long foreign = dao.save(entry("102", "Other"));   // another society's entry: the server does not echo it
 
         GateLogUpdateService service = Robolectric.buildService(GateLogUpdateService.class).create().get();
         Thread loop = new Thread(() -> service.onHandleIntent(new Intent().putExtra("societyId", "101")));
@@ -64,8 +60,13 @@ public class GateLogUpdateServiceTest {
         List<GateEntryRow> left = dao.search("10");
         service.onDestroy();
         assertEquals(1, left.size());
-        assertEquals(foreign, left.get(0).getId());
+        assertEquals("102", left.get(0).getSocietyId());
         assertEquals(1, Backend.data().getJSONArray("gate_logs").length());
-        assertEquals("Asha", Backend.data().getJSONArray("gate_logs").getJSONObject(0).getString("userName"));
+        JSONObject uploaded = Backend.data().getJSONArray("gate_logs").getJSONObject(0);
+        assertEquals("Entry", uploaded.getString("accessType"));
+        assertEquals("Gate", uploaded.getString("device"));
+        assertEquals("{\"data\":\"successful_entry\"}", uploaded.getString("details"));
+        assertTrue(uploaded.getString("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("", uploaded.getString("userName"));
     }
 }
