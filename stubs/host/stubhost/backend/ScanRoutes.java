@@ -109,6 +109,7 @@ public final class ScanRoutes {
                 JSONObject link = Backend.find("qr_links", "qr_code", req.get("qr_code"));
                 if (link == null) Backend.list("qr_links").put(link = new JSONObject().put("qr_code", req.get("qr_code")));
                 link.put("visit_id", req.get("visit_id")).put("society_id", req.get("society_id", "")).put("linked_at", now());
+                System.out.println("[stub backend] link held: " + link);
                 return Backend.ok(link);
             }
         });

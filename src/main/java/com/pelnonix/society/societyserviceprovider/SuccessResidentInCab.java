@@ -16,6 +16,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class SuccessResidentInCab extends AppCompatActivity {
     FloatingActionButton closeButton = null;
     FloatingActionButton openButton = null;
+    // Holds the visit for the exit-card scan; the scanner's result arrives here and is passed on.
+    final LinkQRToVisit linkQR = new LinkQRToVisit();
 
     private void closeBarrier(SendCommandToRelay command, View v){
 
@@ -38,6 +40,12 @@ public class SuccessResidentInCab extends AppCompatActivity {
 
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        linkQR.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_success_resident_in_cab);
@@ -58,8 +66,6 @@ public class SuccessResidentInCab extends AppCompatActivity {
         ensureExitCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                LinkQRToVisit linkQR = new LinkQRToVisit();
                 linkQR.startQrScan(SuccessResidentInCab.this, SuccessResidentInCab.this, societyId, visitId);
 
             }
