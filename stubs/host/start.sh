@@ -15,5 +15,5 @@ exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrume
   -Drobolectric.dependency.dir="$repo/org/robolectric/android-all/$android_all" \
   -Djdk.net.hosts.file=target/hosts -Djavax.net.ssl.trustStore=target/stub-keystore.jks \
   -Djavax.net.ssl.trustStorePassword=changeit \
-  -Dapphost.activity="$activity" -Dapphost.extras="$*" \
+  -Dapphost.dataDir=target/phone-data -Dapphost.activity="$activity" -Dapphost.extras="$*" \
   -cp "target/test-classes:target/classes:$(cat target/host-classpath.txt)" stubhost.AppHost

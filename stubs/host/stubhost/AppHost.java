@@ -53,14 +53,19 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -121,6 +126,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        keepStorage();
         setUpPhone();
         plugInDevices();
         String pkg = app.getPackageName();
@@ -216,6 +222,20 @@ public class AppHost {
         } catch (java.lang.reflect.InvocationTargetException e) {
             System.out.println("! backend stand-in: " + e.getCause());
         }
+    }
+
+    /**
+     * The app's storage (files, preferences, databases) stays from one start to the next, as on a phone:
+     * Robolectric's fresh data directory, deleted at exit, becomes a link to apphost.dataDir (start.sh).
+     */
+    void keepStorage() throws Exception {
+        String kept = System.getProperty("apphost.dataDir", "");
+        if (kept.isEmpty()) return;
+        Path store = Files.createDirectories(Paths.get(kept).toAbsolutePath()), data = app.getDataDir().toPath();
+        try (Stream<Path> fresh = Files.walk(data)) {
+            fresh.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        Files.createSymbolicLink(data, store);
     }
 
     /** Each class in stubhost.devices with a static plugIn() adds its commands and intent handlers. */
