@@ -38,11 +38,12 @@ public class RfidReader implements AutoCloseable {
         out.flush();
     }
 
-    /** False once the app's server has dropped the connection (its screen closed), as the reader notices. */
+    /** False once the far end has dropped the connection (the app's screen closed), as the reader notices. */
     boolean open() {
         try {
             socket.setSoTimeout(1);
-            return socket.getInputStream().read() != -1;
+            while (socket.getInputStream().read() != -1) { } // what the far end sent, the reader ignores
+            return false;
         } catch (java.net.SocketTimeoutException e) {
             return true;
         } catch (IOException e) {
