@@ -94,18 +94,36 @@ public class GateScannersTest {
         assertEquals("unknown_v-7001", shadowOf(activity).getResultIntent().getStringExtra("qr_code"));
     }
 
-    @Test
-    public void captureBarcodeSendsAGuestQrToItsResultScreen() throws Exception {
+    /** What LandingScreen opens for a code that CaptureBarcode (entry button) hands it. */
+    private Intent landingResult(String code, String category) throws Exception {
         Intent intent = new Intent(app, CaptureBarcode.class).putExtra("society_id", "101")
                 .putExtra("button", "entry_scan").putExtra("role", "security_guard").putExtra("society_name", "Green Meadows");
         CaptureBarcode activity = Robolectric.buildActivity(CaptureBarcode.class, intent).setup().get();
-        CameraDevice.showQr("guest-V1");
+        CameraDevice.showQr(code);
         Intent landing = started(activity);
-        assertEquals("guest", landing.getStringExtra("category"));
-        LandingScreen screen = Robolectric.buildActivity(LandingScreen.class, landing).setup().get();
-        Intent result = started(screen);
+        assertEquals(category, landing.getStringExtra("category"));
+        return started(Robolectric.buildActivity(LandingScreen.class, landing).setup().get());
+    }
+
+    @Test
+    public void captureBarcodeSendsAGuestQrToItsResultScreen() throws Exception {
+        Intent result = landingResult("guest-V1", "guest");
         assertEquals(ResultScanGuest.class.getName(), result.getComponent().getClassName());
         assertTrue(result.getStringExtra("output").contains("Karan"));
+    }
+
+    @Test
+    public void captureBarcodeVerifiesAVehiclePassNotKeptLocallyAtTheServer() throws Exception {
+        Intent result = landingResult("vehicle-KA01AB1234", "vehicle");
+        assertEquals(ResultScanVehicle.class.getName(), result.getComponent().getClassName());
+        assertEquals("Entry", Backend.lastRequest("service/resident/vehicle/entry/validate").get("scan_type"));
+    }
+
+    @Test
+    public void captureBarcodeHandsAnOlderHelperCardToItsResultScreen() throws Exception {
+        Intent result = landingResult("[maid-0001]", "maid");
+        assertEquals(ResultScanMaid.class.getName(), result.getComponent().getClassName());
+        assertEquals("[maid-0001]", result.getStringExtra("qr_code"));
     }
 
     @Test

@@ -81,15 +81,16 @@ public class GroceryDistributionTest {
     public void aDateRangeGivesTheItemTotals() throws Exception {
         FilterCovidOrderSummary filter = Robolectric.buildActivity(FilterCovidOrderSummary.class).setup().get();
         ((EditText) filter.findViewById(R.id.edit_start_date)).setText("10/12/2026");
+        ((EditText) filter.findViewById(R.id.edit_end_date)).setText("13/12/2026");
         filter.findViewById(R.id.rel_submit).performClick();
         CovidOrderSummary summary = Robolectric.buildActivity(CovidOrderSummary.class, nextStarted(filter)).setup().get();
         RecyclerView list = summary.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 720, 4000);
-        // orders of 12/12 and 15/12 only: rice 3, sugar 1, atta 1, oil 1 (items sorted by name)
-        assertEquals(4, list.getAdapter().getItemCount());
-        TextView item = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_name);
-        TextView qty = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.quantity);
+        // the order of 12/12 only: rice 3, sugar 1 (items sorted by name)
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView item = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_name);
+        TextView qty = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.quantity);
         assertEquals("Rice (5 kg)", item.getText().toString());
         assertEquals("3", qty.getText().toString());
     }
