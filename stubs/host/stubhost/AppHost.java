@@ -339,6 +339,9 @@ public class AppHost {
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
             // Activity/Fragment.requestPermissions: answered back through dispatchActivityResult.
             String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            // Activity.requestPermissions is also recorded by Robolectric: followApp asks that one, once.
+            ShadowActivity.PermissionsRequest recorded = shadowOf(from).getLastRequestedPermission();
+            if (recorded != null && java.util.Arrays.equals(recorded.requestedPermissions, names)) return;
             askPermissions(names, granted -> shadowOf(from).receiveResult(i, Activity.RESULT_OK, new Intent()
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results(names.length, granted))));
