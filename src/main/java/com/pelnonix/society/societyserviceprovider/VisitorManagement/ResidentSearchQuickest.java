@@ -440,7 +440,7 @@ public class ResidentSearchQuickest extends AppCompatActivity implements AsyncRe
         }
 
         Intent intent = new Intent(ResidentSearchQuickest.this, SuccessResidentInCab.class);
-        intent.putExtra("society_id", readsVehicleType());
+        intent.putExtra("society_id", readsSelectedSocietyId());
         intent.putExtra("visit_id", this.visitId);
         startActivity(intent);
         // The tag is changed after the entry post has been sent. Its reply arrives later, matches
