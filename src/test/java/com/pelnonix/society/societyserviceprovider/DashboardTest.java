@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -89,6 +90,17 @@ public class DashboardTest {
 
     /** Taps the row whose title is text, then waits (up to 10 s) for the screen it starts. */
     Intent tap(Activity a, String text) throws Exception {
+        touch(a, text);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        return null;
+    }
+
+    /** A finger tap on the row whose title is text. */
+    static void touch(Activity a, String text) {
         RecyclerView rv = a.findViewById(R.id.rv);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         rv.layout(0, 0, 480, rv.getMeasuredHeight());
@@ -102,12 +114,6 @@ public class DashboardTest {
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) return next;
-        }
-        return null;
     }
 
     static List<String> tiles(Activity a) {
@@ -179,6 +185,8 @@ public class DashboardTest {
         Map<String, String> guard = new LinkedHashMap<>();
         guard.put("Manual Entry Scan(All)", "CaptureBarcode");
         guard.put("Unknown Visitor (Entry)", "VisitorManagement.V2UnknownGuestMain");
+        guard.put("Vendor / Delivery Entry", "UnknownVisitorNewUI");
+        guard.put("Unknown Visitor (Exit)", "UnknownVisExit");
         guard.put("Manual Exit Scan(All)", "CaptureBarcode");
         guard.put("Pub-Sub Scan", "BarCodeGeneric");
         guard.put("Search Vehicle", "SearchVehicle");
@@ -187,8 +195,35 @@ public class DashboardTest {
         guard.put("Present Guestlist", "PresentGuestList");
         guard.put("More Configuration", "MoreConfiguration");
         guard.put("RFID Tagger", "BarrierUtility.Server.RfidTagger");
+        guard.put("Boom Controller", "BoomController");
+        guard.put("RFID Reader TCP Server", "BarrierUtility.Server.RfidReaderTcpServer");
         Activity dashboard = dashboardFor("9000000001", "guard123", "sp");
         eachOpens(dashboard, guard);
+        Intent vendorEntry = tap(dashboard, "Vendor / Delivery Entry");
+        assertEquals("101 Entry", vendorEntry.getStringExtra("society_id") + " " + vendorEntry.getStringExtra("scan_type"));
+
+        // the emergency calls are handed to the phone once the guard confirms
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        for (String[] call : new String[][] {{"Call Police", "tel:100"}, {"Call Ambulance", "tel:108"}}) {
+            touch(dashboard, call[0]);
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            Intent placed = shadowOf(app).getNextStartedActivity();
+            assertEquals(call[0], Intent.ACTION_CALL + " " + call[1], placed.getAction() + " " + placed.getData());
+        }
+
+        // the automatic strategies: "Unknown Visitor" follows the stored scan type; the vehicle scanner
+        // opens once Play services finds location on
+        app.getSharedPreferences("button_auto", 0).edit().putString("button_auto", "Automatic").commit();
+        app.getSharedPreferences("scan_type", 0).edit().putString("scan_type", "Entry").commit();
+        Activity automatic = dashboardFor("9000000001", "guard123", "sp");
+        Map<String, String> auto = new LinkedHashMap<>();
+        auto.put("Unknown Visitor", "UnknownVisitorMobile");
+        auto.put("Automatic Vehicle Scanner (Beta)", "BackgroundScanIOS");
+        eachOpens(automatic, auto);
+        app.getSharedPreferences("scan_type", 0).edit().putString("scan_type", "Exit").commit();
+        eachOpens(automatic, java.util.Collections.singletonMap("Unknown Visitor", "UnknownVisExit"));
 
         // Configure CCTV / ANPR find the gate controller on the Wi-Fi and keep its address
         try (GateController box = new GateController(5000)) {
@@ -210,6 +245,7 @@ public class DashboardTest {
         support.put("Send Notification", "NotificationActivity");
         support.put("Add Vehicle (Existing Resident)", "ValidateUserAsResident");
         support.put("Tag Maid (Existing Resident)", "ValidateUserAsResident");
+        support.put("Add a New Helper", "FetchCardNo");
         support.put("Add Helper Partial Details", "PartialRegistration");
         support.put("Upload Helper PV", "FetchMaidDetailsByCardNo");
         eachOpens(dashboardFor("9000000002", "support123", "rwa_support"), support);

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnonix.society.societyserviceprovider.VisitorManagement.ResidentSearchQuickest;
+import com.pelnonix.society.societyserviceprovider.VisitorManagement.SelectVendorBrand;
+import com.pelnonix.society.societyserviceprovider.VisitorManagement.VMSSuccessScreen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +41,7 @@ import stubhost.backend.Backend;
 import stubhost.backend.PushRoutes;
 import stubhost.devices.BarrierRelay;
 
-/** A delivery person at the gate, from the quick resident search (as AddDeliveryPerson opens it). */
+/** A delivery person at the gate: from the dashboard's vendor tile, and from the quick resident search (as AddDeliveryPerson opens it). */
 @RunWith(RobolectricTestRunner.class)
 public class VendorEntryTest {
     private Application app;
@@ -79,6 +85,37 @@ public class VendorEntryTest {
         assertEquals("visitid[" + success.getStringExtra("visit_id"), entry.getString("visit_id"));
         assertTrue(search.isFinishing());
         Robolectric.buildActivity(SuccessWhitelistedVendor.class, success).setup();
+    }
+
+    @Test
+    public void deliveryFromTheDashboardTileEndsOnTheWhitelistedVendorsSuccess() throws Exception {
+        pref("selected_society_id", "101");
+        Activity dashboard = Robolectric.buildActivity(ServiceOptionsDashboard.class, new Intent().putExtra("role", "sp")
+                .putExtra("society_name", "Green Meadows").putExtra("society_id", "101").putExtra("sp_mobile", "9000000001")
+                .putExtra("incomingJSON", DashboardTest.signIn("9000000001", "guard123", "sp"))).setup().get();
+        DashboardTest.touch(dashboard, "Vendor / Delivery Entry");
+        UnknownVisitorNewUI visitor = (UnknownVisitorNewUI) next(dashboard, UnknownVisitorNewUI.class);
+        visitor.findViewById(R.id.radio_delivery).performClick();
+        visitor.findViewById(R.id.walk).performClick();
+        ((EditText) visitor.findViewById(R.id.input_mobile)).setText("9876500001");
+        visitor.findViewById(R.id.submit_layout).performClick();
+
+        Activity brands = next(visitor, SelectVendorBrand.class);
+        brands.findViewById(R.id.llout_swiggy).performClick();
+        ResidentSearchQuickest search = (ResidentSearchQuickest) next(brands, ResidentSearchQuickest.class);
+        search.myAutoComplete.setText("Asha");
+        ListView shown = new ListView(search);
+        shown.setAdapter(search.myAutoComplete.getAdapter());
+        search.myAutoComplete.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        tapRow(search.findViewById(R.id.recycler_view_vendor), 1);
+
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null
+                && Backend.lastRequest("services/karyakarta/visitor_entry_new") != null);
+        assertEquals(VMSSuccessScreen.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        JSONObject entry = Backend.data().getJSONArray("visitor_entries").getJSONObject(0);
+        assertEquals("swiggy PRE_APPROVED_VENDOR 9100000001", entry.getString("vendor_name") + " "
+                + entry.getString("approval_state") + " " + entry.getString("resident_mobile"));
+        assertEquals("Swiggy", app.getSharedPreferences("vms_brand", 0).getString("vms_brand", null));
     }
 
     @Test
@@ -153,13 +190,24 @@ public class VendorEntryTest {
 
     /** A finger tap on a row of the vendor list. */
     private void tapVendorRow(ResidentSearchQuick search, int position) throws Exception {
-        RecyclerView list = search.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getLayoutManager().findViewByPosition(position) != null);
+        tapRow(search.findViewById(R.id.recycler_view), position);
+    }
+
+    private void tapRow(RecyclerView list, int position) throws Exception {
+        waitFor(() -> list.getLayoutManager() != null && list.getLayoutManager().findViewByPosition(position) != null);
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Starts the screen the activity started (it must be of the given class). */
+    private Activity next(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().visible().get();
     }
 
     private void pref(String name, String value) {
