@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -470,6 +471,8 @@ public class AppHost {
         e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         root.dispatchTouchEvent(e);
         e.recycle();
+        // the tap's own short delays (pressed state, a list item's click) pass before the next command
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     // ------------------------------------------------------------------ what the person sees
