@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -429,16 +431,85 @@ public class AppHost {
         }
     }
 
-    /** A shown view by id name, else by its text (exact, then contained), top window first. */
+    /**
+     * A shown view by id name, else by its text (exact, then contained), top window first. As a person
+     * would, it scrolls the containers (RecyclerView, ScrollView, NestedScrollView, ListView) to look for
+     * one that isn't on the screen, and brings the view found into its containers' view.
+     */
     public View find(String key) {
         if (key.length() > 1 && key.startsWith("\"") && key.endsWith("\"")) key = key.substring(1, key.length() - 1);
+        View v = lookUp(key);
+        List<View> w = windows();
+        for (int i = w.size() - 1; i >= 0 && v == null; i--)
+            for (ViewGroup c : scrollers(w.get(i), new ArrayList<>()))
+                for (int dir = 1; dir >= -1 && v == null; dir -= 2)
+                    for (int n = 0; n < 50 && v == null && c.canScrollVertically(dir); n++) {
+                        swipe(c, dir);
+                        v = lookUp(key);
+                    }
+        if (v == null) throw new IllegalArgumentException("no view " + key + " on the screen");
+        List<ViewGroup> outerFirst = new ArrayList<>();
+        for (ViewParent p = v.getParent(); p instanceof ViewGroup; p = p.getParent())
+            if (scrolls((View) p)) outerFirst.add(0, (ViewGroup) p);
+        for (ViewGroup c : outerFirst)
+            for (int n = 0, dir; n < 50 && (dir = offside(v, c)) != 0 && c.canScrollVertically(dir); n++) swipe(c, dir);
+        return v;
+    }
+
+    View lookUp(String key) {
         List<View> w = windows();
         for (int pass = 0; pass < 3; pass++)
             for (int i = w.size() - 1; i >= 0; i--) {
                 View v = find(w.get(i), key, pass);
                 if (v != null) return v;
             }
-        throw new IllegalArgumentException("no view " + key + " on the screen");
+        return null;
+    }
+
+    static boolean scrolls(View v) {
+        return v instanceof ViewGroup && v.isShown() && (v.canScrollVertically(1) || v.canScrollVertically(-1));
+    }
+
+    static List<ViewGroup> scrollers(View v, List<ViewGroup> out) {
+        if (scrolls(v)) out.add((ViewGroup) v);
+        if (v instanceof ViewGroup && v.isShown())
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scrollers(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** 1 when the view's centre lies below what the container shows, -1 above, 0 inside. */
+    static int offside(View v, ViewGroup c) {
+        Rect shown = new Rect();
+        if (!c.getGlobalVisibleRect(shown)) return 0;
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int y = at[1] + v.getHeight() / 2;
+        return y >= shown.bottom ? 1 : y < shown.top ? -1 : 0;
+    }
+
+    /** A finger drags over the container by half its shown height, then rests and lifts (no fling); dir 1 shows what lies below. */
+    void swipe(ViewGroup c, int dir) {
+        Rect shown = new Rect();
+        if (!c.getGlobalVisibleRect(shown)) return;
+        View root = c.getRootView();
+        float x = shown.exactCenterX(), from = shown.top + shown.height() * (dir > 0 ? 0.75f : 0.25f);
+        float by = -dir * shown.height() * 0.5f;
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, from);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            touch(root, down, MotionEvent.ACTION_MOVE, x, from + by * i / 10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        touch(root, down, MotionEvent.ACTION_MOVE, x, from + by);
+        touch(root, down, MotionEvent.ACTION_UP, x, from + by);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+    }
+
+    static void touch(View root, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     static View find(View v, String key, int pass) {
@@ -485,11 +556,16 @@ public class AppHost {
             boolean isActivity = root == top.getWindow().getDecorView();
             List<String> texts = new ArrayList<>(), taps = new ArrayList<>(), fields = new ArrayList<>();
             collect(root, texts, taps, fields);
+            List<String> more = new ArrayList<>();
+            for (ViewGroup c : scrollers(root, new ArrayList<>()))
+                more.add((idName(c) == null ? c.getClass().getSimpleName() : idName(c)) + " ("
+                        + (c.canScrollVertically(-1) ? c.canScrollVertically(1) ? "above and below" : "above" : "below") + ")");
             String indent = isActivity ? "  " : "  [dialog] ";
             if (!isActivity) System.out.println("  ---- dialog ----");
             if (!texts.isEmpty()) System.out.println(indent + String.join("  ", texts));
             if (!taps.isEmpty()) System.out.println(indent + "tap: " + String.join(", ", taps));
             if (!fields.isEmpty()) System.out.println(indent + "type: " + String.join(", ", fields));
+            if (!more.isEmpty()) System.out.println(indent + "more lies: " + String.join(", ", more));
         }
         for (Question q : questions) System.out.println("? " + q.text + "  (allow / deny)");
     }
