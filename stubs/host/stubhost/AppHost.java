@@ -242,10 +242,10 @@ public class AppHost {
     public Activity open(Intent intent, Activity caller, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Screen below = stack.peek();
-        if (below != null && !below.stopped) below.controller.pause();
+        if (below != null && !below.stopped) below.controller.windowFocusChanged(false).pause();
         Screen s = new Screen(Robolectric.buildActivity(cls, intent), caller, intent, requestCode);
         stack.push(s);
-        s.controller.setup();
+        s.controller.setup().windowFocusChanged(true);
         if (below != null && !below.stopped) { below.controller.stop(); below.stopped = true; }
         return s.controller.get();
     }
@@ -304,7 +304,7 @@ public class AppHost {
             if (!a.isDestroyed()) s.controller.destroy();
             reply(s.caller, s.intent, s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             Screen now = stack.peek();
-            if (wasTop && now != null && now.stopped) { now.controller.restart().resume(); now.stopped = false; }
+            if (wasTop && now != null && now.stopped) { now.controller.restart().resume().windowFocusChanged(true); now.stopped = false; }
         }
         return changed;
     }
