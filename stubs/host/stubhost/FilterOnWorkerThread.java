@@ -14,7 +14,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * The phone filters an adapter's suggestions on a worker thread and hands the results back on the
  * main thread; Robolectric's own Filter shadow does both on the calling thread. The app's remote
  * search adapters wait inside performFiltering for an answer that arrives on the main thread, so
- * they need the phone's way: use this shadow (@Config(shadows = FilterOnWorkerThread.class)).
+ * they need the phone's way: src/test/resources/robolectric.properties installs this shadow for the
+ * start command's phone and every test.
  */
 @Implements(Filter.class)
 public class FilterOnWorkerThread {
