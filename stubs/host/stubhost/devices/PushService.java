@@ -12,6 +12,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -44,6 +45,14 @@ public final class PushService {
             deliver(host);
         });
         AppHost.COMMANDS.put("deliver", (host, args) -> deliver(host));
+        // as Firebase does at the app's first start, the push service hands the app its device token
+        try {
+            Class<? extends Service> cls = Class.forName(RuntimeEnvironment.getApplication().getPackageName()
+                    + ".MyFirebaseMessagingService").asSubclass(Service.class);
+            ((FirebaseMessagingService) Robolectric.buildService(cls).create().get()).onNewToken("phone-push-token-1");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void order(AppHost host, String args, boolean emergency) throws Exception {
