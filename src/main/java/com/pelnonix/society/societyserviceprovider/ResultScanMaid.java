@@ -151,7 +151,9 @@ public class ResultScanMaid extends AppCompatActivity implements AsyncResponse {
         TextView dose1DateLabel = findViewById(R.id.dose1_date_label);
         TextView dose2DateLabel = findViewById(R.id.dose2_date_label);
 
-        if (maidData.getDose1().equals("-")) {
+        if (maidData == null) {
+            // Not in the local store, as every card that a scanner sends here: no dose is shown.
+        } else if (maidData.getDose1().equals("-")) {
             dose1Image.setImageResource(R.drawable.red_dot);
             dose1DateText.setText("-");
             dose1DateText.setTextColor(getResources().getColor(R.color.red_900));
@@ -163,7 +165,9 @@ public class ResultScanMaid extends AppCompatActivity implements AsyncResponse {
             dose1DateLabel.setTextColor(getResources().getColor(R.color.green_900));
         }
 
-        if (maidData.getDose2().equals("-")) {
+        if (maidData == null) {
+            // Not in the local store: no dose is shown.
+        } else if (maidData.getDose2().equals("-")) {
             dose2Image.setImageResource(R.drawable.red_dot);
             dose2DateText.setText("-");
             dose2DateText.setTextColor(getResources().getColor(R.color.red_900));

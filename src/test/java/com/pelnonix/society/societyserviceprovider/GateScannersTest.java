@@ -127,6 +127,8 @@ public class GateScannersTest {
         Intent result = landingResult("[maid-0001]", "maid");
         assertEquals(ResultScanMaid.class.getName(), result.getComponent().getClassName());
         assertEquals("[maid-0001]", result.getStringExtra("qr_code"));
+        ResultScanMaid shown = Robolectric.buildActivity(ResultScanMaid.class, result).setup().get();
+        assertEquals("Lakshmi", ((TextView) shown.findViewById(R.id.name)).getText().toString());
     }
 
     @Test
