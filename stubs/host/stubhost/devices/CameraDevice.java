@@ -23,9 +23,9 @@ import java.util.List;
 import stubhost.AppHost;
 
 /**
- * Stand-in for the phone's back camera (a Robolectric shadow of android.hardware.Camera, named in
- * src/test/resources/robolectric.properties). The phone has one back camera that one user at a
- * time may hold (a second open() throws, as on a device). Whatever is "held in front of it" with
+ * Stand-in for the phone's cameras (a Robolectric shadow of android.hardware.Camera, named in
+ * src/test/resources/robolectric.properties). The phone has a back camera (id 0) and a front one
+ * (id 1), of which one user at a time may hold one (a second open() throws, as on a device). Whatever is "held in front of it" with
  * show/showQr becomes its next preview frames (NV21, at the preview size the app set), handed on the
  * main thread to the preview callback the app registered, with the real one-shot / with-buffer rules.
  * At the prompt: "scan TEXT" renders TEXT as a QR code with ZXing and shows it to the camera.
@@ -38,6 +38,7 @@ public class CameraDevice extends ShadowCamera {
     static final int SHOW_FRAMES = 10;
 
     private static Camera holder;
+    private static int holderId;
     private static Application holderApp;
     private static BitMatrix scene;
     private static long sceneUntil;
@@ -53,14 +54,14 @@ public class CameraDevice extends ShadowCamera {
 
     @Implementation
     protected static int getNumberOfCameras() {
-        return 1;
+        return 2;
     }
 
     @Implementation
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo cameraInfo) {
-        if (cameraId != 0) throw new RuntimeException("Unknown camera ID " + cameraId);
-        cameraInfo.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        cameraInfo.orientation = 90;
+        if (cameraId != 0 && cameraId != 1) throw new RuntimeException("Unknown camera ID " + cameraId);
+        cameraInfo.facing = cameraId == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+        cameraInfo.orientation = cameraId == 0 ? 90 : 270;
     }
 
     @Implementation
@@ -70,12 +71,13 @@ public class CameraDevice extends ShadowCamera {
 
     @Implementation
     protected static synchronized Camera open(int cameraId) {
-        if (cameraId != 0) throw new RuntimeException("Unknown camera ID " + cameraId);
+        if (cameraId != 0 && cameraId != 1) throw new RuntimeException("Unknown camera ID " + cameraId);
         Application app = RuntimeEnvironment.getApplication();
         if (holder != null && holderApp == app && !((CameraDevice) Shadow.extract(holder)).isReleased()) {
             throw new RuntimeException("Fail to connect to camera service");
         }
         holder = ShadowCamera.open(cameraId);
+        holderId = cameraId;
         holderApp = app;
         return holder;
     }
@@ -199,7 +201,7 @@ public class CameraDevice extends ShadowCamera {
         AppHost.COMMANDS.put("scan", (host, args) -> {
             if (args.isEmpty()) throw new IllegalArgumentException("usage: scan TEXT");
             showQr(args);
-            System.out.println("[camera] shows a QR code of: " + args);
+            System.out.println("[camera] shows a QR code of: " + args + (holder != null && holderId == 1 ? " (to the front camera)" : ""));
             // until the scanner has moved on to its next screen, or at most 5 s
             android.app.Activity before = host.top();
             for (int i = 0; i < 25 && host.top() == before; i++) host.pass(200);

@@ -66,7 +66,7 @@ public class CaptureBarcodeAutoNew extends AppCompatActivity implements BarcodeG
         barcodeDetector.setProcessor(new MultiProcessor.Builder<>(new BarcodeTrackerFactory(mGraphicOverlay, this)).build());
 
         mCameraSource = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
+                .setFacing(readPref("front_facing_cam").equals("yes") ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f)
                 .setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null)
