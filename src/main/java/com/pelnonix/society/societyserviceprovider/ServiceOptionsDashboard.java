@@ -746,6 +746,8 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                     feedsList.add(ob1);
                     ob1 = new DashboardData("Automatic Vehicle Scanner (Beta)", R.drawable.automatic_car, societyId);
                     feedsList.add(ob1);
+                    ob1 = new DashboardData("Configure ANPR Camera", R.drawable.cctv, societyId);
+                    feedsList.add(ob1);
                 } else {
                     DashboardData ob1 = new DashboardData("Manual Entry Scan(All)", R.drawable.praying, societyId);
                     feedsList.add(ob1);
