@@ -142,7 +142,7 @@ public class MaidScanner extends AppCompatActivity implements AsyncResponse {
             String decodeValue=code;
 
             // This is a case-sensitive substring test: any code containing "maid" anywhere is
-            // sent, and all others only show a toast.
+            // sent, and all others show a toast while the scanner reads on.
             if(decodeValue.contains("maid"))
             {
 
@@ -182,6 +182,7 @@ public class MaidScanner extends AppCompatActivity implements AsyncResponse {
 
 
                 Toast.makeText(MaidScanner.this, "Incorrect tagging attempted", Toast.LENGTH_SHORT).show();
+                cameraManager.requestNextFrame(new PreviewCallback(captureHandler, cameraManager));
             }
         }
 
