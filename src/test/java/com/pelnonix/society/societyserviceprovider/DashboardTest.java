@@ -218,6 +218,8 @@ public class DashboardTest {
         app.getSharedPreferences("button_auto", 0).edit().putString("button_auto", "Automatic").commit();
         app.getSharedPreferences("scan_type", 0).edit().putString("scan_type", "Entry").commit();
         Activity automatic = dashboardFor("9000000001", "guard123", "sp");
+        assertEquals("[Automatic Verify Guest/Resident, Sync Offline Attendance, Unknown Visitor, Automatic Vehicle Scanner (Beta), Configure ANPR Camera]",
+                tiles(automatic).toString());
         Map<String, String> auto = new LinkedHashMap<>();
         auto.put("Unknown Visitor", "UnknownVisitorMobile");
         auto.put("Automatic Vehicle Scanner (Beta)", "BackgroundScanIOS");

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -157,10 +160,28 @@ public class GateScannersTest {
     }
 
     @Test
+    public void captureBarcodeAutoNewScansThroughTheFrontCameraWhenChosen() throws Exception {
+        storeMaidList(app);
+        // as SelectDeviceStrategy stores it for "Automatic Entry (front camera)"
+        app.getSharedPreferences("front_facing_cam", 0).edit().putString("front_facing_cam", "yes").commit();
+        CaptureBarcodeAutoNew activity = Robolectric.buildActivity(CaptureBarcodeAutoNew.class,
+                new Intent(app, CaptureBarcodeAutoNew.class).putExtra("society_id", "101")).setup().get();
+        CameraDevice.showQr("maid-0001");
+        TextView banner = activity.findViewById(R.id.scan_result);
+        waitFor(() -> banner.getText().toString().equals("Lakshmi - Access Granted"));
+        Camera.CameraInfo opened = new Camera.CameraInfo();
+        Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), opened);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, opened.facing);
+    }
+
+    @Test
     public void maidScannerTagsAHelperWithTheResident() throws Exception {
         Intent intent = new Intent(app, MaidScanner.class).putExtra("society_id", "101").putExtra("email", "neha@residents.example")
                 .putExtra("society_name", "Green Meadows").putExtra("address", "C-303").putExtra("name", "Neha Gupta");
         MaidScanner activity = Robolectric.buildActivity(MaidScanner.class, intent).setup().get();
+        // a code that is no helper pass is refused, and the scanner reads on
+        CameraDevice.showQr("guest-V1");
+        waitFor(() -> "Incorrect tagging attempted".equals(ShadowToast.getTextOfLatestToast()));
         CameraDevice.showQr("maid-0002");
         Intent next = started(activity);
         assertEquals(TagHelper.class.getName(), next.getComponent().getClassName());
