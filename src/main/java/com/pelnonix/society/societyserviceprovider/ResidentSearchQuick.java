@@ -1386,6 +1386,7 @@ public class ResidentSearchQuick extends AppCompatActivity
 
         Intent intent = new Intent(this, DialerActivityJava.class);
 
+        intent.putExtra("number", m_number_call);
         intent.putExtra("customer_mobile", m_customer_mobile);
         intent.putExtra("customer_name", m_customer_name);
         intent.putExtra("customer_email",  m_customer_email);
@@ -1642,8 +1643,8 @@ public class ResidentSearchQuick extends AppCompatActivity
 
     /**
      * Registers a call-state listener, then calls directly only when this app is the default
-     * dialer. Otherwise it opens the in-app dialer screen, which gets the resident's details
-     * through extras rather than customer_phone. Without CALL_PHONE permission it shows the
+     * dialer. Otherwise it opens the in-app dialer screen, which gets the number and the
+     * resident's details through extras. Without CALL_PHONE permission it shows the
      * permission screen instead.
      */
     void placeCall(String customer_phone) {
