@@ -398,8 +398,8 @@ public class ResidentSearchQuickest extends AppCompatActivity implements AsyncRe
         String url = "https://visitor-portal.example/" + "services/karyakarta/visitor_entry_new";
 
         try {
-            // A null or empty visit id is replaced by a fresh UUID for the post only. The message
-            // and the next screen read the field this.visitId.
+            // A null or empty visit id is replaced by a fresh UUID, which the post, the message
+            // and the next screen all carry.
             if(visitId == null || visitId == "" || visitId.isEmpty()) {
                 visitId = UUID.randomUUID().toString();
             }
@@ -433,15 +433,15 @@ public class ResidentSearchQuickest extends AppCompatActivity implements AsyncRe
         SendWhatsappMessage sendWhatsappMessage = new SendWhatsappMessage();
         // A photo captured on this screen takes precedence; otherwise pendingPhoto is sent.
         if(picBase64 != null) {
-            sendWhatsappMessage.sendMessageToResident(this, "quick_search", "APPROVED_RESIDENT_IN_CAB", mobile, readsLocationOfScan(), readsGuestType(), selectedResident.getMobile(), readsVehicleNumber(), this.visitId, visitorPhotoId, "", readsVehicleType(), picBase64, readsVMSPhotoId(), 0, blankImage);
+            sendWhatsappMessage.sendMessageToResident(this, "quick_search", "APPROVED_RESIDENT_IN_CAB", mobile, readsLocationOfScan(), readsGuestType(), selectedResident.getMobile(), readsVehicleNumber(), visitId, visitorPhotoId, "", readsVehicleType(), picBase64, readsVMSPhotoId(), 0, blankImage);
         }
         else {
-            sendWhatsappMessage.sendMessageToResident(this, "quick_search", "APPROVED_RESIDENT_IN_CAB", mobile, readsLocationOfScan(), readsGuestType(), selectedResident.getMobile(), readsVehicleNumber(), this.visitId, visitorPhotoId, "", readsVehicleType(), pendingPhoto, readsVMSPhotoId(), 0, blankImage);
+            sendWhatsappMessage.sendMessageToResident(this, "quick_search", "APPROVED_RESIDENT_IN_CAB", mobile, readsLocationOfScan(), readsGuestType(), selectedResident.getMobile(), readsVehicleNumber(), visitId, visitorPhotoId, "", readsVehicleType(), pendingPhoto, readsVMSPhotoId(), 0, blankImage);
         }
 
         Intent intent = new Intent(ResidentSearchQuickest.this, SuccessResidentInCab.class);
         intent.putExtra("society_id", readsSelectedSocietyId());
-        intent.putExtra("visit_id", this.visitId);
+        intent.putExtra("visit_id", visitId);
         startActivity(intent);
         // The tag is changed after the entry post has been sent. Its reply arrives later, matches
         // the skip list in processFinish, and so neither dismisses the dialog nor opens the
