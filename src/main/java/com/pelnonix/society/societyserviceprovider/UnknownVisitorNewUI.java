@@ -593,6 +593,14 @@ public class UnknownVisitorNewUI extends AppCompatActivity implements AsyncRespo
 
                         Intent resultIntent = null;
                         if (guestType.equals("delivery")) {
+                            // The screens after SelectVendorBrand read the visit from the vms_* preferences, as the V2 flow stores them.
+                            writeVMSPreference("vms_visit_id", "visitid[" + UUID.randomUUID().toString());
+                            writeVMSPreference("vms_guest_type", guestType);
+                            writeVMSPreference("vms_vehicle_type", vehicleType);
+                            writeVMSPreference("vms_vehicle_no", vehicleType.equals("walk") ? "NA" : vehicleNumberFullInput.getText().toString());
+                            writeVMSPreference("vms_guest_mobile", mobileLayout.getVisibility() == View.VISIBLE ? mobileInput.getText().toString() : "NA");
+                            writeVMSPreference("vms_photo_id", photoUuid);
+                            writeVMSPreference("vms_pic_base_64", "NA");
                             resultIntent = new Intent(UnknownVisitorNewUI.this, SelectVendorBrand.class);
                             resultIntent.putExtra("society_id", societyId);
                             resultIntent.putExtra("vehicle_type", vehicleType);
@@ -1390,6 +1398,14 @@ public class UnknownVisitorNewUI extends AppCompatActivity implements AsyncRespo
         SharedPreferences.Editor editor3 = getSharedPreferences("detected_number", MODE_PRIVATE).edit();
         editor3.putString("detected_number",number);
         editor3.apply();
+
+    }
+
+    public void writeVMSPreference(String name, String value) {
+
+        SharedPreferences.Editor editor = getSharedPreferences(name, MODE_PRIVATE).edit();
+        editor.putString(name, value);
+        editor.apply();
 
     }
 
