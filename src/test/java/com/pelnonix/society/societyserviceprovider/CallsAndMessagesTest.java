@@ -19,6 +19,7 @@ import android.telecom.TelecomManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.V2ResidentResponseOnCall;
@@ -100,6 +101,29 @@ public class CallsAndMessagesTest {
         assertEquals("tel:9000000101", dial.getDataString());
         Telecom.ring(dial.getData(), true);
         assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void callingTheResidentFromTheVisitorSearchDialsHerNumber() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        ResidentSearchQuick search = Robolectric.buildActivity(ResidentSearchQuick.class, new Intent(app, ResidentSearchQuick.class)
+                .putExtra("society_id", "101").putExtra("vehicle_type", "walk").putExtra("guest_type", "private")
+                .putExtra("guest_mobile_number", "9876500001").putExtra("scan_type", "Entry")
+                .putExtra("scan_location", "Main Gate").putExtra("photo_uuid", "NA")).setup().get();
+        search.m_acview.setText("Asha");
+        ListView shown = new ListView(search);
+        shown.setAdapter(search.m_acview.getAdapter());
+        search.m_acview.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        search.findViewById(R.id.call_layout).performClick();
+
+        // The phone's own dialer is the default phone app, so the call goes through the in-app dialer.
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialerActivityJava.class.getName(), opened.getComponent().getClassName());
+        DialerActivityJava dialer = Robolectric.buildActivity(DialerActivityJava.class, opened).setup().get();
+        ((TextView) dialer.findViewById(R.id.phoneNumberInput)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:9000000101", dial.getDataString());
     }
 
     @Test
