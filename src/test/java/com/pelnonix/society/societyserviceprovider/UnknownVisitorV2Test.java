@@ -98,6 +98,26 @@ public class UnknownVisitorV2Test {
         assertNull(shadowOf(page2).getNextStartedActivity());
     }
 
+    @Test
+    public void aResidentInACabGoesToTheExitCardWithTheVisitThatWasPosted() throws Exception {
+        pref("vms_guest_type", "resident_in_cab");
+        pref("vms_vehicle_type", "car");
+        pref("vms_vehicle_no", "KA05MN4321");
+        ResidentSearchQuickest search = Robolectric.buildActivity(ResidentSearchQuickest.class).setup().get();
+        search.myAutoComplete.setText("Neha");
+        ListView shown = new ListView(search);
+        shown.setAdapter(search.myAutoComplete.getAdapter());
+        search.myAutoComplete.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+
+        // The camera capture fails (no controller here), then the entry is posted.
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null && Backend.data().has("visitor_entries"));
+        JSONObject entry = Backend.data().getJSONArray("visitor_entries").getJSONObject(0);
+        assertEquals("RESIDENT_IN_CAB", entry.getString("approval_state"));
+        Intent success = shadowOf(search).getNextStartedActivity();
+        assertEquals(SuccessResidentInCab.class.getName(), success.getComponent().getClassName());
+        assertEquals(entry.getString("visit_id"), success.getStringExtra("visit_id"));
+    }
+
     /** A cab visitor on a bike with a typed number, a photo and a mobile, for Neha Gupta; returns the visit id. */
     private String guardAlertsResident(String answer, Class<? extends Activity> endsOn) throws Exception {
         Intent tile = new Intent(app, V2UnknownGuestMain.class).putExtra("society_id", "101").putExtra("scan_type", "Entry")
