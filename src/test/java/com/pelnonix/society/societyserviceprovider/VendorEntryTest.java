@@ -97,7 +97,9 @@ public class VendorEntryTest {
         UnknownVisitorNewUI visitor = (UnknownVisitorNewUI) next(dashboard, UnknownVisitorNewUI.class);
         visitor.findViewById(R.id.radio_delivery).performClick();
         visitor.findViewById(R.id.walk).performClick();
+        assertEquals(View.GONE, visitor.findViewById(R.id.submit_layout).getVisibility());
         ((EditText) visitor.findViewById(R.id.input_mobile)).setText("9876500001");
+        assertEquals(View.VISIBLE, visitor.findViewById(R.id.submit_layout).getVisibility());
         visitor.findViewById(R.id.submit_layout).performClick();
 
         Activity brands = next(visitor, SelectVendorBrand.class);
@@ -109,12 +111,11 @@ public class VendorEntryTest {
         search.myAutoComplete.getOnItemClickListener().onItemClick(shown, null, 0, 0);
         tapRow(search.findViewById(R.id.recycler_view_vendor), 1);
 
-        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null
-                && Backend.lastRequest("services/karyakarta/visitor_entry_new") != null);
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null && Backend.data().has("visitor_entries"));
         assertEquals(VMSSuccessScreen.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         JSONObject entry = Backend.data().getJSONArray("visitor_entries").getJSONObject(0);
-        assertEquals("swiggy PRE_APPROVED_VENDOR 9100000001", entry.getString("vendor_name") + " "
-                + entry.getString("approval_state") + " " + entry.getString("resident_mobile"));
+        assertEquals("swiggy PRE_APPROVED_VENDOR 9100000001 9876500001", entry.getString("vendor_name") + " "
+                + entry.getString("approval_state") + " " + entry.getString("resident_mobile") + " " + entry.getString("guest_mobile"));
         assertEquals("Swiggy", app.getSharedPreferences("vms_brand", 0).getString("vms_brand", null));
     }
 
