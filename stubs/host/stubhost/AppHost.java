@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -268,10 +271,10 @@ public class AppHost {
     public Activity open(Intent intent, Activity caller, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Screen below = stack.peek();
-        if (below != null && !below.stopped) below.controller.windowFocusChanged(false).pause();
+        if (below != null && !below.stopped) bounded(0, () -> below.controller.windowFocusChanged(false).pause());
         Screen s = new Screen(Robolectric.buildActivity(cls, intent), caller, intent, requestCode);
         stack.push(s);
-        s.controller.setup().windowFocusChanged(true);
+        bounded(0, () -> s.controller.setup().windowFocusChanged(true));
         if (below != null && !below.stopped) { below.controller.stop(); below.stopped = true; }
         return s.controller.get();
     }
@@ -279,7 +282,7 @@ public class AppHost {
     /** Runs what is due on the main looper and follows what the app did, until nothing more happens. */
     public void settle() throws Exception {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            bounded(0, () -> shadowOf(Looper.getMainLooper()).idle());
             if (!followApp()) break;
         }
         Toast t = ShadowToast.getLatestToast();
@@ -289,10 +292,46 @@ public class AppHost {
         }
     }
 
+    /**
+     * Runs idling that lets the main looper's clock go on by millis (0: runs only what is due), bounded: the
+     * frames of an animation that never ends (a SpotsDialog) move the clock on and would keep it going for ever,
+     * so after ANIMATION_MS of the wall clock they are held back, the screen is printed and takes commands, and
+     * the animation goes on when the clock next moves, as a phone keeps drawing while it takes the next touch.
+     * A screen that goes idle (its spinner closed by a reply, say) idles as before.
+     */
+    static void bounded(long millis, Runnable idling) {
+        Handler main = new Handler(Looper.getMainLooper());
+        long until = System.currentTimeMillis() + ANIMATION_MS;
+        boolean[] stopped = {false};
+        Runnable check = new Runnable() {   // falls due only while frames move the clock on
+            @Override
+            public void run() {
+                if (System.currentTimeMillis() < until) main.postDelayed(this, 1000);
+                else { stopped[0] = true; ShadowChoreographer.setPaused(true); }
+            }
+        };
+        main.postDelayed(check, millis + 1000);
+        try {
+            idling.run();
+        } finally {
+            main.removeCallbacks(check);
+            if (stopped[0]) {   // the frame held back falls due, for the next idling
+                ShadowChoreographer.setPaused(false);
+                ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+            }
+        }
+    }
+
+    static final long ANIMATION_MS = 1000;
+
+    static void idleFor(long millis) {
+        bounded(millis, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)));
+    }
+
     /** Lets time pass on the main looper and the background threads alike. */
     public void pass(long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
             Thread.sleep(50);
             settle();
         }
@@ -330,7 +369,7 @@ public class AppHost {
             if (!a.isDestroyed()) s.controller.destroy();
             reply(s.caller, s.intent, s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             Screen now = stack.peek();
-            if (wasTop && now != null && now.stopped) { now.controller.restart().resume().windowFocusChanged(true); now.stopped = false; }
+            if (wasTop && now != null && now.stopped) { bounded(0, () -> now.controller.restart().resume().windowFocusChanged(true)); now.stopped = false; }
         }
         return changed;
     }
@@ -385,7 +424,7 @@ public class AppHost {
         }
         try {
             Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            bounded(0, () -> Robolectric.buildService(cls, i).create().startCommand(0, 1));
             System.out.println("(service " + cls.getSimpleName() + " started)");
         } catch (Throwable t) {
             System.out.println("! service " + i.getComponent().getShortClassName() + ": " + t);
@@ -526,13 +565,13 @@ public class AppHost {
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, x, from);
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            idleFor(16);
             touch(root, down, MotionEvent.ACTION_MOVE, x, from + by * i / 10);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(200);
         touch(root, down, MotionEvent.ACTION_MOVE, x, from + by);
         touch(root, down, MotionEvent.ACTION_UP, x, from + by);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        idleFor(ViewConfiguration.getDoubleTapTimeout());
     }
 
     static void touch(View root, long down, int action, float x, float y) {
@@ -567,12 +606,12 @@ public class AppHost {
         MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(e);
         e.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        idleFor(60);
         e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
         root.dispatchTouchEvent(e);
         e.recycle();
         // the tap's own short delays (pressed state, a list item's click) pass before the next command
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        idleFor(ViewConfiguration.getDoubleTapTimeout());
     }
 
     // ------------------------------------------------------------------ what the person sees
