@@ -399,6 +399,7 @@ public class AuthSuccessDashboard extends AppCompatActivity implements AsyncResp
                 } catch (Exception ex) {
                     Log.e("dbError","Error while writing to sqllite");
                 }
+                progress.dismiss();
 
             }else if(pendingAction.equals("resident_sqllite")){
                 // Final step of the tap flow. It stores the token, tower names, feature flags and
