@@ -117,11 +117,16 @@ public class BarrierRelay implements AutoCloseable {
             @Override
             public void onActivityPostDestroyed(android.app.Activity a) {
                 if (!rfidServer(a) || --rfidScreens > 0) return;
-                try {
-                    running.listen(running.port());
-                    System.out.println("[barrier relay] listening on 127.0.0.1:" + running.port() + " again");
-                } catch (IOException e) {
-                    System.out.println("[barrier relay] could not take its port back: " + e);
+                // the app's server socket is freed only when its accept thread wakes: tries for a short while
+                for (long until = System.currentTimeMillis() + 5000; ; ) {
+                    try {
+                        running.listen(running.port());
+                        System.out.println("[barrier relay] listening on 127.0.0.1:" + running.port() + " again");
+                        return;
+                    } catch (IOException e) {
+                        if (System.currentTimeMillis() > until) { System.out.println("[barrier relay] could not take its port back: " + e); return; }
+                        try { Thread.sleep(50); } catch (InterruptedException stop) { return; }
+                    }
                 }
             }
 
