@@ -19,11 +19,12 @@ public final class DashboardRoutes {
             for (JSONObject s : rows("skills", req.get("society_id"))) out.put(new JSONObject().put("skill", s.getString("skill")));
             return Backend.ok(out);
         });
-        // each row's entry_status is the card's access status, which the app keeps: GRANTED, or DENIED when blocked
+        // each row's entry_status is the card's access status, which the app keeps: GRANTED, or DENIED when blocked;
+        // a helper registered after the phone fetched its list ("not_on_phone_list") is left out
         Backend.route("service/resident/get_maid_list", req -> {
             if (society(req.get("society_id")) == null) return Backend.error("Unknown society");
             JSONArray out = new JSONArray();
-            for (JSONObject m : rows("maids", req.get("society_id"))) out.put(new JSONObject(m.toString()));
+            for (JSONObject m : rows("maids", req.get("society_id"))) if (!m.optBoolean("not_on_phone_list")) out.put(new JSONObject(m.toString()));
             return Backend.ok(out);
         });
         Backend.route("service/resident/get_resident_list", req -> {
