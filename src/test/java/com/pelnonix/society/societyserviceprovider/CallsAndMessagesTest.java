@@ -19,7 +19,6 @@ import android.telecom.TelecomManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.V2ResidentResponseOnCall;
@@ -110,10 +109,7 @@ public class CallsAndMessagesTest {
                 .putExtra("society_id", "101").putExtra("vehicle_type", "walk").putExtra("guest_type", "private")
                 .putExtra("guest_mobile_number", "9876500001").putExtra("scan_type", "Entry")
                 .putExtra("scan_location", "Main Gate").putExtra("photo_uuid", "NA")).setup().get();
-        search.m_acview.setText("Asha");
-        ListView shown = new ListView(search);
-        shown.setAdapter(search.m_acview.getAdapter());
-        search.m_acview.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        VendorEntryTest.pickFirstSuggestion(search.m_acview, "Asha");
         search.findViewById(R.id.call_layout).performClick();
 
         // The phone's own dialer is the default phone app, so the call goes through the in-app dialer.

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.ResidentSearchQuickest;
@@ -104,10 +103,7 @@ public class UnknownVisitorV2Test {
         pref("vms_vehicle_type", "car");
         pref("vms_vehicle_no", "KA05MN4321");
         ResidentSearchQuickest search = Robolectric.buildActivity(ResidentSearchQuickest.class).setup().get();
-        search.myAutoComplete.setText("Neha");
-        ListView shown = new ListView(search);
-        shown.setAdapter(search.myAutoComplete.getAdapter());
-        search.myAutoComplete.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        VendorEntryTest.pickFirstSuggestion(search.myAutoComplete, "Neha");
 
         // The camera capture fails (no controller here), then the entry is posted.
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null && Backend.data().has("visitor_entries"));
@@ -140,10 +136,7 @@ public class UnknownVisitorV2Test {
         page3.findViewById(R.id.submit_layout).performClick();
 
         ResidentSearchQuickest search = (ResidentSearchQuickest) next(page3, ResidentSearchQuickest.class);
-        search.myAutoComplete.setText("Neha");
-        ListView shown = new ListView(search);
-        shown.setAdapter(search.myAutoComplete.getAdapter());
-        search.myAutoComplete.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        VendorEntryTest.pickFirstSuggestion(search.myAutoComplete, "Neha");
 
         // The camera capture fails (no controller here), the vendor list is read, then the web intercom.
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -105,10 +106,7 @@ public class VendorEntryTest {
         Activity brands = next(visitor, SelectVendorBrand.class);
         brands.findViewById(R.id.llout_swiggy).performClick();
         ResidentSearchQuickest search = (ResidentSearchQuickest) next(brands, ResidentSearchQuickest.class);
-        search.myAutoComplete.setText("Asha");
-        ListView shown = new ListView(search);
-        shown.setAdapter(search.myAutoComplete.getAdapter());
-        search.myAutoComplete.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        pickFirstSuggestion(search.myAutoComplete, "Asha");
         tapRow(search.findViewById(R.id.recycler_view_vendor), 1);
 
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null && Backend.data().has("visitor_entries"));
@@ -192,6 +190,14 @@ public class VendorEntryTest {
     /** A finger tap on a row of the vendor list. */
     private void tapVendorRow(ResidentSearchQuick search, int position) throws Exception {
         tapRow(search.findViewById(R.id.recycler_view), position);
+    }
+
+    /** Types text into a resident search box and picks its first suggestion, as a tap on the drop-down does. */
+    static void pickFirstSuggestion(AutoCompleteTextView box, String text) {
+        box.setText(text);
+        ListView shown = new ListView(box.getContext());
+        shown.setAdapter(box.getAdapter());
+        box.getOnItemClickListener().onItemClick(shown, null, 0, 0);
     }
 
     private void tapRow(RecyclerView list, int position) throws Exception {
