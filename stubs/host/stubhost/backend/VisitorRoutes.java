@@ -95,6 +95,7 @@ public final class VisitorRoutes {
             synchronized (Backend.data()) {
                 visit.put("approval_state", req.get("approval_state")).put("approver_name", req.get("approver_name", ""));
             }
+            System.out.println("[stub backend] visit " + req.get("visit_id") + ": " + req.get("approval_state") + " by " + req.get("approver_name", ""));
             return Backend.ok(visit);
         });
         Backend.route("services/karyakarta/unknown_visitor/sms", req -> {

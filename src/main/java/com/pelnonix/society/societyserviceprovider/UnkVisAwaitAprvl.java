@@ -303,7 +303,7 @@ public class UnkVisAwaitAprvl extends AppCompatActivity implements AsyncResponse
             String preferredContact = thisIntent.getStringExtra("preferred_contact_resident");
             final String residentMobile = thisIntent.getStringExtra("resident_mobile");
             final Intent actualCallIntent = new Intent(Intent.ACTION_CALL);
-            Intent finalResult = new Intent(this, UnkVisitFinalResult.class);
+            Intent finalResult = new Intent(this, UnkVisitFinalResult.class).putExtras(thisIntent);
 
             // Update receiver
             if (contactMode.equals("Landline")) {

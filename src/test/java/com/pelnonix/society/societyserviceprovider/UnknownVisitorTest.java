@@ -85,6 +85,15 @@ public class UnknownVisitorTest {
         });
         assertEquals(1, Backend.data().getJSONArray("unknown_visits").length());
         assertEquals(View.VISIBLE, waiting.findViewById(R.id.call_now_button).getVisibility());
+
+        // "Called on mobile: approve": the outcome screen gets this visit, and "Resident allowed" records it
+        waiting.findViewById(R.id.call_now_button).performClick();
+        waitFor(waiting::isFinishing);
+        Intent first = shadowOf(waiting).getNextStartedActivity(), second = shadowOf(waiting).getNextStartedActivity();
+        Intent outcome = first.getComponent() != null ? first : second;
+        Activity result = Robolectric.buildActivity(UnkVisitFinalResult.class, outcome).setup().get();
+        result.findViewById(R.id.resident_allowed).performClick();
+        waitFor(() -> "approved_on_call".equals(visit(0).optString("approval_state")));
     }
 
     @Test
