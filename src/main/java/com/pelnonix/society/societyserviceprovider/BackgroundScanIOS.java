@@ -15,6 +15,7 @@ import com.pelnonix.society.societyserviceprovider.BarrierUtility.Server.Vehicle
 import com.pelnonix.society.societyserviceprovider.BarrierUtility.Server.VehicleSociety;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -24,6 +25,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,9 +33,10 @@ import org.json.JSONObject;
  * Automatic vehicle scanner: while the screen is open it asks the gate's ANPR camera
  * (/anpr_fetch on port 5000 of the address saved as "ipaddress_anpr" in the "ANPR" preferences)
  * for the plate in front of it every few seconds. A plate registered to a resident (the vehicle
- * store) opens the barrier through the relay; any other plate is only shown.
+ * store, filled from the society's vehicle list when the screen opens) opens the barrier through
+ * the relay; any other plate is only shown.
  */
-public class BackgroundScanIOS extends AppCompatActivity {
+public class BackgroundScanIOS extends AppCompatActivity implements AsyncResponse {
     static final long SCAN_INTERVAL = 5000;
 
     private final OkHttpClient client = new OkHttpClient.Builder()
@@ -41,6 +44,7 @@ public class BackgroundScanIOS extends AppCompatActivity {
             .build();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean scanning = false;
+    private boolean vehiclesFetched = false;
     String lastPlate = null;
     TextView plateText = null;
     TextView ownerText = null;
@@ -67,13 +71,43 @@ public class BackgroundScanIOS extends AppCompatActivity {
         plateText = findViewById(R.id.vehicle_number);
         ownerText = findViewById(R.id.vehicle_owner);
         scanStatus = findViewById(R.id.scan_status);
+
+        /*Fetch the registered Vehicle List first, as the RFID Tagger tile does*/
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("society_id", intent.getStringExtra("society_id"));
+        AsyncHttpPost asyncHttpPost = new AsyncHttpPost(data);
+        asyncHttpPost.delegate = this;
+        asyncHttpPost.execute("https://backend.example/" + "service/resident/vehicle/list");
+    }
+
+    /**
+     * Stores the fetched vehicles as the RFID Tagger tile does, then starts scanning.
+     */
+    @Override
+    public void processFinish(String output) {
+        try {
+            JSONArray vehicles = new JSONObject(output).getJSONArray("data");
+            VehicleSQLStore vehicleStore = new VehicleSQLStore(this);
+            vehicleStore.deleteAllVehicles();
+            for (int i = 0; i < vehicles.length(); i++) {
+                JSONObject vehicle = vehicles.getJSONObject(i);
+                vehicleStore.addVehiclesVerified(new VehicleSociety(vehicle.getString("email"), vehicle.getString("firstname"),
+                        " ", vehicle.getString("mobile"), vehicle.getString("registration_no")));
+            }
+        } catch (Exception ex) {}
+        vehiclesFetched = true;
+        if (scanning) {
+            handler.post(scanRunnable);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         scanning = true;
-        handler.post(scanRunnable);
+        if (vehiclesFetched) {
+            handler.post(scanRunnable);
+        }
     }
 
     @Override

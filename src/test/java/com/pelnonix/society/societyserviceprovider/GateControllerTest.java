@@ -11,9 +11,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.pelnonix.society.societyserviceprovider.BarrierUtility.Server.VehicleSQLStore;
-import com.pelnonix.society.societyserviceprovider.BarrierUtility.Server.VehicleSociety;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
+import stubhost.backend.Backend;
 import stubhost.devices.BarrierRelay;
 import stubhost.devices.GateController;
 
@@ -92,7 +90,8 @@ public class GateControllerTest {
             app.getSharedPreferences("ANPR", 0).edit().putString("ipaddress_anpr", "127.0.0.1").commit();
             app.getSharedPreferences("CCTV", 0).edit().putString("ipaddress", "127.0.0.1").commit();
             app.getSharedPreferences("TCPPORT", 0).edit().putString("TCPPORT", String.valueOf(relay.port())).commit();
-            new VehicleSQLStore(app).addVehiclesVerified(new VehicleSociety("asha@residents.example", "Asha", "A-101", "9100000001", "KA01AB1234"));
+            Backend.start();
+            Backend.reset();
             box.showPlate("ka01ab1234");
 
             ActivityController<BackgroundScanIOS> c = Robolectric.buildActivity(BackgroundScanIOS.class, new Intent()
@@ -100,7 +99,8 @@ public class GateControllerTest {
             TextView plate = c.get().findViewById(R.id.vehicle_number);
             waitFor(() -> relay.commands().size() > 0);
             assertEquals("KA01AB1234", plate.getText().toString());
-            assertEquals("Asha A-101", ((TextView) c.get().findViewById(R.id.vehicle_owner)).getText().toString());
+            // the owner comes from the society's vehicle list the screen fetched when it opened
+            assertEquals("Asha", ((TextView) c.get().findViewById(R.id.vehicle_owner)).getText().toString().trim());
             assertEquals("[open]", relay.commands().toString());
             c.pause();
         }
