@@ -89,11 +89,7 @@ public class BackgroundScanIOS extends AppCompatActivity implements AsyncRespons
             JSONArray vehicles = new JSONObject(output).getJSONArray("data");
             VehicleSQLStore vehicleStore = new VehicleSQLStore(this);
             vehicleStore.deleteAllVehicles();
-            for (int i = 0; i < vehicles.length(); i++) {
-                JSONObject vehicle = vehicles.getJSONObject(i);
-                vehicleStore.addVehiclesVerified(new VehicleSociety(vehicle.getString("email"), vehicle.getString("firstname"),
-                        " ", vehicle.getString("mobile"), vehicle.getString("registration_no")));
-            }
+            vehicleStore.addVehicleList(vehicles);
         } catch (Exception ex) {}
         vehiclesFetched = true;
         if (scanning) {

@@ -1457,17 +1457,7 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
         try {
             JSONArray vehicles = new JSONObject(output).getJSONArray("data");
             if (vehicles.length() > 0) {
-                for (int i = 0; i < vehicles.length(); i++) {
-                    JSONObject vehicle = vehicles.getJSONObject(i);
-                    try {
-                        String firstname = vehicle.getString("firstname");
-                        String email = vehicle.getString("email");
-                        String registrationNo = vehicle.getString("registration_no");
-                        String mobile = vehicle.getString("mobile");
-                        Log.d("Insert: ", "Inserting ..");
-                        vehicleStore.addVehiclesVerified(new VehicleSociety(email, firstname, " ", mobile, registrationNo));
-                    } catch (Exception ex) {}
-                }
+                vehicleStore.addVehicleList(vehicles);
                 Intent intent = new Intent(this, RfidTagger.class);
                 intent.putExtra("society_name", societyName);
                 intent.putExtra("society_id", societyId);

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +79,24 @@ public class VehicleSQLStore extends SQLiteOpenHelper {
 
         db.close(); // Closing database connection
 
+    }
+
+    /**
+     * Inserting each vehicle of the backend's vehicle list (service/resident/vehicle/list "data");
+     * a row that lacks a field or repeats a vehicle number is skipped.
+     */
+    public void addVehicleList(JSONArray vehicles) {
+        for (int i = 0; i < vehicles.length(); i++) {
+            try {
+                JSONObject vehicle = vehicles.getJSONObject(i);
+                String firstname = vehicle.getString("firstname");
+                String email = vehicle.getString("email");
+                String registrationNo = vehicle.getString("registration_no");
+                String mobile = vehicle.getString("mobile");
+                Log.d("Insert: ", "Inserting ..");
+                addVehiclesVerified(new VehicleSociety(email, firstname, " ", mobile, registrationNo));
+            } catch (Exception ex) {}
+        }
     }
 
     /**
