@@ -62,8 +62,8 @@ public class GetAddressOfResident extends AppCompatActivity implements AsyncResp
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // Only result code -2222 opens the confirmation. Any other code for request 1 leaves
-            // the search field disabled with the chosen resident shown.
+            // Only result code -2222 opens the confirmation. Any other code for request 1 clears
+            // and unlocks the search field.
             if (resultCode == -2222) {
 
                 android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(GetAddressOfResident.this);
@@ -90,6 +90,10 @@ public class GetAddressOfResident extends AppCompatActivity implements AsyncResp
 
                 android.app.AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
+            } else {
+                loadingIndicator.setVisibility(View.GONE);
+                residentSearch.setText("");
+                residentSearch.setEnabled(true);
             }
         } else {
             // Any request code other than 1 closes this screen.
@@ -125,8 +129,8 @@ public class GetAddressOfResident extends AppCompatActivity implements AsyncResp
                 }else {
                     loadingIndicator.setVisibility(View.GONE);
                     residentSearch.setText(clickedItem.getResidentName() + ", " + clickedItem.getResidentAddress());
-                    // The field stays locked while the scan and link are pending. "No" or a
-                    // successful link unlocks it.
+                    // The field stays locked while the scan and link are pending. "No", a scan
+                    // without a code or a successful link unlocks it.
                     residentSearch.setEnabled(false);
                     customerAddress = clickedItem.getResidentAddress();
                     customerMobile = clickedItem.getResidentMobile();
