@@ -91,6 +91,7 @@ public class AddDeliveryPerson extends AppCompatActivity implements AsyncRespons
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(AddDeliveryPerson.this, "Unable to create image file", Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
