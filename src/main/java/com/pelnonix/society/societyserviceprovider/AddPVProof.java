@@ -151,11 +151,20 @@ public class AddPVProof extends AppCompatActivity implements AsyncResponse {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("image_path", imagePath);
+    }
+
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("image_path");
+        }
 
         setContentView(R.layout.activity_add_pvproof);
         RelativeLayout rellayout_next = (RelativeLayout) findViewById(R.id.rellayout_next);
