@@ -126,6 +126,8 @@ public class AsyncGettingBitmapFromUrl extends AsyncTask <String, Void, Bitmap> 
             httpConnection.connect();
             if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = httpConnection.getInputStream();
+            } else {
+                httpConnection.disconnect();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
