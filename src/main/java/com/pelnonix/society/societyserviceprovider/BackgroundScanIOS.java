@@ -149,6 +149,8 @@ public class BackgroundScanIOS extends AppCompatActivity implements AsyncRespons
                         plate = response.body().string().trim().toUpperCase();
                     }
                 } catch (Exception e) {
+                } finally {
+                    response.close();
                 }
                 final String found = plate;
                 runOnUiThread(new Runnable() {
