@@ -95,6 +95,7 @@ public class LiveBarcodeScanningActivity extends AppCompatActivity
 
   String societyId=null;
   String maidQrCode=null;
+  String maidAccessStatus=null;
   String lastBarcode=null;
   String requestType=null;
   String lastUpdateTs=null;
@@ -197,6 +198,10 @@ public class LiveBarcodeScanningActivity extends AppCompatActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (tts != null) {
+      tts.stop();
+      tts.shutdown();
+    }
     if (cameraSource != null) {
       cameraSource.release();
       cameraSource = null;
@@ -509,6 +514,7 @@ public class LiveBarcodeScanningActivity extends AppCompatActivity
             }
 
             String WALOrg=contactMatch.getMaidAccessStatus();
+            maidAccessStatus=WALOrg.equals("GRANTED") ? "ACCESS_GRANTED" : "ACCESS_DENIED";
 
             if(WALOrg.equals("GRANTED")){
               lastUpdateTs=contactMatch.getTS();
@@ -923,6 +929,7 @@ public class LiveBarcodeScanningActivity extends AppCompatActivity
       } else if(requestType.equals("guest_enquire")){
         scanAllowed=true;
         MediaPlayer mpStart= MediaPlayer.create(this, R.raw.filling_inbox);
+        mpStart.setOnCompletionListener(MediaPlayer::release);
         mpStart.start();
         Intent intent = new Intent(this, AccessGranted.class);
         intent.putExtra("status","granted");
@@ -935,16 +942,16 @@ public class LiveBarcodeScanningActivity extends AppCompatActivity
         MaidSQLStore db = new MaidSQLStore(this);
 
         try{
-          db.deleteAllContact();
-        }catch (Exception e){
-
-        }
-
-        try{
 
           //Start inserting
           JSONObject obj = new JSONObject(output);
           JSONArray array = obj.getJSONArray("data");
+
+          try{
+            db.deleteAllContact();
+          }catch (Exception e){
+
+          }
           for(int i = 0; i < array.length() ; i++){
             JSONObject maidData = array.getJSONObject(i);
             long card_no=0;
@@ -1047,7 +1054,7 @@ public class LiveBarcodeScanningActivity extends AppCompatActivity
             maidQrCode,
             readScanType(),
             readsLocationOfScan(),
-            "ACCESS_GRANTED",
+            maidAccessStatus,
             getDateTime(),
             societyId,
             "NA",
@@ -1085,7 +1092,7 @@ public class LiveBarcodeScanningActivity extends AppCompatActivity
       }else if(vehicleType.equals("walk")){
         vehicleTypeLabel="Walking(without any vehicle)";
       }else{
-        vehicleTypeLabel="vehicle_type";
+        vehicleTypeLabel=vehicleType;
       }
 
       String guestTypeLabel;
