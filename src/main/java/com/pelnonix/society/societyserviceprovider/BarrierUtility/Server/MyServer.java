@@ -21,7 +21,9 @@ public class MyServer {
     public void closeMyServer(){
         try {
             //关闭这个Socket
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(0x190);
