@@ -59,7 +59,7 @@ public class RfidReaderTcpServer extends AppCompatActivity {
                 public void run() {
                     try {
                         myServer.initServer(Integer.valueOf(port));
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         e.printStackTrace();
                         handler.sendEmptyMessage(0x190);
                     }
