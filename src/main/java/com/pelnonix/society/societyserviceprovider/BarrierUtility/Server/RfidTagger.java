@@ -137,7 +137,9 @@ private SpotsDialog progress;
                             mobile = product.getMobile();
 
                         } catch (Exception e) {
-
+                            bt_tag.setVisibility(View.GONE);
+                            bt_clear.setVisibility(View.GONE);
+                            myAutoComplete.setEnabled(true);
                         }
                     }
 
@@ -195,7 +197,7 @@ private SpotsDialog progress;
                     public void run() {
                         try {
                             myServer.initServer(Integer.valueOf(port));
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
                             e.printStackTrace();
                             handler.sendEmptyMessage(0x190);
                         }
