@@ -4,6 +4,7 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -30,11 +31,11 @@ public class ServerThread implements Runnable {
         String client = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
         Message.obtain(handler, MyServerHandler.CLIENT_IN, client).sendToTarget();
         try {
-            InputStream in = socket.getInputStream();
-            byte[] buffer = new byte[1024];
+            InputStreamReader in = new InputStreamReader(socket.getInputStream(), "UTF-8");
+            char[] buffer = new char[1024];
             int length;
             while ((length = in.read(buffer)) != -1) {
-                String text = new String(buffer, 0, length, "UTF-8");
+                String text = new String(buffer, 0, length);
                 Message.obtain(handler, MyServerHandler.MESSAGE, text).sendToTarget();
             }
         } catch (IOException e) {
