@@ -134,6 +134,8 @@ public class VehicleSQLStore extends SQLiteOpenHelper {
         catch (Exception e) {
             // No matching row: null is returned
         }
+        if (cursor != null)
+            cursor.close();
 
 
         return vs;
