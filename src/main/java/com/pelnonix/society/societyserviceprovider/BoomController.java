@@ -109,14 +109,17 @@ public class BoomController extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 String res = null;
+                boolean readFailed = false;
                 try {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         res = responseBody.string();
                     }
                 } catch (Exception e) {
+                    readFailed = true;
+                    res = "Controller response could not be read";
                 }
-                final boolean ok = response.isSuccessful();
+                final boolean ok = response.isSuccessful() && !readFailed;
                 final String shown = res;
                 runOnUiThread(new Runnable() {
                     public void run() {
