@@ -22,6 +22,7 @@ import com.pelnonix.society.societyserviceprovider.zxing.view.CameraPreviewView;
 
 import dmax.dialog.SpotsDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -306,6 +307,10 @@ public class CaptureActivity extends AppCompatActivity implements AsyncResponse 
             intent2.putExtra("scan_type", readScanType());
             startActivity(intent2);
         } else {
+            if (this.pendingAction.equals("list")) {
+                //background list refresh failed, keep the current local data
+                return;
+            }
             //no data came back from the server
             //start deny access screen
             Intent intent12 = new Intent(this, DenyAccess.class);
@@ -337,9 +342,6 @@ public class CaptureActivity extends AppCompatActivity implements AsyncResponse 
     public void addDataToDatabase(String authData) {
         DatabaseHandler db = new DatabaseHandler(this);
 
-        //delete old data and add new ones
-        db.deleteAllContact();
-
         try {
 
             //extract elements from json table
@@ -350,23 +352,31 @@ public class CaptureActivity extends AppCompatActivity implements AsyncResponse 
             // Get the vehicle_details array
             JSONArray result = jsonObject.getJSONArray("vehicle_details");
 
-            //loop through the array and add each vehicle's info to the local database
+            ArrayList<Visitor> visitors = new ArrayList<>();
+
+            //loop through the array and collect each vehicle's info
             for (int i = 0; i < result.length(); ++i) {
                 //get a child json object
                 JSONObject userData = result.getJSONObject(i);
 
                 //get individual User details into separate variables
                 String user_regno = userData.getString("registration_no");
-                // A missing key on any entry throws and stops the import at that entry.
+                // A missing key on any entry throws before the old data is deleted.
                 String user_qrcode = userData.getString("qr_code");
                 String user_name = userData.getString("name");
                 String user_mobile = userData.getString("mobile");
                 String user_address = userData.getString("address");
 
+                visitors.add(new Visitor(user_qrcode, user_regno, user_name, user_mobile, user_address));
+
+            }
+
+            //delete old data and add new ones
+            db.deleteAllContact();
+            for (Visitor visitor : visitors) {
                 // Inserting Contacts
                 Log.d("Insert: ", "Inserting ..");
-                db.addContact(new Visitor(user_qrcode, user_regno, user_name, user_mobile, user_address));
-
+                db.addContact(visitor);
             }
 
         } catch (Exception e) {
