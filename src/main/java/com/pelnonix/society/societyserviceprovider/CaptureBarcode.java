@@ -109,6 +109,7 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
 
 
     String maidName = null;
+    String maidAccessStatus = null;
     String cardNo = null;
     String maidPicUrl = null;
     String worksAt = null;
@@ -297,7 +298,7 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
         System.out.println("Time in minutes: " + diffMinutes + " minutes.");
         System.out.println("Time in hours: " + diffHours + " hours.");
 
-        return  diffSeconds;
+        return  diff / 1000;
     }
 
 
@@ -418,6 +419,9 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
         super.onDestroy();
         if (mPreview != null) {
             mPreview.release();
+        }
+        if (tts != null) {
+            tts.shutdown();
         }
     }
 
@@ -1330,6 +1334,12 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
                         }
 
                     }
+                    else
+                    {
+                        // write new barcode and timestamp
+                        this.writeLastReadBarcodeInSP(this.scannedValue);
+                        this.writeLastReadBarcodeTSInSP();
+                    }
                 }
             }
 
@@ -1463,6 +1473,7 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
                         }
 
                         // log the scan at the server
+                        this.maidAccessStatus = scan.getMaidAccessStatus().equals("GRANTED") ? "ACCESS_GRANTED" : "ACCESS_DENIED";
                         validateMaidPass(scan.getQR());
 
                     }
@@ -1897,6 +1908,12 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
 
                 this.shouldProcess = true;
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.filling_inbox);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
                 Intent i = new Intent(CaptureBarcode.this, AccessGranted.class);
                 i.putExtra("status","granted");
@@ -1905,10 +1922,6 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
             else if(this.pendingRequest.equals("refresh"))
             {
                 MaidSQLStore db = new MaidSQLStore(this);
-                try{
-                    db.deleteAllContact();
-                }
-                catch(Exception ex){}
 
                 String maid_qr = null; // maid qr.
                 String status  = null; // entry-allowed / entry-denied.
@@ -1924,6 +1937,10 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
 
                     JSONObject obj = new JSONObject(output);
                     JSONArray list = obj.getJSONArray("data");
+                    try{
+                        db.deleteAllContact();
+                    }
+                    catch(Exception ex){}
                     for(int i=0;i<list.length();i++)
                     {
                         dose1 = "-";
@@ -2058,7 +2075,7 @@ public class CaptureBarcode extends AppCompatActivity implements BarcodeGraphicT
                 db.addOfflineLogEntry(new OfflineLogs(this.maidQr,
                         this.readScanType(),
                         this.readsLocationOfScan(),
-                        "ACCESS_GRANTED",
+                        this.maidAccessStatus,
                         this.getDateTime(), // scan ts
                         this.maidName,
                         this.cardNo,
