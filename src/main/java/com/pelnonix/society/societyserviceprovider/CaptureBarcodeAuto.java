@@ -255,6 +255,14 @@ public class CaptureBarcodeAuto extends AppCompatActivity implements BarcodeRead
     }
 
     @Override
+    protected void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCameraPermissionDenied() {
         // Without camera permission the scanner cannot run, so the screen closes.
         finish();
@@ -432,16 +440,15 @@ public class CaptureBarcodeAuto extends AppCompatActivity implements BarcodeRead
                 JSONArray values = null;
                 MaidSQLStore db = new MaidSQLStore(CaptureBarcodeAuto.this);
                 try {
-                    // All rows are removed before the response is parsed. A response without a
-                    // readable "data" array therefore leaves the store empty.
-                    db.deleteAllContact();
-                } catch (Exception ex) {
-
-                }
-                try {
 
                     JSONObject JO = new JSONObject(response);
                     values = JO.getJSONArray("data");
+                    try {
+                        // All rows are removed once the response has a readable "data" array.
+                        db.deleteAllContact();
+                    } catch (Exception ex) {
+
+                    }
                     for (int i = 0; i < values.length(); i++) {
                         JSONObject jObject = values.getJSONObject(i);
                         String qr = null;
