@@ -45,6 +45,7 @@ public class CaptureBarcodeAutoNew extends AppCompatActivity implements BarcodeG
     String societyId = null;
     String maidQr = null;
     String maidName = null;
+    String maidAccessStatus = null;
     String requestType = "";
     String lastBarcode = null;
     String lastBarcodeTs = null;
@@ -130,8 +131,10 @@ public class CaptureBarcodeAutoNew extends AppCompatActivity implements BarcodeG
         maidQr = m.getQR();
         maidName = m.getMaidName();
         if (m.getMaidAccessStatus().equals("GRANTED")) {
+            maidAccessStatus = "ACCESS_GRANTED";
             showResult(maidName + " - Access Granted", Color.rgb(0, 128, 0), "OK");
         } else {
+            maidAccessStatus = "ACCESS_DENIED";
             showResult(maidName + " - Access Denied", Color.RED, "No");
         }
         validateMaidPass(maidQr);
@@ -162,7 +165,7 @@ public class CaptureBarcodeAutoNew extends AppCompatActivity implements BarcodeG
         if (requestType.equals("log_at_server") && output == null) {
             // no network: kept for "Sync Offline Attendance"
             new OfflineSQLStore(this).addOfflineLogEntry(new OfflineLogs(maidQr, readPref("scan_type"),
-                    readPref("location_of_scan"), "ACCESS_GRANTED", getDateTime(), maidName, societyId, "NA"));
+                    readPref("location_of_scan"), maidAccessStatus, getDateTime(), maidName, societyId, "NA"));
         }
     }
 
