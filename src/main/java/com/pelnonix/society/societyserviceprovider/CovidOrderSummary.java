@@ -2,6 +2,8 @@ package com.pelnonix.society.societyserviceprovider;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -30,7 +32,7 @@ public class CovidOrderSummary extends AppCompatActivity {
         Intent iin = getIntent();
         String incomingData = iin.getStringExtra("incomingData");
 
-        // A missing extra, bad JSON or any entry without both keys is swallowed here. The adapter
+        // A missing extra, bad JSON or any entry without both keys is logged and reported here. The adapter
         // is then never attached and the screen stays empty.
         try {
             JSONObject summaryObject = new JSONObject(incomingData);
@@ -52,7 +54,8 @@ public class CovidOrderSummary extends AppCompatActivity {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
         }catch (Exception e){
-
+            Log.e("CovidOrderSummary", "Could not show order summary", e);
+            Toast.makeText(this, "Could not load order summary", Toast.LENGTH_SHORT).show();
         }
     }
 }
