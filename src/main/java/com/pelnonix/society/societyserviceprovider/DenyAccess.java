@@ -40,6 +40,12 @@ public class DenyAccess extends AppCompatActivity {
         v.vibrate(4000);
         MediaPlayer mp = MediaPlayer.create(this, R.raw.scan_fail);
         if (mp != null) {
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 
