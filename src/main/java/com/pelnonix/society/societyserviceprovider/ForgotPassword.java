@@ -128,9 +128,9 @@ public class ForgotPassword extends AppCompatActivity implements AsyncResponse {
                 if(result.equals("success"))
                 {
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    // toggleSoftInput flips the keyboard state, so the keyboard is shown if it was
-                    // hidden and hidden if it was shown.
-                    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    // The keyboard is hidden, whatever its current state, because the success
+                    // message has no input field.
+                    inputMethodManager.hideSoftInputFromWindow(mobileInput.getWindowToken(), 0);
 
                     mobileLayout.setVisibility(View.GONE);
                     successLayout.setVisibility(View.VISIBLE);
