@@ -228,6 +228,12 @@ public class GTSSuccessScreen extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back press is ignored; the screen is left through the "Done" button
     }
@@ -235,6 +241,9 @@ public class GTSSuccessScreen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         setContentView(R.layout.activity_g_t_s_success_screen);
 
         pictureView = (ImageView) findViewById(R.id.imageView1);
@@ -324,17 +333,16 @@ public class GTSSuccessScreen extends AppCompatActivity {
                         }
 
                         Bitmap image = null;
+                        // The text-only route opens WhatsApp's send URL. The message is
+                        // URL-encoded as UTF-8 so its spaces and line breaks survive.
+                        String url = "https://api.whatsapp.com/send?phone=" + customerMobile + "&text=" + URLEncoder.encode(shareMessage, "UTF-8");
+                        fallbackIntent.setData(Uri.parse(url));
                         if (encoded != null && !encoded.equals("NA")) {
                             byte[] imageAsBytes = Base64.decode(encoded, Base64.DEFAULT);
                             image = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                             shareImageOnWhatsApp(image);
                         }else {
-                            // The text-only route opens WhatsApp's send URL. The message is
-                            // URL-encoded as UTF-8 so its spaces and line breaks survive.
-                            String url = "https://api.whatsapp.com/send?phone=" + customerMobile + "&text=" + URLEncoder.encode(shareMessage, "UTF-8");
-
                             fallbackIntent.setPackage("com.whatsapp");
-                            fallbackIntent.setData(Uri.parse(url));
                             if (fallbackIntent.resolveActivity(packageManager) != null) {
                                 startActivity(fallbackIntent);
                             }
