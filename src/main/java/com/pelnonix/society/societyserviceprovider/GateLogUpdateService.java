@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class GateLogUpdateService extends IntentService implements AsyncResponse {
     private static final String TAG = "GateLogUpdateService";
     private static String societyId;
-    boolean running = true;
+    volatile boolean running = true;
 
     /**
      * counter is the number of posts sent minus the responses handled. hasLooped marks that a
@@ -81,7 +81,9 @@ public class GateLogUpdateService extends IntentService implements AsyncResponse
         try {
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
-            counter = 0;
+            synchronized (this) {
+                counter = 0;
+            }
         }
     }
 
@@ -128,10 +130,12 @@ public class GateLogUpdateService extends IntentService implements AsyncResponse
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        counter = 0;
-        if (logDb != null) {
-            logDb.close();
-            logDb = null;
+        synchronized (this) {
+            counter = 0;
+            if (logDb != null) {
+                logDb.close();
+                logDb = null;
+            }
         }
     }
 
@@ -144,18 +148,21 @@ public class GateLogUpdateService extends IntentService implements AsyncResponse
     }
 
     @Override
-    public void processFinish(String output) {
+    public synchronized void processFinish(String output) {
         Log.d(TAG, "processFinish: " + output);
-        // A reply that does not parse or has an empty "data" array leaves the row stored and
-        // counter unchanged.
+        // A reply that does not parse or has an empty "data" array leaves the row stored.
         JSONObject jData = parseResponse(output);
         if(jData != null) {
             GateEntryRow row = new GateEntryRow();
             Long id = getLongDataValue(jData, "deviceSeq");
             row.setId(id);
-            logDb.delete(row);
-            counter--;
+            if (logDb != null) {
+                logDb.delete(row);
+            }
+        } else {
+            Log.d(TAG, "processFinish: upload reply could not be used");
         }
+        counter--;
 
         if (hasLooped == true && counter == 0) {
             hasLooped = false;
@@ -169,12 +176,17 @@ public class GateLogUpdateService extends IntentService implements AsyncResponse
 
         while(running) {
 
-            if (!hasLooped || (counter <= 10 && hasLooped)) {
-                rows = logDb.search(Integer.toString(10));
-            }
+            synchronized (this) {
+                if (!running || logDb == null) {
+                    break;
+                }
+                if (!hasLooped || (counter <= 10 && hasLooped)) {
+                    rows = logDb.search(Integer.toString(10));
+                }
 
-            if (rows != null && rows.size() > 0) {
-                uploadLogs();
+                if (rows != null && rows.size() > 0) {
+                    uploadLogs();
+                }
             }
 
             scheduler(30*1000);
