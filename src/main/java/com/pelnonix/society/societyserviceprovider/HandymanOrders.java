@@ -52,9 +52,8 @@ public class HandymanOrders extends AppCompatActivity implements AsyncResponse {
 
     /**
      * Appends each entry of {"data":[...]} to handymanorderlist and refreshes the adapter. Null
-     * input adds nothing. If a required field such as order_id or email is missing, the
-     * JSONException ends the loop. Orders added before it stay in the list, but the adapter isn't
-     * notified.
+     * input adds nothing. If a required field such as order_id or email is missing, that order is
+     * skipped and the remaining orders are still added.
      */
     private void prepareOrderData(String incomingData) {
 
@@ -64,6 +63,7 @@ public class HandymanOrders extends AppCompatActivity implements AsyncResponse {
                 JSONArray dataJasonArray = jsonObj.getJSONArray("data");
                 for (int ii = 0; ii < dataJasonArray.length(); ii++) {
                     JSONObject obj = dataJasonArray.getJSONObject(ii);
+                    try {
                     String orderId = obj.getString("order_id");
                     String orderStatus = obj.getString("order_status");
                     String serviceType = obj.getString("servicetype");
@@ -109,6 +109,9 @@ public class HandymanOrders extends AppCompatActivity implements AsyncResponse {
 
                     HandymanOrderData data = new HandymanOrderData(orderId, orderStatus, serviceType, societyId, updatedBy, updatedByName, customerName, customerAddress, customerMobile, customerEmail, orderDescription, closureOtp,orderTimeline);
                     handymanorderlist.add(data);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // The adapter is notified once, after the whole batch has been added.
@@ -219,7 +222,7 @@ public class HandymanOrders extends AppCompatActivity implements AsyncResponse {
     /**
      * Handles the provider-list response. Null output shows an error toast. An empty data array
      * keeps the user here with a toast. A non-empty array sends the raw response and the tapped
-     * order's details to SelectnAssignSP. Parse errors are ignored.
+     * order's details to SelectnAssignSP. Parse errors show an error toast.
      */
     @Override
     public void processFinish(String output) {
@@ -253,7 +256,7 @@ public class HandymanOrders extends AppCompatActivity implements AsyncResponse {
                         Toast.makeText(HandymanOrders.this, "No Service Provider Available Currently.", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(HandymanOrders.this, "Error happened while processing. Please try again later", Toast.LENGTH_SHORT).show();
                 }
 
             }
