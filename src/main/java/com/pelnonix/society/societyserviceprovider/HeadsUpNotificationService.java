@@ -163,8 +163,8 @@ public class  HeadsUpNotificationService extends Service {
                 .setFullScreenIntent(pendingIntent, true)
                 .setSound(alarmSound)
                 .build();
-        mNotification.flags = Notification.FLAG_INSISTENT;
-        mNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        mNotification.flags |= Notification.FLAG_INSISTENT;
+        mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Foreground id 120 is fixed, so each new alert replaces the previous notification instead
         // of stacking.
