@@ -137,17 +137,17 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
     }
 
     /**
-     * Clears every stored row before parsing, so a malformed reply leaves the table empty or
-     * partly filled. Parse errors are only logged.
+     * Clears every stored row once the reply has a vehicle list, so a malformed reply keeps the
+     * table as it was. Parse errors are only logged.
      */
     public void addDataToDatabase(String output) {
         DatabaseHandler db = new DatabaseHandler(this);
-        db.deleteAllContact(); // reset database before storing
         try {
 
             JSONObject jsonOutput = new JSONObject(output);
             JSONObject data = jsonOutput.getJSONObject("data");
             JSONArray vehicleList = data.getJSONArray("vehicle_details");
+            db.deleteAllContact(); // reset database before storing
             for (int i = 0; i < vehicleList.length(); i++) {
                 JSONObject vehicle = vehicleList.getJSONObject(i);
                 // Each vehicle must carry all five keys, or getString throws and the rows after it
@@ -244,7 +244,7 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
                         verifyAtServer.putExtra("scan_location", readsLocationOfScan());
                         verifyAtServer.putExtra("scan_type", readScanType());
                         getLatestDataIntoClient(society_id);
-                        return;
+                        startActivity(verifyAtServer);
                     } else {
                         Intent scanQRNotMaid = new Intent(this, AllowAccess.class);
                         scanQRNotMaid.putExtra("status", "success");
@@ -260,6 +260,10 @@ public class LandingScreen extends AppCompatActivity implements AsyncResponse {
 
             }
         } else {
+            if (pendingAction.equals("list")) {
+                // background list refresh failed, keep the current local data
+                return;
+            }
             // raw sound resource played when access is denied
             Uri notification = Uri.parse("android.resource://" + getBaseContext().getPackageName() + "/" + R.raw.scan_fail);
             Ringtone r = RingtoneManager.getRingtone(getBaseContext(), notification);
