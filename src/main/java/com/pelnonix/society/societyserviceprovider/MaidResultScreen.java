@@ -44,6 +44,7 @@ public class MaidResultScreen  extends AppCompatActivity
     String lastUpdateTs = null;
     String qrCode = null;
     String societyId = null;
+    String scanType = null;
 
     /**
      * Local time in the same pattern that getDateTimeDiffInMins parses. The same value is also
@@ -154,6 +155,7 @@ public class MaidResultScreen  extends AppCompatActivity
         } else
             values.put("scan_type", readScanType());
 
+        this.scanType = values.get("scan_type");
         // Set before execute so the reply is routed to the logging branch.
         pendingRequest = "log_at_server";
         AsyncHttpPost asyncHttpPost = new AsyncHttpPost(values);
@@ -261,13 +263,13 @@ public class MaidResultScreen  extends AppCompatActivity
     @Override
     public void processFinish(String output) {
         if (pendingRequest.equals("log_at_server")) {
-            // A null reply means the post failed. The scan is then stored offline as
-            // ACCESS_GRANTED, whatever status was shown.
+            // A null reply means the post failed. The scan is then stored offline with the status
+            // that was shown.
             if (output == null) {
                 // Save this to offline database.
                 OfflineSQLStore dbOfflineConnection = new OfflineSQLStore(this);
-                dbOfflineConnection.addOfflineLogEntry(new OfflineLogs(qrCode, readScanType(),
-                        readsLocationOfScan(), "ACCESS_GRANTED", getDateTime(), societyId, "NA", "NA"));
+                dbOfflineConnection.addOfflineLogEntry(new OfflineLogs(qrCode, scanType,
+                        readsLocationOfScan(), "success".equals(getIntent().getStringExtra("status")) ? "ACCESS_GRANTED" : "ACCESS_DENIED", getDateTime(), societyId, "NA", "NA"));
             }
 
             Intent searchIntent = getIntent();
@@ -282,18 +284,17 @@ public class MaidResultScreen  extends AppCompatActivity
                 refreshStatusofSQLLite(societyId);
             }
         } else if (pendingRequest.equals("refresh")) {
-            // All local rows are deleted before parsing. A null or unparseable reply therefore
-            // leaves the table empty.
+            // All local rows are deleted once the reply has a readable "data" array. A null or
+            // unparseable reply therefore keeps the table as it was.
             MaidSQLStore dbConnection = new MaidSQLStore(this);
-
-            try {
-                dbConnection.deleteAllContact();
-            } catch (Exception e) {
-            }
 
             try {
                 JSONObject dayAvailableObject = new JSONObject(output);
                 JSONArray slots = dayAvailableObject.getJSONArray("data");
+                try {
+                    dbConnection.deleteAllContact();
+                } catch (Exception e) {
+                }
 
                 // Each entry is inserted on its own. An entry missing any required field is
                 // skipped, and a toast shows its QR code.
