@@ -140,6 +140,8 @@ public class MaidSQLStore extends SQLiteOpenHelper
         {
             // No matching row: the contact stays null
         }
+        if (cursor != null)
+            cursor.close();
         // return contact
         return contact;
     }
@@ -185,7 +187,7 @@ public class MaidSQLStore extends SQLiteOpenHelper
 
         // updating row
         return db.update(TABLE_CONTACTS, values, KEY_ID + " = ?",
-                new String[] { contactmaid.getCardNo() });
+                new String[] { contactmaid.getQR() });
     }
 
 
