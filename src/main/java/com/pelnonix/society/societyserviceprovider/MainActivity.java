@@ -97,6 +97,7 @@ public class MainActivity extends AppCompatActivity implements AsyncResponse {
                 error = errorObject.optString("message", errorObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            error = "Unexpected response from server";
         }
         if (error != null) {
             TextView errorText = (TextView) findViewById(R.id.login_error);
