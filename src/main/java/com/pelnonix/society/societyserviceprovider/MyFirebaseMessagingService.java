@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,11 +27,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             try {
-                // Any failure while parsing or handling is swallowed, so a malformed message is
-                // dropped without a trace.
+                // Any failure while parsing or handling is logged, and the message is dropped.
                 JSONObject json = new JSONObject(remoteMessage.getData().toString());
                 handleDataMessage(json);
             } catch (Exception e) {
+                Log.e("MyFirebaseMessagingService", "Failed to handle push message", e);
             }
         }
     }
@@ -129,6 +130,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                     Intent pushNotification = new Intent(getApplicationContext(), SplashScreen.class);
 
                     showNotificationMessage(getApplicationContext(),title, message,timestamp, pushNotification);
+                }
+                if (notificationUtils == null) {
+                    notificationUtils = new NotificationUtils(getApplicationContext());
                 }
                 notificationUtils.playNotificationSound();
             }
