@@ -51,6 +51,12 @@ public class OcrCaptureActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         timer.cancel();
         writeDetectedNumber(" ");
