@@ -104,4 +104,12 @@ public class OfflineSQLStore extends SQLiteOpenHelper {
         db.delete(TABLE_LOGS, null, null);
         db.close();
     }
+
+    // Removes the given number of oldest stored scans, the ones a sync sent
+    public void deleteOldestLogs(int count) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(TABLE_LOGS, KEY_ROW + " IN (SELECT " + KEY_ROW + " FROM " + TABLE_LOGS + " ORDER BY " + KEY_ROW + " LIMIT ?)",
+                new String[] { String.valueOf(count) });
+        db.close();
+    }
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 public class OfflineSyncBroadcastReceiver extends BroadcastReceiver implements AsyncResponse {
     private Context context;
     private PendingResult pendingResult;
+    private int sentCount;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -48,6 +49,7 @@ public class OfflineSyncBroadcastReceiver extends BroadcastReceiver implements A
         if (jsonArray.length() == 0) {
             return;
         }
+        sentCount = jsonArray.length();
 
         HashMap<String, String> data = new HashMap<String, String>();
         String urlPath = "https://backend.example/" + "service/maids/entry/sync";
@@ -69,7 +71,9 @@ public class OfflineSyncBroadcastReceiver extends BroadcastReceiver implements A
     public void processFinish(String output) {
         try {
             if (output != null && !new JSONObject(output).has("error")) {
-                new OfflineSQLStore(context).deleteAllLog();
+                // Only the rows sent are deleted; rows stored while the request was out stay for the
+                // next alarm.
+                new OfflineSQLStore(context).deleteOldestLogs(sentCount);
             }
         } catch (Exception ex) {
             Log.e("OfflineSync", "Offline sync was not accepted", ex);
