@@ -135,7 +135,7 @@ public class ResidentPhoneNotPicked extends AppCompatActivity implements AsyncRe
         // posts the entry.
         if(accessState.equals("PHONE_NOT_PICKED")){
             try {
-                sendWhatsAppMessage(residentMobile, "  Gatekeeper Entry Alert\n(https://www.backend.example) \n\nWe tried reaching you at least twice but was unable. " +
+                if (sendWhatsAppMessage(residentMobile, "  Gatekeeper Entry Alert\n(https://www.backend.example) \n\nWe tried reaching you at least twice but was unable. " +
                         "The guard may try other means to authorise the guest's access. Here are the details of " +
                         "your visitor:\n\nEntry attempt at: " + timeStamp +
                         "\nApproval State: " + accessState +
@@ -144,7 +144,7 @@ public class ResidentPhoneNotPicked extends AppCompatActivity implements AsyncRe
                         "\nVehicle Type: " + vehicleTypeExpression +
                         "\nVehicle Registration no.: " + vehicleRegistrationNumber +
                         "\nMobile Number(optional): " + mobileField.getText().toString()+
-                        "\n\nIf this is not as expected, please call back at this number.\n\nRegards,\nSecurity Team,\n" + readsSelectedSocietyName());
+                        "\n\nIf this is not as expected, please call back at this number.\n\nRegards,\nSecurity Team,\n" + readsSelectedSocietyName()).equals("not_sent")) throw new IllegalStateException("not_sent");
             }
             catch (Exception e){
                 String messageText =  "At " + timeStamp + ", entry of type [" + guestTypeExpression + "-" + vehicleTypeExpression +"-" + guestMobile + " at " + scanLocation+"is " + accessState + " by you. If unexpected, call back here";
@@ -199,7 +199,8 @@ public class ResidentPhoneNotPicked extends AppCompatActivity implements AsyncRe
 
     /**
      * Returns "sent" once the intent is built, not when WhatsApp delivers anything. It returns
-     * "not_sent" only if building the URL throws. shareText and phoneNumber are kept in fields for
+     * "not_sent" if building the URL throws or, without a photo id, no app resolves the intent.
+     * shareText and phoneNumber are kept in fields for
      * the later getBitmap callback.
      */
     String sendWhatsAppMessage(String phoneNumberScan, String message){
@@ -229,6 +230,7 @@ public class ResidentPhoneNotPicked extends AppCompatActivity implements AsyncRe
                 if (whatsAppIntent.resolveActivity(packageManager) != null) {
                     startActivity(whatsAppIntent);
                 }
+                else return status;
             }
             status = "sent";
         }catch (Exception e){
@@ -389,10 +391,10 @@ public class ResidentPhoneNotPicked extends AppCompatActivity implements AsyncRe
             }
         });
 
-        // A known guest number is copied in only if the field already holds at least 9 characters;
+        // A known guest number is copied in only if it holds at least 9 characters;
         // otherwise the field is cleared.
         if(guestMobile != null && !guestMobile.equals("NA")){
-            int mobileLength = mobileField.getText().toString().length();
+            int mobileLength = guestMobile.length();
             if(mobileLength>=9)mobileField.setText(guestMobile);
             else mobileField.setText("");
         }
