@@ -147,6 +147,8 @@ public class ResidentSQLStore extends SQLiteOpenHelper {
         catch (Exception e){
 
         }
+        cursor.close();
+        db.close();
         return contact;
     }
 
