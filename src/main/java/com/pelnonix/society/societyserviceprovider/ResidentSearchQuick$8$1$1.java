@@ -21,7 +21,7 @@ class ResidentSearchQuick$8$1$1 implements Runnable {
 
     @Override
     public void run() {
-        String errorString = e.getMessage().toString();
+        String errorString = String.valueOf(e.getMessage());
         Log.w("failure Response", errorString);
 
         try
