@@ -29,7 +29,7 @@ class ResidentSearchQuick$8$2 implements Callback {
 
     @Override
     public void onFailure(Call call, final IOException e) {
-        e.getMessage().toString();
+        String.valueOf(e.getMessage());
         outer.outer.progress1.dismiss();
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new ResidentSearchQuick$8$2$1(this));
