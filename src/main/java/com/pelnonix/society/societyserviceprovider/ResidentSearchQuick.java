@@ -121,6 +121,7 @@ public class ResidentSearchQuick extends AppCompatActivity
      * Cleared by PhoneCallListener when a placed call ends.
      */
     boolean m_call_placed_local = false;
+    PhoneCallListener phoneListener = null;
     CardView m_card_yes = null;
     CardView m_card_no = null;
     CardView m_card_no_ensure_exit;
@@ -285,6 +286,16 @@ public class ResidentSearchQuick extends AppCompatActivity
             }
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (phoneListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) this
+                    .getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -593,7 +604,7 @@ public class ResidentSearchQuick extends AppCompatActivity
                                     @Override
                                     public void run() {
 
-                                        Log.w("failure Response", failure.getMessage().toString());
+                                        Log.w("failure Response", String.valueOf(failure.getMessage()));
                                         hideKeyboard(ResidentSearchQuick.this);
                                         Intent i = getIntent();
                                         String purpose = i.getStringExtra("guest_type");
@@ -958,8 +969,15 @@ public class ResidentSearchQuick extends AppCompatActivity
                                                 blank);
                                     } else {
 
-                                        m_card_more_address_to_deliver.setVisibility(View.GONE);
-                                        checkVendorWhitelist(r);
+                                        if (!"Unlisted_Vendor".equals(m_brand_name)) {
+                                            m_card_more_address_to_deliver.setVisibility(View.GONE);
+                                            checkVendorWhitelist(r);
+                                        } else {
+
+                                            m_card_yes.setVisibility(View.GONE);
+                                            m_card_more_address_to_deliver.setVisibility(View.GONE);
+                                            showResidentDetails(r);
+                                        }
                                     }
                                 } else {
                                     m_card_more_address_to_deliver.setVisibility(View.GONE);
@@ -1288,7 +1306,7 @@ public class ResidentSearchQuick extends AppCompatActivity
     }
 
     /**
-     * vendorlist is shared with the adapter, and processFinish appends to it after a whitelist
+     * vendorlist is shared with the adapter, and processFinish refills it after a whitelist
      * reply.
      */
     void SetupVendorList(){
@@ -1578,6 +1596,7 @@ public class ResidentSearchQuick extends AppCompatActivity
                             m_card_vendor.setVisibility(View.VISIBLE);// bring the vendor card to fore-ground
 
                             hideKeyboard(ResidentSearchQuick.this);
+                            vendorlist.clear();
                             VendorData specialvendor = new VendorData("Not in the List");
                             vendorlist.add(specialvendor);
 
@@ -1589,6 +1608,7 @@ public class ResidentSearchQuick extends AppCompatActivity
                                 vendorlist.add(vendor_name_set);
 
                             }
+                            mAdapter.notifyDataSetChanged();
 
                         } else {
 
@@ -1619,7 +1639,7 @@ public class ResidentSearchQuick extends AppCompatActivity
                             sendVisitorAlert(m_visit_id, m_guest_mobile,
                                     vehicle_registration_number, sc_guest_type, scan_location);
                         } else {
-                            m_card_yes.setVisibility(View.VISIBLE);
+                            m_card_yes.setVisibility(View.GONE);
                             showResidentDetails(r);
                         }
                     }
@@ -1651,11 +1671,13 @@ public class ResidentSearchQuick extends AppCompatActivity
 
         if ( isPermissionGranted() ) {
 
-            PhoneCallListener phoneListener = new PhoneCallListener();
-            TelephonyManager telephonyManager = (TelephonyManager) this
-                    .getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(phoneListener,
-                    PhoneStateListener.LISTEN_CALL_STATE);
+            if (phoneListener == null) {
+                phoneListener = new PhoneCallListener();
+                TelephonyManager telephonyManager = (TelephonyManager) this
+                        .getSystemService(Context.TELEPHONY_SERVICE);
+                telephonyManager.listen(phoneListener,
+                        PhoneStateListener.LISTEN_CALL_STATE);
+            }
 
 
             if (!isDefault()) {
@@ -2193,6 +2215,8 @@ public class ResidentSearchQuick extends AppCompatActivity
 
         AsyncHttpPost job_quick = new AsyncHttpPost(params_quick);
         job_quick.delegate = this;
+        m_tempID = "NA";
+        m_gate_open_status = "no";
         // Set before execute so the reply is routed to the "notification" branch of processFinish.
         m_fetch_vendor_state = "notification";
         job_quick.execute(url_quick);
