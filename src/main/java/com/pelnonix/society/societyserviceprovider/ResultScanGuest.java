@@ -215,7 +215,8 @@ public class ResultScanGuest extends AppCompatActivity implements AsyncResponse 
 
 
         } catch (Exception err) {
-
+            Toast.makeText(this, "Invalid guest QR data", Toast.LENGTH_LONG).show();
+            buttonSubmit.setEnabled(false);
         }
     }
 
