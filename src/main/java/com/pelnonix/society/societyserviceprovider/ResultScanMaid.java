@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -240,7 +241,8 @@ public class ResultScanMaid extends AppCompatActivity implements AsyncResponse {
 
 
         } catch (Exception err) {
-
+            Log.e(TAG, "Failed to process scanned maid details", err);
+            Toast.makeText(getApplicationContext(), "Could not read all maid details from the QR code", Toast.LENGTH_SHORT).show();
         }
 
         // In "Automatic" mode the screen closes right after processing. Otherwise it waits for the
