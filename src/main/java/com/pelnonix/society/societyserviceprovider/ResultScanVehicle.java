@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -90,7 +91,7 @@ public class ResultScanVehicle extends AppCompatActivity implements AsyncRespons
                     vehicleType = dataObject.getString("vehicle_type");
                     vehicleTypeText.setText(vehicleType);
                 } catch (Exception e) {
-
+                    Toast.makeText(this, "Invalid QR code", Toast.LENGTH_LONG).show();
                 }
 
             }
