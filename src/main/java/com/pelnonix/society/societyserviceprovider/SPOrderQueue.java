@@ -159,12 +159,12 @@ public class SPOrderQueue extends AppCompatActivity  implements AsyncResponse {
                 }
 
 
-                // The parsed result is discarded. Malformed JSON throws and skips the steps below.
-                new JSONObject(instructorDetailsJson);
+                // Malformed JSON throws and skips the steps below.
+                JSONObject profileJson = new JSONObject(instructorDetailsJson);
                 try {
-                    // Replaces spMobile with "mobile" from the order's data when present.
+                    // Replaces spMobile with "mobile" from the provider profile's data when present.
                     // Otherwise the "sp_mobile" extra stays.
-                    profileData = orderJson.getJSONObject("data");
+                    profileData = profileJson.getJSONObject("data");
                     spMobile = profileData.getString("mobile");
                 } catch (Exception e) {
                     e.printStackTrace();
