@@ -86,6 +86,9 @@ public class SendWhatsappMessage implements AsyncBitmapResponse {
         } catch (Exception exception) {
             //Avoiding the crash in case something else happens
             Toast.makeText(context, " ", Toast.LENGTH_SHORT).show();
+            openTextLink();
+        } else {
+            openTextLink();
         }
 
     }
@@ -189,8 +192,17 @@ public class SendWhatsappMessage implements AsyncBitmapResponse {
             }
             catch (Exception exception) {
                 //Avoiding the crash in case something else happens
+                openTextLink();
             }
 
+        } else {
+            openTextLink();
+        }
+    }
+
+    private void openTextLink() {
+        if (viewIntent.resolveActivity(packageManager) != null) {
+            context.startActivity(viewIntent);
         }
     }
 
@@ -375,9 +387,9 @@ public class SendWhatsappMessage implements AsyncBitmapResponse {
         viewIntent =
                 new Intent("android.intent.action.VIEW");
 
-        // The phone number is inserted as is. The message is URL-encoded as UTF-8, so spaces
-        // become "+".
-        String url = "https://api.whatsapp.com/send?phone=" + phoneNumber + "&text=" ;
+        // The phone number is inserted without "+" and spaces. The message is URL-encoded as
+        // UTF-8, so spaces become "+".
+        String url = "https://api.whatsapp.com/send?phone=" + phoneNumber.replace("+", "").replace(" ", "") + "&text=" ;
         try {
             url = url + URLEncoder.encode(message, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -399,9 +411,7 @@ public class SendWhatsappMessage implements AsyncBitmapResponse {
                                 String S3Image = "https://media.societygate.example/folder/" + imageId + ".jpg";
                                 // A failed load falls back to the text-only link. onBitmapLoaded
                                 // shares the image.
-                                Picasso.with(context)
-                                        .load(S3Image)
-                                        .into(new Target() {
+                                final Target imageTarget = new Target() {
                                             @Override
                                             public void onBitmapLoaded(Bitmap incomingBitmap, Picasso.LoadedFrom from) {
                                                 processBitmap(incomingBitmap);
@@ -417,7 +427,12 @@ public class SendWhatsappMessage implements AsyncBitmapResponse {
                                             @Override
                                             public void onPrepareLoad(Drawable placeHolderDrawable) {
                                             }
-                                        });
+                                        };
+                                // Keep a strong reference so the target is not collected.
+                                imageView.setTag(imageTarget);
+                                Picasso.with(context)
+                                        .load(S3Image)
+                                        .into(imageTarget);
                             } else {
                                 //avoid ImageView
                                 String S3Image = "https://media.societygate.example/folder/" + imageId + ".jpg";
