@@ -222,6 +222,14 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Exception occurred while reading the hotspot clients", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         for(CCTVConfig cctvConfig: cctvConfigList) {
@@ -258,6 +266,14 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Exception occurred while reading the hotspot clients", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         for(ANPRConfig anprConfig: anprConfigList) {
@@ -360,7 +376,11 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                     // A failed re-check of the stored address falls back to a full scan
                     if (anprInProgress ) {
                         anprConfigured = false;
-                        autoConfigureANPR();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                autoConfigureANPR();
+                            }
+                        });
                     }
 
                     anprInProgress = false;
@@ -468,7 +488,11 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                     // A failed re-check of the stored address falls back to a full scan
                     if (cctvInProgress ) {
                         cctvConfigured = false;
-                        autoConfigureCctv();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                autoConfigureCctv();
+                            }
+                        });
                     }
 
                     cctvInProgress = false;
@@ -508,8 +532,8 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
      */
     private void autoConfigureCctv() {
         try {
-            // Cancel all pending requests
-            client.dispatcher().cancelAll();
+            // Cancel pending CCTV requests
+            cancelCallsForPath("/cctv");
 
             // Re-check the stored address first, otherwise scan the network
             if (cctvConfigured) {
@@ -536,8 +560,8 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
      */
     private void autoConfigureANPR() {
         try {
-            // Cancel all pending requests
-            client.dispatcher().cancelAll();
+            // Cancel pending ANPR requests
+            cancelCallsForPath("/anpr");
 
             // Re-check the stored address first, otherwise scan the network
             if (anprConfigured) {
@@ -556,6 +580,19 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    private void cancelCallsForPath(String path) {
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (path.equals(call.request().url().encodedPath())) {
+                call.cancel();
+            }
+        }
+        for (Call call : client.dispatcher().runningCalls()) {
+            if (path.equals(call.request().url().encodedPath())) {
+                call.cancel();
+            }
         }
     }
 
@@ -579,6 +616,7 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
 
             @Override
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -907,6 +945,7 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                                 })
                                 .execute(ServiceOptionsDashboard.this);
                     } else if (selectedOption.equals("Pub-Sub Scan")) {
+                        journeyType = "NA";
                         Intent intent = new Intent(ServiceOptionsDashboard.this, BarCodeGeneric.class);
                         startActivityForResult(intent, 1);
                     } else if (selectedOption.equals("Manual Verify Guest/Resident")) {
@@ -1626,7 +1665,7 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
         Intent intent = null;
         progress.dismiss();
         if(output != null) {
-            if(selectedOption == "Pub-Sub Scan") {
+            if("Pub-Sub Scan".equals(selectedOption)) {
                 if(gtsQrCode.contains("courier") || gtsQrCode.contains("Courier")) {
                     intent = new Intent(this, GTSSuccessScreen.class);
                     intent.putExtra("society_name", societyName);
@@ -1636,21 +1675,21 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                 } else {
                     return;
                 }
-            } else if (selectedOption == "Sync Offline Attendance") {
+            } else if ("Sync Offline Attendance".equals(selectedOption)) {
                 OfflineSQLStore offlineSQLStore = new OfflineSQLStore(this);
                 offlineSQLStore.deleteAllLog();
-            } else if (selectedOption == "Collect Payment using POS" || selectedOption == "Create Commercial Bill" ) {
+            } else if ("Collect Payment using POS".equals(selectedOption) || "Create Commercial Bill".equals(selectedOption) ) {
                 intent = new Intent(this, SearchBillDetails.class);
                 intent.putExtra("society_name", societyName);
                 intent.putExtra("society_id", societyId);
-                intent.putExtra("feature", selectedOption == "Collect Payment using POS"?"payment": "bill");
+                intent.putExtra("feature", "Collect Payment using POS".equals(selectedOption)?"payment": "bill");
                 String prefixExtracted = null;
                 try {
                     prefixExtracted = (String) new JSONObject(output).getString("data");
                 } catch (Exception ex) {}
                 intent.putExtra("prefix", prefixExtracted);
                 startActivity(intent);
-            } else if (selectedOption== "Order Queue") {
+            } else if ("Order Queue".equals(selectedOption)) {
                 intent = new Intent(this, SPOrderQueue.class);
                 intent.putExtra("role", role);
                 intent.putExtra("society_name", societyName);
@@ -1660,14 +1699,14 @@ public class ServiceOptionsDashboard extends AppCompatActivity implements AsyncR
                 intent.putExtra("order_details_json",output);
                 intent.putExtra("sp_mobile",spMobile);
                 startActivity(intent);
-            } else if (selectedOption== "Parked Services") {
+            } else if ("Parked Services".equals(selectedOption)) {
                 intent = new Intent(this, HandymanOrders.class);
                 intent.putExtra("role", role);
                 intent.putExtra("society_name", societyName);
                 intent.putExtra("society_id", societyId);
                 intent.putExtra("incomingData", output);
                 startActivity(intent);
-            } else if(selectedOption == "View Batches") {
+            } else if("View Batches".equals(selectedOption)) {
                 intent = new Intent(this, BatchesList.class);
                 intent.putExtra("role", role);
                 intent.putExtra("society_name", societyName);
