@@ -193,8 +193,8 @@ public class SplashScreen extends AppCompatActivity implements OnStateChangeList
                     url += "service/society/sp/login/";
                 else if (role.equals("instructor"))
                     url += "service/society/instructor/login/";
-                // For any other role, including "", no request is sent and the method still
-                // returns without navigating.
+                // For any other role, including "", no request is sent and the app goes to
+                // MainActivity.
                 if (role.equals("sp")|| role.equals("instructor")|| role.equals("security_guard")
                         || role.equals("rwa_support")|| role.equals("accounts")
                 )
@@ -205,6 +205,12 @@ public class SplashScreen extends AppCompatActivity implements OnStateChangeList
                     AsyncHttpPost asyncHttpPost = new AsyncHttpPost(postDataParams);
                     asyncHttpPost.delegate = SplashScreen.this;
                     asyncHttpPost.execute(url);
+                }
+                else
+                {
+                    progress.dismiss();
+                    startActivity(new Intent(this, MainActivity.class));
+                    finish();
                 }
                 // the login response is handled in processFinish
                 return;
@@ -428,12 +434,13 @@ public class SplashScreen extends AppCompatActivity implements OnStateChangeList
             else if (pendingRequest.equals("logon"))
             {
                 // Login counts as successful when the response has no "error" object. A body that
-                // is not JSON also leaves jsonObject null and takes the success branch.
+                // is not JSON is handled as a failed login.
                 JSONObject jsonObject=null;
                 try {
-                    jsonObject = new JSONObject(result).getJSONObject("error");
+                    jsonObject = new JSONObject(result).optJSONObject("error");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jsonObject = new JSONObject();
                 }
                 Intent intent=null;
                 if (jsonObject== null) {
@@ -488,6 +495,7 @@ public class SplashScreen extends AppCompatActivity implements OnStateChangeList
                     // "a\r\nb" comes back as "a\nb\n".
                     sb.append( line ).append( "\n" );
                 }
+                bufferedReader.close();
                 return sb.toString();
             }
         } catch (FileNotFoundException e) {
