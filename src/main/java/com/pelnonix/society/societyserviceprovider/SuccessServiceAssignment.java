@@ -112,7 +112,7 @@ public class SuccessServiceAssignment extends AppCompatActivity {
                 // Done appears only after both notify taps.
                 doneBtn.setVisibility(View.VISIBLE);
 
-                String message = "Dear Sir/Madam" + spName + ",\n\n" +
+                String message = "Dear Sir/Madam" + ",\n\n" +
                         "Service has been assigned at: " + sendingTime + " for service Type: '"
                         + serviceType + "'" + " as requested by you. Below are the details of the handyman: \n\n" +
                         "Order Description: " + orderDescription + "\n" +
