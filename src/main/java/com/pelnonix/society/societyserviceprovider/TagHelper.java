@@ -165,8 +165,8 @@ public class TagHelper extends AppCompatActivity implements AsyncResponse {
             final String societyName = i.getStringExtra("society_name");
 
             try {
-                // Expects {"data": {"bPromptForQuestion": true|false}}. A malformed body is only
-                // logged, which leaves the layout as inflated with no handlers attached.
+                // Expects {"data": {"bPromptForQuestion": true|false}}. A malformed body is
+                // logged and shown with the same error message as the "error" output.
                 JSONObject response = new JSONObject(output);
                 JSONObject data = response.getJSONObject("data");
                 Boolean bPromptForQuestion = data.getBoolean("bPromptForQuestion");
@@ -344,6 +344,15 @@ public class TagHelper extends AppCompatActivity implements AsyncResponse {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                findViewById(R.id.input_name).setVisibility(View.GONE);
+                findViewById(R.id.input_mobile).setVisibility(View.GONE);
+                findViewById(R.id.btn_submit_form).setVisibility(View.GONE);
+                findViewById(R.id.textlayout).setVisibility(View.GONE);
+                findViewById(R.id.textlayout2).setVisibility(View.GONE);
+                findViewById(R.id.btnCapturePicture).setVisibility(View.GONE);
+                TextView infoText = (TextView) findViewById(R.id.info_text2);
+                infoText.setText("There has been an error while we tried to tag your helper with your society & your account. Please try back later.");
+                infoText.setTextColor(getResources().getColor(R.color.unavailable_red));
             }
         }
     }
