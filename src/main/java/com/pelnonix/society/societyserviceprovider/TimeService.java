@@ -57,8 +57,8 @@ public class TimeService extends Service implements AsyncGetResponse {
 
     String cctvIpAddress = null;
     /**
-     * This is set true only by a probe's "Ok" reply and is never reset. Once true, both scan loops
-     * send no further probes for the life of the service.
+     * This is set true only by a probe's "Ok" reply and is reset when the saved address fails its
+     * check. While true, both scan loops send no further probes.
      */
     boolean cctvConfigured = false;
 
@@ -93,6 +93,13 @@ public class TimeService extends Service implements AsyncGetResponse {
 
         } catch (Exception e) {
 
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         for(CCTVConfig cctvConfig : cctvConfigList){
@@ -209,6 +216,15 @@ public class TimeService extends Service implements AsyncGetResponse {
         mTimer.scheduleAtFixedRate(new TimeDisplayTimerTask(), 0, NOTIFY_INTERVAL);
     }
 
+    @Override
+    public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     class AsyncCctvTest {
         public void run(final String ipAddress) {
             MediaType.parse("application/json");
@@ -269,6 +285,7 @@ public class TimeService extends Service implements AsyncGetResponse {
             editor.putString("ipaddress", cctvIpAddress);
             editor.commit();
         }else {
+            cctvConfigured = false;
             boolean isConnectedHost = isConnectedToHotspotNetwork();
             if(isConnectedHost){
                 //do Network scan to identify the CCTV Ip Address
