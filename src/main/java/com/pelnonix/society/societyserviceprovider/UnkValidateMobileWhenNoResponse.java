@@ -129,10 +129,12 @@ public class UnkValidateMobileWhenNoResponse extends AppCompatActivity implement
             public void onClick(View v) {
 
                 if(!otpRequested){
-                    // Only the length is checked, and any characters pass. The field is disabled
-                    // so the verify step posts the same number the OTP was sent to.
+                    // Only the length is checked, and any characters pass. The field and the
+                    // country code picker are locked so the verify step posts the same number the
+                    // OTP was sent to.
                     if(mobileInput.getText().toString().length()>=10){
                         mobileInput.setEnabled(false);
+                        countryCodePicker.setCcpClickable(false);
                         progress = new SpotsDialog(UnkValidateMobileWhenNoResponse.this, R.style.BallsDialog);
                         progress.show();
                         progress.setMessage("Authenticating....");
