@@ -235,14 +235,21 @@ public class UnkVisAwaitAprvl extends AppCompatActivity implements AsyncResponse
             }
 
             public void onFinish() {
-                // This only sets the flag; the screen changes only when a later status reply
+                // Sets the flag and polls once more; the screen changes when that reply
                 // arrives.
                 timecomplete = true; // the countdown has finished
                 countDownTimer.cancel();
+                checkStatus();
             }
 
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -297,6 +304,11 @@ public class UnkVisAwaitAprvl extends AppCompatActivity implements AsyncResponse
 
         } else if (lastAction.equals("manual_entry")) {
             progress.dismiss();
+            if (server_response == null) {
+                Toast.makeText(UnkVisAwaitAprvl.this, "Could not record approval. Please try again.", Toast
+                        .LENGTH_SHORT).show();
+                return;
+            }
             // we have approved manually , thus dial the preferred contact of resident
             Intent thisIntent = getIntent();
             String residentLandline = thisIntent.getStringExtra("resident_landline");
