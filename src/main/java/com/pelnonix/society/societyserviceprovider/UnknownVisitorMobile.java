@@ -147,7 +147,7 @@ public class UnknownVisitorMobile extends AppCompatActivity implements AsyncResp
                 } else if ( mobileInput.getText().toString().isEmpty() && verifyMobile ) {
                     Toast.makeText(UnknownVisitorMobile.this,"Either switch off mobile verification need or enter guest mobile number",Toast.LENGTH_SHORT).show();
                     return;
-                } else if ( mobileInput.getText().toString().length() > 0 && mobileInput.getText().toString().length() < 10) {
+                } else if ( verifyMobile && mobileInput.getText().toString().length() > 0 && mobileInput.getText().toString().length() < 10) {
                     mobileLayout.setError("Invalid Mobile No");
                     return;
                 }
