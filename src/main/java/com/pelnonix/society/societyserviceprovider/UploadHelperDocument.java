@@ -227,7 +227,10 @@ public class UploadHelperDocument extends AppCompatActivity implements AsyncResp
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        setPic();
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            setPic();
+        }
     }
 
     @Override
