@@ -89,6 +89,7 @@ public class V2CaptureMeterReading extends AppCompatActivity implements AsyncRes
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(V2CaptureMeterReading.this,"Unable to save the picture. Check storage and try again",Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
