@@ -140,7 +140,7 @@ public class V2PrintBill extends AppCompatActivity implements AsyncResponse, Asy
         //Compresses the image
         inImage.compress(Bitmap.CompressFormat.JPEG, 20, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     @Override
@@ -331,6 +331,10 @@ public class V2PrintBill extends AppCompatActivity implements AsyncResponse, Asy
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                     binaryPDF = Base64.getDecoder().decode(data);
             } catch (Exception e) {  }
+            if (binaryPDF == null) {
+                Toast.makeText(V2PrintBill.this, "Something wrong", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // This is the app-specific external documents folder, so no storage permission is
             // needed. The fixed file name means every download overwrites the previous one.
@@ -343,8 +347,11 @@ public class V2PrintBill extends AppCompatActivity implements AsyncResponse, Asy
             OutputStream os;
             try {
                 os = new FileOutputStream(path);
-                os.write(binaryPDF);
-                os.close();
+                try {
+                    os.write(binaryPDF);
+                } finally {
+                    os.close();
+                }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The authority must match the FileProvider declared in the manifest, and the file
