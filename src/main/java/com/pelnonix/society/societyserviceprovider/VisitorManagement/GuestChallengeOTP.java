@@ -110,6 +110,7 @@ public class GuestChallengeOTP extends AppCompatActivity implements AsyncRespons
     }
     void startResendTimer(){
         final TextView timerText = (TextView) findViewById(R.id.timer);
+        if(otpTimer != null) otpTimer.cancel();
         otpTimer = new CountDownTimer(30000, 1000){
             @Override
             public void onFinish() {
@@ -163,7 +164,7 @@ public class GuestChallengeOTP extends AppCompatActivity implements AsyncRespons
         mobileField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if(!mobileField.hasFocus() && (mobileField.getText().toString().isEmpty() || mobileField.getText().toString().length()<9))
+                if(!mobileField.hasFocus() && (mobileField.getText().toString().isEmpty() || mobileField.getText().toString().length()<10))
                     mobileLayout.setError("Enter Valid Mobile Number");
             }
         });
