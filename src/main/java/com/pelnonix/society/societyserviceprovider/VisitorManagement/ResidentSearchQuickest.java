@@ -308,7 +308,7 @@ public class ResidentSearchQuickest extends AppCompatActivity implements AsyncRe
                             hideKeyboard(ResidentSearchQuickest.this);
                         } catch (Exception e) {
                         }
-                        addressName = (String) arg0.getItemAtPosition(0);
+                        addressName = (String) arg0.getItemAtPosition(pos);
                         // loadResidentDetails has to run first, because checkCctvAndProceed and
                         // the posts after it read selectedResident and listOfEmails.
                         loadResidentDetails(addressName);
