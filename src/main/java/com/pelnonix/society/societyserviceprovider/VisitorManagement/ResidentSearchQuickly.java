@@ -107,7 +107,7 @@ public class ResidentSearchQuickly extends AppCompatActivity {
             @Override
             public void onItemClick(final AdapterView<?> arg0, View arg1, int arg2, final long arg3) {
                 hideKeyboard(ResidentSearchQuickly.this);
-                selectedName = (String) arg0.getItemAtPosition(0);
+                selectedName = (String) arg0.getItemAtPosition(arg2);
 
                 ResidentSociety residentSociety = sqlStore.getDetailByNameAddress(selectedName);
 
