@@ -257,4 +257,12 @@ public class V2QRScan extends AppCompatActivity implements AsyncResponse {
         Intent camera_scan = new Intent(V2QRScan.this, BarCodeGeneric.class);
         startActivityForResult(camera_scan, 1);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
 }
