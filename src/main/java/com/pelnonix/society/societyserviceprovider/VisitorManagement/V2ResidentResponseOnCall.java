@@ -42,6 +42,7 @@ public class V2ResidentResponseOnCall extends AppCompatActivity implements Async
     LinearLayout recallLayout=null, otpLayout=null;
     ResidentSQLStore residentStore;
     ResidentSociety resident=null;
+    PhoneCallListener phoneListener=null;
 
     private boolean isDefault() {
         TelecomManager mTelecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
@@ -54,11 +55,13 @@ public class V2ResidentResponseOnCall extends AppCompatActivity implements Async
      */
     void makeCall(String number) {
         if (isPermissionGranted()) {
-            PhoneCallListener phoneListener = new PhoneCallListener();
-            TelephonyManager telephonyManager = (TelephonyManager) this
-                    .getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(phoneListener,
-                    PhoneStateListener.LISTEN_CALL_STATE);
+            if (phoneListener == null) {
+                phoneListener = new PhoneCallListener();
+                TelephonyManager telephonyManager = (TelephonyManager) this
+                        .getSystemService(Context.TELEPHONY_SERVICE);
+                telephonyManager.listen(phoneListener,
+                        PhoneStateListener.LISTEN_CALL_STATE);
+            }
 
             // ACTION_CALL is used only when this app is the default dialer. Otherwise the number
             // goes to DialerActivityJava as the "number" extra.
@@ -202,6 +205,10 @@ public class V2ResidentResponseOnCall extends AppCompatActivity implements Async
             public void onClick(View view) {
                 // trim strips surrounding spaces from the stored number before it is put into the
                 // "tel:" URI.
+                if (resident == null) {
+                    Toast.makeText(V2ResidentResponseOnCall.this, "Resident details not found", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 makeCall(resident.getMobile().trim());
             }
         });
@@ -216,6 +223,16 @@ public class V2ResidentResponseOnCall extends AppCompatActivity implements Async
 
     @Override
     public void processFinish(String output) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (phoneListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            phoneListener = null;
+        }
+        super.onDestroy();
     }
 
     /**
