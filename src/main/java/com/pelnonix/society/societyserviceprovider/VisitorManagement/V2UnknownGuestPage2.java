@@ -105,6 +105,7 @@ public class V2UnknownGuestPage2 extends AppCompatActivity implements AsyncRespo
     public static final String UseFlash = "UseFlash";
     public static final String TextBlockObject = "String";
     private TextToSpeech tts;
+    private RequestQueue anprQueue;
     /**
      * Request code that onRequestPermissionsResult matches to recognize the camera permission
      * reply.
@@ -262,6 +263,15 @@ public class V2UnknownGuestPage2 extends AppCompatActivity implements AsyncRespo
         if (preview != null) {
             preview.release();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (tts != null) {
+            tts.shutdown();
+        }
+        if (anprQueue != null) {
+            anprQueue.stop();
+        }
     }
 
     private void startCameraSource() {
@@ -361,7 +371,10 @@ public class V2UnknownGuestPage2 extends AppCompatActivity implements AsyncRespo
         }
         url="http://"+anprip+":5000/anpr_fetch";
         //Volley Request Queue
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (anprQueue == null) {
+            anprQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = anprQueue;
 
         JSONObject params = new JSONObject();
         try {
