@@ -92,7 +92,7 @@ public class VMSFailureScreen extends AppCompatActivity {
         }
 
         // Nothing is sent when the number is empty or holds the "NA" marker.
-        if (customerMobile.isEmpty() || customerMobile.equals("") || customerMobile.equals("NA")) {
+        if (customerMobile.trim().isEmpty() || customerMobile.equals("") || customerMobile.equals("NA")) {
             return;
         }
 
