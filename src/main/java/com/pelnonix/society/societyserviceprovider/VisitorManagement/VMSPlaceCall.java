@@ -42,6 +42,7 @@ public class VMSPlaceCall extends AppCompatActivity
     ResidentSQLStore residentStore;
     ResidentSociety resident=null;
     private CallServiceToActivity serviceReceiver;
+    private PhoneCallListener phoneCallListener;
     String phoneNumber=null;
     TextView residentNameView;
     TextView addressView;
@@ -87,10 +88,12 @@ public class VMSPlaceCall extends AppCompatActivity
 
     void placeCall(String phoneNumber) {
         if (isPermissionGranted()) {
-            // Each call attempt registers another listener. The listener only logs call states.
-            PhoneCallListener phoneCallListener = new PhoneCallListener();
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
-            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+            // One listener is registered for this screen and removed in onDestroy. The listener only logs call states.
+            if (phoneCallListener == null) {
+                phoneCallListener = new PhoneCallListener();
+                TelephonyManager telephonyManager = (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+                telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
 
             // If this app is not the default dialer, it asks to become one first. The call is then
             // placed from onActivityResult under request code 2004, not here.
@@ -270,6 +273,27 @@ public class VMSPlaceCall extends AppCompatActivity
             Toast.makeText(this,"Start afresh",Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        if (phoneCallListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+            phoneCallListener = null;
+        }
+
+        try {
+            unregisterReceiver(serviceReceiver);
+        }
+        catch (Exception ex)
+        {
+
+        }
+
+        super.onDestroy();
     }
 
 
