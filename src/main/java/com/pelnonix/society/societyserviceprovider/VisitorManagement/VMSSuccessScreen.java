@@ -98,13 +98,6 @@ public class VMSSuccessScreen extends AppCompatActivity implements AsyncResponse
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     String selected = (String) parent.getItemAtPosition(position);
-                    // The approver is taken only once, from the resident resolved in onCreate,
-                    // before selectedResident is replaced below. On later picks approvedByName is
-                    // no longer "NA", so every extra delivery is credited to that first resident.
-                    if(approvedByName.equals("NA")){
-                        approvedByName=selectedResident.getName();
-                        approvedByAddress=selectedResident.getAddress();
-                    }
                     // This must be written before sendAuthorisationMessage, which reads
                     // vms_auth_type back as the message reason and title. apply() updates the
                     // in-memory preferences at once, so the next read sees this value.
@@ -355,6 +348,12 @@ public class VMSSuccessScreen extends AppCompatActivity implements AsyncResponse
         // The resident saved under address_name by the earlier step. sendAuthorisationMessage
         // copes with a null here by falling back to vms_customer_mobile.
         selectedResident=residentStore.getDetailByNameAddress(readsAddressName());
+        // The approver is taken only once, from this resident, before a pick in more deliveries
+        // replaces selectedResident, so every extra delivery is credited to this resident.
+        if(selectedResident!=null){
+            approvedByName=selectedResident.getName();
+            approvedByAddress=selectedResident.getAddress();
+        }
         // The follow-up actions stay hidden until Notify is tapped.
         issueQrPassLayout.setVisibility(View.GONE);
         doneLayout.setVisibility(View.GONE);
@@ -373,6 +372,7 @@ public class VMSSuccessScreen extends AppCompatActivity implements AsyncResponse
         if(pendingAction.equals("link_to_qr")){
             // progress is created only in linkVisitToQr, so this branch depends on that call
             // having run first.
+            pendingAction="";
             progress.dismiss();
             if(output!=null) {
                 Toast.makeText(this, "Linking successful", Toast.LENGTH_SHORT).show();
