@@ -175,8 +175,10 @@ public class WhitelistedEntrySuccess extends AppCompatActivity implements AsyncR
         // visitId must be set before submitVisitorEntry, which sends it as visit_id.
         visitId =  i.getStringExtra("visit_id_this");
 
-        // Runs every time onCreate runs, so a recreated activity posts the entry again.
-        submitVisitorEntry();
+        // Runs only on first creation, so a recreated activity does not post the entry again.
+        if (savedInstanceState == null) {
+            submitVisitorEntry();
+        }
 
         TextView tag_resident = (TextView)findViewById(R.id.tagged_resident_value);
         tag_resident.setText(customerName);
