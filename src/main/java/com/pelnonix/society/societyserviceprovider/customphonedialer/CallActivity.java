@@ -166,9 +166,9 @@ public class CallActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        // Requires intent data, which start() always sets from the call handle. For "tel:555" this
-        // yields "555".
-        number = getIntent().getData().getSchemeSpecificPart();
+        // Intent data is the call handle, which may be absent for a hidden caller ID. For "tel:555"
+        // this yields "555".
+        number = getIntent().getData() != null ? getIntent().getData().getSchemeSpecificPart() : null;
 
         answerButton.setOnClickListener(new View.OnClickListener() {
             @Override
