@@ -69,9 +69,11 @@ public class DialerActivityJava extends AppCompatActivity {
     private void makeCall() {
         // Without CALL_PHONE it asks for it; onRequestPermissionsResult comes back here once granted.
         if (PermissionChecker.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-            // The number comes from the "number" intent extra, not from the text field, and the
-            // extra must be present. " 555 " becomes "tel:555".
-            Uri uri = Uri.parse("tel:" + getIntent().getStringExtra("number").trim());
+            // The number comes from the text field, or from the "number" intent extra when the
+            // field is empty. " 555 " becomes "tel:555".
+            CharSequence typed = phoneNumberInput != null ? phoneNumberInput.getText() : null;
+            String number = typed != null && typed.length() > 0 ? typed.toString() : getIntent().getStringExtra("number");
+            Uri uri = Uri.parse("tel:" + (number == null ? "" : number.trim()));
             Intent intent = new Intent(Intent.ACTION_CALL, uri);
             startActivity(intent);
         } else {
