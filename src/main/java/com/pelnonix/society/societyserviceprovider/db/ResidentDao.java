@@ -58,8 +58,8 @@ public class ResidentDao {
     }
 
     /**
-     * A cursor with no matching row makes getString throw, which is caught here. A Resident with
-     * null fields then comes back, not null.
+     * A cursor with no matching row makes getString throw, which is caught here, and
+     * null then comes back.
      */
     private Resident toResident(Cursor cursor) {
         Resident resident = null;
@@ -75,6 +75,7 @@ public class ResidentDao {
             resident.setSocietyId(cursor.getString(7));
         } catch (Exception e) {
             Log.e(TAG, "toResident: exception reading resident from the cursor", e);
+            resident = null;
         }
 
         return resident;
