@@ -281,6 +281,11 @@ public class CameraSource {
         void setActive(boolean active) {
             synchronized (mLock) {
                 mActive = active;
+                if (!active) {
+                    // a frame still waiting belongs to the camera being closed
+                    mPendingFrameData = null;
+                    mPendingCamera = null;
+                }
                 mLock.notifyAll();
             }
         }
