@@ -125,6 +125,19 @@ public class CameraSource {
         return this;
     }
 
+    /** Shows the preview of a camera that was started before its surface existed. */
+    public void setPreviewDisplay(SurfaceHolder surfaceHolder) {
+        synchronized (mCameraLock) {
+            if (mCamera != null) {
+                try {
+                    mCamera.setPreviewDisplay(surfaceHolder);
+                } catch (IOException e) {
+                    Log.e(TAG, "Preview display could not be set", e);
+                }
+            }
+        }
+    }
+
     /** Closes the camera and stops sending frames; start may be called again later. */
     public void stop() {
         synchronized (mCameraLock) {

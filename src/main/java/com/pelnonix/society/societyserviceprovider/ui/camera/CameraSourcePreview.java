@@ -13,7 +13,8 @@ import java.io.IOException;
 
 /**
  * Holds the surface the camera preview is drawn on, and starts the camera source once that
- * surface exists (or at once when the surface is not needed to run it).
+ * surface exists (or at once when the surface is not needed to run it, handing the camera the
+ * surface when it comes).
  */
 public class CameraSourcePreview extends ViewGroup {
     private static final String TAG = "CameraSourcePreview";
@@ -74,6 +75,9 @@ public class CameraSourcePreview extends ViewGroup {
         @Override
         public void surfaceCreated(SurfaceHolder surface) {
             mSurfaceAvailable = true;
+            if (mCameraSource != null) {
+                mCameraSource.setPreviewDisplay(surface);
+            }
         }
 
         @Override
