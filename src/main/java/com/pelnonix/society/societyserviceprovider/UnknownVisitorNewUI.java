@@ -198,7 +198,7 @@ public class UnknownVisitorNewUI extends AppCompatActivity implements AsyncRespo
 
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.w("failure Response", e.getMessage().toString());
+                Log.w("failure Response", String.valueOf(e.getMessage()));
 
                 progress1.dismiss();
                 openWhitelistedEntrySuccess();
