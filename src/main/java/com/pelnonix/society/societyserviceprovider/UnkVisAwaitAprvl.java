@@ -304,11 +304,6 @@ public class UnkVisAwaitAprvl extends AppCompatActivity implements AsyncResponse
 
         } else if (lastAction.equals("manual_entry")) {
             progress.dismiss();
-            if (server_response == null) {
-                Toast.makeText(UnkVisAwaitAprvl.this, "Could not record approval. Please try again.", Toast
-                        .LENGTH_SHORT).show();
-                return;
-            }
             // we have approved manually , thus dial the preferred contact of resident
             Intent thisIntent = getIntent();
             String residentLandline = thisIntent.getStringExtra("resident_landline");
