@@ -434,13 +434,15 @@ public class SplashScreen extends AppCompatActivity implements OnStateChangeList
             else if (pendingRequest.equals("logon"))
             {
                 // Login counts as successful when the response has no "error" object. A body that
-                // is not JSON is handled as a failed login.
+                // is not JSON opens the sign-in screen and keeps the stored sign-in.
                 JSONObject jsonObject=null;
                 try {
                     jsonObject = new JSONObject(result).optJSONObject("error");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    jsonObject = new JSONObject();
+                    startActivity(new Intent(this, MainActivity.class));
+                    finish();
+                    return;
                 }
                 Intent intent=null;
                 if (jsonObject== null) {
