@@ -165,7 +165,7 @@ public class SuccessServiceAssignment extends AppCompatActivity {
         packageManager = getPackageManager();
         whatsappIntent = new Intent(Intent.ACTION_VIEW);
         try {
-            String url = "https://api.whatsapp.com/send?phone="+mobileNumber +"&text=" + URLEncoder.encode(message, "UTF-8");
+            String url = "https://api.whatsapp.com/send?phone="+mobileNumber.replace("+", "").replace(" ", "") +"&text=" + URLEncoder.encode(message, "UTF-8");
             whatsappIntent.setPackage("com.whatsapp");
             whatsappIntent.setData(Uri.parse(url));
             // The intent is pinned to com.whatsapp. If that app is not installed nothing resolves,

@@ -415,7 +415,7 @@ public class V2PrintBill extends AppCompatActivity implements AsyncResponse, Asy
         phoneNumber = number;
         try {
             // The message text is URL-encoded as UTF-8; the phone number is inserted as given.
-            String url = "https://api.whatsapp.com/send?phone="+ phoneNumber +"&text=" + URLEncoder.encode(output_message, "UTF-8");
+            String url = "https://api.whatsapp.com/send?phone="+ phoneNumber.replace("+", "").replace(" ", "") +"&text=" + URLEncoder.encode(output_message, "UTF-8");
             whatsappIntent.setPackage("com.whatsapp");
             whatsappIntent.setData(Uri.parse(url));
             if(image_url!=null && !image_url.equals("NA")) {
