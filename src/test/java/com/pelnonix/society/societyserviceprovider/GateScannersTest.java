@@ -157,6 +157,9 @@ public class GateScannersTest {
         // a blocked helper's card is refused
         CameraDevice.showQr("maid-0002");
         waitFor(() -> banner.getText().toString().equals("Sunita - Access Denied"));
+        // the server refuses it with no body, so it is kept offline as refused
+        waitFor(() -> new OfflineSQLStore(app).getAllLogs().size() == 1);
+        assertEquals("ACCESS_DENIED", new OfflineSQLStore(app).getAllLogs().get(0).getAccessStatus());
     }
 
     @Test

@@ -90,6 +90,34 @@ public class VendorEntryTest {
 
     @Test
     public void deliveryFromTheDashboardTileEndsOnTheWhitelistedVendorsSuccess() throws Exception {
+        ResidentSearchQuickest search = swiggySearchFromTheDashboardTile();
+        pickFirstSuggestion(search.myAutoComplete, "Asha");
+        tapRow(search.findViewById(R.id.recycler_view_vendor), 1);
+
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null && Backend.data().has("visitor_entries"));
+        assertEquals(VMSSuccessScreen.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        JSONObject entry = Backend.data().getJSONArray("visitor_entries").getJSONObject(0);
+        assertEquals("swiggy PRE_APPROVED_VENDOR 9100000001 9876500001", entry.getString("vendor_name") + " "
+                + entry.getString("approval_state") + " " + entry.getString("resident_mobile") + " " + entry.getString("guest_mobile"));
+        assertEquals("Swiggy", app.getSharedPreferences("vms_brand", 0).getString("vms_brand", null));
+    }
+
+    @Test
+    public void aLaterSuggestionIsTheVisitsResident() throws Exception {
+        new ResidentSQLStore(app).saveResident(new ResidentSociety("rahul@residents.example", "Rahul Verma", "B-202",
+                "9100000002", "", "call", "Rahul Verma B-202", "2026-12-17 10:00:00"));
+        ResidentSearchQuickest search = swiggySearchFromTheDashboardTile();
+        AutoCompleteTextView box = search.myAutoComplete;
+        box.setText("a");
+        assertEquals("Rahul Verma B-202", box.getAdapter().getItem(1));
+        ListView shown = new ListView(box.getContext());
+        shown.setAdapter(box.getAdapter());
+        box.getOnItemClickListener().onItemClick(shown, null, 1, 1);
+        // the visit's resident, whom the next screens message and log
+        assertEquals("Rahul Verma B-202", app.getSharedPreferences("address_name", 0).getString("address_name", null));
+    }
+
+    private ResidentSearchQuickest swiggySearchFromTheDashboardTile() throws Exception {
         pref("selected_society_id", "101");
         Activity dashboard = Robolectric.buildActivity(ServiceOptionsDashboard.class, new Intent().putExtra("role", "sp")
                 .putExtra("society_name", "Green Meadows").putExtra("society_id", "101").putExtra("sp_mobile", "9000000001")
@@ -105,16 +133,7 @@ public class VendorEntryTest {
 
         Activity brands = next(visitor, SelectVendorBrand.class);
         brands.findViewById(R.id.llout_swiggy).performClick();
-        ResidentSearchQuickest search = (ResidentSearchQuickest) next(brands, ResidentSearchQuickest.class);
-        pickFirstSuggestion(search.myAutoComplete, "Asha");
-        tapRow(search.findViewById(R.id.recycler_view_vendor), 1);
-
-        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null && Backend.data().has("visitor_entries"));
-        assertEquals(VMSSuccessScreen.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        JSONObject entry = Backend.data().getJSONArray("visitor_entries").getJSONObject(0);
-        assertEquals("swiggy PRE_APPROVED_VENDOR 9100000001 9876500001", entry.getString("vendor_name") + " "
-                + entry.getString("approval_state") + " " + entry.getString("resident_mobile") + " " + entry.getString("guest_mobile"));
-        assertEquals("Swiggy", app.getSharedPreferences("vms_brand", 0).getString("vms_brand", null));
+        return (ResidentSearchQuickest) next(brands, ResidentSearchQuickest.class);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.pelnonix.society.societyserviceprovider.GateScannersTest;
 import com.pelnonix.society.societyserviceprovider.MaidResultScreen;
 import com.pelnonix.society.societyserviceprovider.OfflineLogs;
 import com.pelnonix.society.societyserviceprovider.OfflineSQLStore;
+import com.pelnonix.society.societyserviceprovider.OfflineSyncBroadcastReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +84,10 @@ public class LiveBarcodeScanningActivityTest {
         } finally {
             Backend.start();
         }
+        // the alarm's sync sends that row; a scan stored while the request is out stays for the next one
+        new OfflineSyncBroadcastReceiver().onReceive(app, new Intent());
+        new OfflineSQLStore(app).addOfflineLogEntry(new OfflineLogs("maid-0002", "Entry", " ", "ACCESS_DENIED", "t", "101", "NA", "NA"));
+        waitFor(() -> new OfflineSQLStore(app).getAllLogs().size() == 1);
+        assertEquals("maid-0002", new OfflineSQLStore(app).getAllLogs().get(0).getLogKey());
     }
 }
