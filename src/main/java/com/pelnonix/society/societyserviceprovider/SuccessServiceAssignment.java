@@ -112,7 +112,7 @@ public class SuccessServiceAssignment extends AppCompatActivity {
                 // Done appears only after both notify taps.
                 doneBtn.setVisibility(View.VISIBLE);
 
-                String message = "Dear Sir/Madam" + spName + ",\n\n" +
+                String message = "Dear Sir/Madam" + ",\n\n" +
                         "Service has been assigned at: " + sendingTime + " for service Type: '"
                         + serviceType + "'" + " as requested by you. Below are the details of the handyman: \n\n" +
                         "Order Description: " + orderDescription + "\n" +
@@ -165,7 +165,7 @@ public class SuccessServiceAssignment extends AppCompatActivity {
         packageManager = getPackageManager();
         whatsappIntent = new Intent(Intent.ACTION_VIEW);
         try {
-            String url = "https://api.whatsapp.com/send?phone="+mobileNumber +"&text=" + URLEncoder.encode(message, "UTF-8");
+            String url = "https://api.whatsapp.com/send?phone="+mobileNumber.replace("+", "").replace(" ", "") +"&text=" + URLEncoder.encode(message, "UTF-8");
             whatsappIntent.setPackage("com.whatsapp");
             whatsappIntent.setData(Uri.parse(url));
             // The intent is pinned to com.whatsapp. If that app is not installed nothing resolves,

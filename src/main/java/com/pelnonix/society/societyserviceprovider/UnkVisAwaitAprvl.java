@@ -235,14 +235,21 @@ public class UnkVisAwaitAprvl extends AppCompatActivity implements AsyncResponse
             }
 
             public void onFinish() {
-                // This only sets the flag; the screen changes only when a later status reply
+                // Sets the flag and polls once more; the screen changes when that reply
                 // arrives.
                 timecomplete = true; // the countdown has finished
                 countDownTimer.cancel();
+                checkStatus();
             }
 
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
