@@ -144,8 +144,17 @@ public class AddDeliveryPerson extends AppCompatActivity implements AsyncRespons
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
         setContentView(R.layout.activity_add_delivery_person);
 
         photoView = (ImageView) findViewById(R.id.my_image);

@@ -114,8 +114,17 @@ public class AddMaidAddressProof extends AppCompatActivity implements AsyncRespo
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
         setContentView(R.layout.activity_add_maid_address_proof);
 
         photoView = (ImageView) findViewById(R.id.imageView1);

@@ -159,8 +159,17 @@ public class AddMaidDoc extends AppCompatActivity implements AsyncResponse {
 
 
         @Override
+        protected void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("imagePath", imagePath);
+        }
+
+        @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                imagePath = savedInstanceState.getString("imagePath");
+            }
             setContentView(R.layout.activity_add_maid_doc);
 
             imageView = findViewById(R.id.imageView1);

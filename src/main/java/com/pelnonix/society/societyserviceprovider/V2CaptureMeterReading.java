@@ -147,8 +147,17 @@ public class V2CaptureMeterReading extends AppCompatActivity implements AsyncRes
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         setContentView(R.layout.activity_v2_capture_meter_reading);
 
         Intent intent = getIntent();
