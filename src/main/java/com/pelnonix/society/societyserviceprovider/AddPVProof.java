@@ -91,6 +91,7 @@ public class AddPVProof extends AppCompatActivity implements AsyncResponse {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(AddPVProof.this, "Unable to create image file", Toast.LENGTH_SHORT).show();
 
             }
             // Continue only if the File was successfully created

@@ -100,6 +100,7 @@ public class GTSSuccessScreen extends AppCompatActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(GTSSuccessScreen.this, "Unable to create image file", Toast.LENGTH_SHORT).show();
 
             }
             // Continue only if the File was successfully created
