@@ -75,6 +75,14 @@ public class ResultScanMaid extends AppCompatActivity implements AsyncResponse {
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Exception occurred while reading the hotspot clients", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // More than one client only triggers a warning; the full list is still returned.
         if (cctvConfigList.size() > 1) {

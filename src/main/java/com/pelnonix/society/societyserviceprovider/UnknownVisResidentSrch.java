@@ -76,10 +76,11 @@ public class UnknownVisResidentSrch extends AppCompatActivity implements AsyncRe
      */
     private List<CCTVConfig> checkPiConnection() {
         List<CCTVConfig> cctvConfigs = new ArrayList<CCTVConfig>();
+        BufferedReader br = null;
         try {
             String strLine = "";
 
-            BufferedReader br = new BufferedReader(new FileReader(
+            br = new BufferedReader(new FileReader(
                     "/proc/net/arp"));
 
             // Read through the list of IP and MAC addresses
@@ -100,6 +101,14 @@ public class UnknownVisResidentSrch extends AppCompatActivity implements AsyncRe
         catch (Exception e) {
             // On any failure, a toast is shown and the rows read so far are kept.
             Toast.makeText(getApplicationContext(), "Exception occurred while reading the hotspot clients",Toast.LENGTH_SHORT).show();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if ( cctvConfigs.size() > 1 ) {
