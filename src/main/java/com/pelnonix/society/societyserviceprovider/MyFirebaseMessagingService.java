@@ -137,6 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 notificationUtils.playNotificationSound();
             }
         } catch (JSONException e) {
+            Log.e("MyFirebaseMessagingService", "Failed to handle push message", e);
         }
     }
 
