@@ -353,9 +353,8 @@ public class ResidentPhoneNotPicked extends AppCompatActivity implements AsyncRe
             public void onClick(View v) {
                 int codeLen = mobileField.getText().toString().length();
 
-                // Both actions require more than 9 characters (10 or more). The focus check below
-                // flags fewer than 9 characters, so a 9-character entry shows no error on blur but
-                // is still rejected here.
+                // Both actions require more than 9 characters (10 or more), as the focus check below
+                // does.
                 if(codeLen>9){
                     guestMobile = mobileField.getText().toString();
                     String pin = String.valueOf(generatePin());
@@ -431,7 +430,7 @@ public class ResidentPhoneNotPicked extends AppCompatActivity implements AsyncRe
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!mobileField.hasFocus()){
                     int codeLen = mobileField.getText().toString().length();
-                    if(mobileField.getText().toString().isEmpty() || codeLen<9){
+                    if(mobileField.getText().toString().isEmpty() || codeLen<10){
                         mobileLayout.setError("Enter Valid Mobile Number");
                     }
                 }

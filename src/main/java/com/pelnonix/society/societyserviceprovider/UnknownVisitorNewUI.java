@@ -827,7 +827,7 @@ public class UnknownVisitorNewUI extends AppCompatActivity implements AsyncRespo
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (!mobileInput.hasFocus()) {
-                        if (mobileInput.getText().toString().isEmpty() || (mobileInput.getText().toString().length() < 9)) {
+                        if (mobileInput.getText().toString().isEmpty() || (mobileInput.getText().toString().length() < 10)) {
                             mobileLayout.setError("Enter Valid Registration Number");
 
                         }
