@@ -193,7 +193,7 @@ public class ResidentSearchQuick extends AppCompatActivity
         LinearLayout intercom = (LinearLayout) findViewById(R.id.intercom_layout);
         TextView inter = (TextView) findViewById(R.id.intercom);
         inter.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
-        intercom.setOnClickListener(new ResidentSearchQuick$10(this));
+        intercom.setOnClickListener(new ResidentSearchQuickIntercomClick(this));
         m_acview = (CustomAutoCompleteView) findViewById(R.id.myautocomplete);
         m_cb_alpha = (CheckBox) findViewById(R.id.checkbox_alphanumeric);
         m_card_done = (CardView) findViewById(R.id.done);
@@ -1319,11 +1319,11 @@ public class ResidentSearchQuick extends AppCompatActivity
         recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(mAdapter);
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(),
-                recyclerView, new ResidentSearchQuick$8(this) {
+                recyclerView, new ResidentSearchQuickVendorTap(this) {
             @Override
             public void onClick(View view, final int position) {
 
-                // The tapped name is kept in m_vendor_name; ResidentSearchQuick$8 routes the tap.
+                // The tapped name is kept in m_vendor_name; ResidentSearchQuickVendorTap routes the tap.
                 m_vendor_name = vendorlist.get(position).getVendorName();
                 super.onClick(view, position);
             }

@@ -16,13 +16,13 @@ import org.json.JSONObject;
  * OkHttp callback for the pre-approved vendor path. Both outcomes dismiss the dialog and post the
  * next step to the main looper, so a failed upload still proceeds.
  */
-class ResidentSearchQuick$8$2 implements Callback {
+class ResidentSearchQuickPreApprovedCallback implements Callback {
 
-    final com.pelnonix.society.societyserviceprovider.ResidentSearchQuick$8 outer;
+    final ResidentSearchQuickVendorTap outer;
 
     final String vendorName;
 
-    ResidentSearchQuick$8$2(final ResidentSearchQuick$8 outer, final String vendorName) {
+    ResidentSearchQuickPreApprovedCallback(final ResidentSearchQuickVendorTap outer, final String vendorName) {
         this.outer = outer;
         this.vendorName = vendorName;
     }
@@ -32,7 +32,7 @@ class ResidentSearchQuick$8$2 implements Callback {
         String.valueOf(e.getMessage());
         outer.outer.progress1.dismiss();
         Handler uiHandler = new Handler(Looper.getMainLooper());
-        uiHandler.post(new ResidentSearchQuick$8$2$1(this));
+        uiHandler.post(new ResidentSearchQuickPreApprovedFailureStep(this));
 
     }
 
@@ -49,7 +49,7 @@ class ResidentSearchQuick$8$2 implements Callback {
         outer.outer.progress1.dismiss();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        mainHandler.post(new ResidentSearchQuick$8$2$2(this));
+        mainHandler.post(new ResidentSearchQuickPreApprovedResponseStep(this));
 
     }
 }

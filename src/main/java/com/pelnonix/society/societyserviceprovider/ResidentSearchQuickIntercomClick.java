@@ -9,11 +9,11 @@ import com.pelnonix.society.societyserviceprovider.VisitorManagement.ResidentRes
  * Forwards the visitor details from this activity's launch intent, plus the stored customer
  * fields, to ResidentResponseOnCall.
  */
-class ResidentSearchQuick$10 implements View.OnClickListener {
+class ResidentSearchQuickIntercomClick implements View.OnClickListener {
 
     final ResidentSearchQuick residentSearchQuick;
 
-    ResidentSearchQuick$10(final ResidentSearchQuick activity) {
+    ResidentSearchQuickIntercomClick(final ResidentSearchQuick activity) {
         this.residentSearchQuick = activity;
     }
 

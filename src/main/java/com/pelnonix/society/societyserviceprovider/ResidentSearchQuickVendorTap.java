@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * Handles a tap on a vendor row. All state lives in the outer activity, whose fields this writes
  * as well as reads.
  */
-class ResidentSearchQuick$8 implements ClickListener {
+class ResidentSearchQuickVendorTap implements ClickListener {
     final ResidentSearchQuick outer;
 
-    ResidentSearchQuick$8(ResidentSearchQuick quick) {
+    ResidentSearchQuickVendorTap(ResidentSearchQuick quick) {
         this.outer = quick;
     }
 
@@ -103,7 +103,7 @@ class ResidentSearchQuick$8 implements ClickListener {
                         this.outer.progress1.setCancelable(false);
                         // This returns without calling sendVisitorAlert. The enqueued callback is
                         // handed scan_location and runs off the UI thread.
-                        client.newCall(request).enqueue(new ResidentSearchQuick$8$1(this, scan_location));
+                        client.newCall(request).enqueue(new ResidentSearchQuickCctvCallback(this, scan_location));
                         return;
                     }
                     // With no usable IP, the guest is still alerted below, just without a capture.
@@ -191,7 +191,7 @@ class ResidentSearchQuick$8 implements ClickListener {
                 return;
             }
             // In synchronous camera mode, a usable IP triggers a capture handled by
-            // ResidentSearchQuick$8$2. Otherwise a toast is shown and the fallbacks below run.
+            // ResidentSearchQuickPreApprovedCallback. Otherwise a toast is shown and the fallbacks below run.
             SharedPreferences prefs2 = this.outer.getSharedPreferences("CCTV", 0);
             String cctv_ip2 = prefs2.getString("ipaddress", null);
             if (cctv_ip2 == null || cctv_ip2.equals("NA") || cctv_ip2.length() < 5) {
@@ -288,7 +288,7 @@ class ResidentSearchQuick$8 implements ClickListener {
             this.outer.progress1.setMessage("Authenticating....");
             this.outer.progress1.setCancelable(false);
             // The callback gets only the vendor name. The barrier was already opened above.
-            client3.newCall(request2).enqueue(new ResidentSearchQuick$8$2(this, selectedVendorName));
+            client3.newCall(request2).enqueue(new ResidentSearchQuickPreApprovedCallback(this, selectedVendorName));
         }
     }
 

@@ -5,15 +5,15 @@ import android.content.Intent;
 import java.util.HashMap;
 
 /**
- * Main-thread step after the upload fails. The ensure-exit setting chooses between the whitelisted
- * vendor screen and messaging the resident. Both branches log the vendor entry, and the activity
- * always finishes.
+ * Main-thread step after the upload response. The ensure-exit setting chooses between the
+ * whitelisted vendor screen and messaging the resident. Both branches log the vendor entry, and
+ * the activity always finishes.
  */
-class ResidentSearchQuick$8$2$1 implements Runnable {
+class ResidentSearchQuickPreApprovedResponseStep implements Runnable {
 
-    final com.pelnonix.society.societyserviceprovider.ResidentSearchQuick$8$2 callback;
+    final ResidentSearchQuickPreApprovedCallback callback;
 
-    ResidentSearchQuick$8$2$1(final ResidentSearchQuick$8$2 callback) {
+    ResidentSearchQuickPreApprovedResponseStep(final ResidentSearchQuickPreApprovedCallback callback) {
         this.callback = callback;
     }
 
@@ -66,7 +66,6 @@ class ResidentSearchQuick$8$2$1 implements Runnable {
                 map.put("vehicle_registration_number", launchIntent.getStringExtra("vehicle_registration_number"));
                 map.put("guest_mobile", callback.outer.outer.m_guest_mobile);
             }
-
             map.put("guest_type", guest_type);
             map.put("society_id", societyId);
             map.put("scan_location", scan_location);
@@ -115,8 +114,8 @@ class ResidentSearchQuick$8$2$1 implements Runnable {
             }
 
             SendWhatsappMessage whatsappAPI = new SendWhatsappMessage();
-            // The upload failed, so serverPicData is only non-null if an earlier call set it.
-            // Otherwise the local picBase64 image is sent.
+            // Uses the server's "data" picture when the response supplied one. Otherwise it falls
+            // back to the local picBase64 image.
             if (callback.outer.outer.m_cctv_picture != null) {
                 whatsappAPI.sendMessageToResident(callback.outer.outer, "pre_approved_vendor", "PRE_APPROVED_VENDOR", callback.outer.outer.m_customer_mobile, scan_location, guest_type, callback.outer.outer.m_guest_mobile, callback.outer.outer.m_vehicle_registration, callback.outer.outer.m_visit_id, "NA", callback.vendorName, vehicle_type, callback.outer.outer.m_cctv_picture, callback.outer.outer.m_photo_uuid, 0, callback.outer.outer.blank);
             } else

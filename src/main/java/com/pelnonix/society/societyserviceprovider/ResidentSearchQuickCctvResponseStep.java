@@ -3,11 +3,11 @@ package com.pelnonix.society.societyserviceprovider;
 /**
  * Main-thread step after a response. It sends the same visitor alert as the failure path.
  */
-class ResidentSearchQuick$8$1$2 implements Runnable {
+class ResidentSearchQuickCctvResponseStep implements Runnable {
 
-    final com.pelnonix.society.societyserviceprovider.ResidentSearchQuick$8$1 callback;
+    final ResidentSearchQuickCctvCallback callback;
 
-    ResidentSearchQuick$8$1$2(final ResidentSearchQuick$8$1 callback) {
+    ResidentSearchQuickCctvResponseStep(final ResidentSearchQuickCctvCallback callback) {
         this.callback = callback;
     }
 

@@ -8,13 +8,13 @@ import java.io.IOException;
  * Main-thread step after the upload call fails. The visitor alert is still sent, so a network
  * failure does not stop it.
  */
-class ResidentSearchQuick$8$1$1 implements Runnable {
+class ResidentSearchQuickCctvFailureStep implements Runnable {
 
-    final com.pelnonix.society.societyserviceprovider.ResidentSearchQuick$8$1 callback;
+    final ResidentSearchQuickCctvCallback callback;
 
     final IOException e;
 
-    ResidentSearchQuick$8$1$1(final ResidentSearchQuick$8$1 callback, final IOException e) {
+    ResidentSearchQuickCctvFailureStep(final ResidentSearchQuickCctvCallback callback, final IOException e) {
         this.callback = callback;
         this.e = e;
     }

@@ -16,13 +16,13 @@ import org.json.JSONObject;
  * OkHttp delivers these callbacks off the main thread. Both outcomes dismiss the dialog and post
  * the alert step to the main looper.
  */
-class ResidentSearchQuick$8$1 implements Callback {
+class ResidentSearchQuickCctvCallback implements Callback {
 
-    final com.pelnonix.society.societyserviceprovider.ResidentSearchQuick$8 outer;
+    final ResidentSearchQuickVendorTap outer;
 
     final String vendorName;
 
-    ResidentSearchQuick$8$1(final ResidentSearchQuick$8 outer, final String vendorName) {
+    ResidentSearchQuickCctvCallback(final ResidentSearchQuickVendorTap outer, final String vendorName) {
         this.outer = outer;
         this.vendorName = vendorName;
     }
@@ -34,7 +34,7 @@ class ResidentSearchQuick$8$1 implements Callback {
             outer.outer.progress1.dismiss();
         }catch (Exception x){}
         Handler uiHandler = new Handler(Looper.getMainLooper());
-        uiHandler.post(new ResidentSearchQuick$8$1$1(this, e));
+        uiHandler.post(new ResidentSearchQuickCctvFailureStep(this, e));
     }
 
     @Override
@@ -53,7 +53,7 @@ class ResidentSearchQuick$8$1 implements Callback {
         }
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        mainHandler.post(new ResidentSearchQuick$8$1$2(this));
+        mainHandler.post(new ResidentSearchQuickCctvResponseStep(this));
 
     }
 }
