@@ -227,4 +227,24 @@ public class UnkCallResident extends AppCompatActivity {
         }
         return strtext;
     }
+
+    static class PermissionRefusedFlag implements PermissionsRefusedListener {
+        boolean[] grantedFlag;
+
+        @Override
+        public void onPermissionsRefused(String[] permissions) {
+            // grantedFlag must be set and non-empty before this listener fires.
+            this.grantedFlag[0] = false;
+        }
+    }
+
+    static class PermissionGrantedFlag implements PermissionsGrantedListener {
+        boolean[] grantedFlag;
+
+        @Override
+        public void onPermissionsGranted(String[] permissions) {
+            // grantedFlag must be set and non-empty before this listener fires.
+            this.grantedFlag[0] = true;
+        }
+    }
 }
