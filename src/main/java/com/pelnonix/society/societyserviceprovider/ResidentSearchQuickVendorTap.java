@@ -1,5 +1,6 @@
 package com.pelnonix.society.societyserviceprovider;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -73,7 +74,7 @@ class ResidentSearchQuickVendorTap implements ClickListener {
             // hidden and the resident details are shown instead.
             if (this.outer.readsWebIntercom().equals("ENABLED")) {
                 if (this.outer.readsModeCameraSynchronous().equals("ENABLED")) {
-                    SharedPreferences prefs = this.outer.getSharedPreferences("CCTV", 0);
+                    SharedPreferences prefs = this.outer.getSharedPreferences("CCTV", Context.MODE_PRIVATE);
                     String cctv_ip = prefs.getString("ipaddress", null);
                     // The stored IP counts only if it is set, is not "NA" and has at least 5
                     // characters. Otherwise the capture is skipped.
@@ -107,7 +108,7 @@ class ResidentSearchQuickVendorTap implements ClickListener {
                         return;
                     }
                     // With no usable IP, the guest is still alerted below, just without a capture.
-                    Toast.makeText(this.outer, "CCTV IP not visible. Please check device.", 0).show();
+                    Toast.makeText(this.outer, "CCTV IP not visible. Please check device.", Toast.LENGTH_SHORT).show();
                 } else {
                     // Without synchronous camera mode, the security email goes out before the
                     // alert.
@@ -192,10 +193,10 @@ class ResidentSearchQuickVendorTap implements ClickListener {
             }
             // In synchronous camera mode, a usable IP triggers a capture handled by
             // ResidentSearchQuickPreApprovedCallback. Otherwise a toast is shown and the fallbacks below run.
-            SharedPreferences prefs2 = this.outer.getSharedPreferences("CCTV", 0);
+            SharedPreferences prefs2 = this.outer.getSharedPreferences("CCTV", Context.MODE_PRIVATE);
             String cctv_ip2 = prefs2.getString("ipaddress", null);
             if (cctv_ip2 == null || cctv_ip2.equals("NA") || cctv_ip2.length() < 5) {
-                Toast.makeText(this.outer, "CCTV IP not visible. Please check device.", 0).show();
+                Toast.makeText(this.outer, "CCTV IP not visible. Please check device.", Toast.LENGTH_SHORT).show();
                 // This mirrors the ensure-exit block above, except that sendSecurityEmailUpdate is
                 // not called. Keep the two data maps in step when changing keys.
                 if (this.outer.readEnsureExit().equals("ENABLED")) {
