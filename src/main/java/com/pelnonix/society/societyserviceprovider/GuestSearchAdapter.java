@@ -35,7 +35,7 @@ public class GuestSearchAdapter extends BaseAdapter implements Filterable, Async
     ArrayList<GuestDataR> distinctGuests;
     private List<GuestData> resultList = new ArrayList<>();
     ProgressBar progressBar;
-    Boolean searchDone=false;
+    volatile Boolean searchDone=false;
 
 
     public GuestSearchAdapter(Context context, String m_society_id, ProgressBar progressBar) {
@@ -114,7 +114,7 @@ public class GuestSearchAdapter extends BaseAdapter implements Filterable, Async
 
         // An empty query sends no request and returns the fresh empty list.
         if(!sGuest.isEmpty()) {
-            bar.setVisibility(View.VISIBLE);
+            bar.post(() -> bar.setVisibility(View.VISIBLE));
             params = new HashMap<>();
             String url = "https://api.example/" + "services/karyakarta/get_distinct_guest_details";
             // A query of exactly 10 digits gets the "+91" prefix, e.g. "9876543210" is sent as
@@ -174,8 +174,8 @@ public class GuestSearchAdapter extends BaseAdapter implements Filterable, Async
                     Log.e("GuestAdapter", "Error occurred");
                 }
             }
-            // Set only for a non-null response.
-            searchDone=true;
         }
+        // Always release the waiting search, also when the request failed
+        searchDone=true;
     }
 }

@@ -31,7 +31,7 @@ public class ResidentSearchAdapter extends BaseAdapter implements Filterable, As
     private String m_society_id;
     private List<ResidentData> resultList = new ArrayList<>();
     ArrayList<ResidentData> residentResults;
-    Boolean searchDone = false;
+    volatile Boolean searchDone = false;
     ProgressBar loadingBar;
     private SpotsDialog progress;
     public ResidentSearchAdapter(Context context, String society_id, ProgressBar progressBar) {
@@ -48,7 +48,7 @@ public class ResidentSearchAdapter extends BaseAdapter implements Filterable, As
         // Empty input sends no request and returns an empty list, so the wait below is skipped and
         // the dropdown is invalidated.
         if (!input.isEmpty()) {
-            loadingBar.setVisibility(View.VISIBLE);
+            loadingBar.post(() -> loadingBar.setVisibility(View.VISIBLE));
             HashMap<String, String> postParams = new HashMap<String, String>();
             String lookUpURL = "https://api.example/" + "services/karyakarta/get_distinct_address_residents";
             // A 10-digit number is treated as an Indian mobile number

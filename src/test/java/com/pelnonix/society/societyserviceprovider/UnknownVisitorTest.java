@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubhost.backend.Backend;
@@ -104,6 +105,21 @@ public class UnknownVisitorTest {
         ((java.net.HttpURLConnection) new java.net.URL("https://api.example/").openConnection()).getResponseCode();
         UnknownVisExit exit = Robolectric.buildActivity(UnknownVisExit.class, tile).setup().get();
         AutoCompleteTextView search = exit.findViewById(R.id.resident_details);
+        // a search that gets no answer still ends (the field shows its loading bar while it runs)
+        android.widget.Filter filter = ((android.widget.Filterable) search.getAdapter()).getFilter();
+        AtomicInteger found = new AtomicInteger(-2);
+        exit.findViewById(R.id.pb_loading_indicator).setVisibility(View.VISIBLE);
+        Backend.stop();
+        try {
+            filter.filter("98123", found::set);
+            waitFor(() -> found.get() != -2);
+        } finally {
+            Backend.start();
+        }
+        // the next one starts with the bar hidden by that answer, and finds the guest
+        found.set(-2);
+        filter.filter("9812345678", found::set);
+        waitFor(() -> found.get() > 0);
         pick(search, "9812345678");
         RecyclerView rv = exit.findViewById(R.id.rv);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
