@@ -61,8 +61,8 @@ public class UnkCallResident extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:"+residentLandline));
         startCallIntent(intent);
-        // This runs straight after startCallIntent returns, whichever permission listener fires,
-        // so the result screen opens even if no call is placed.
+        // This runs straight after startCallIntent returns; both cards call this only once the
+        // permission is granted.
         openVisitFinalResult();
         finish();
     }
@@ -151,8 +151,8 @@ public class UnkCallResident extends AppCompatActivity {
         card1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only card 1 checks the permission first. Card 2 relies on the request made
-                // inside startCallIntent.
+                // Each card checks the permission first, so the call is placed before the
+                // result screen opens.
                 if (isPermissionGranted()) {
                     // The action is chosen from the label text, so labels set below must read
                     // exactly "Call Landline" or "Call Mobile".
@@ -171,10 +171,15 @@ public class UnkCallResident extends AppCompatActivity {
         card2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(preference2Text.getText().toString().equals("Call Landline")){
-                    callLandline();
-                }else{
-                    callMobile();
+                if (isPermissionGranted()) {
+                    if(preference2Text.getText().toString().equals("Call Landline")){
+                        callLandline();
+                    }else{
+                        callMobile();
+                    }
+                } else {
+                    Toast.makeText(UnkCallResident.this, "Please allow call permission", Toast.LENGTH_SHORT).show();
+                    startInstalledAppDetailsActivity(UnkCallResident.this);
                 }
             }
         });

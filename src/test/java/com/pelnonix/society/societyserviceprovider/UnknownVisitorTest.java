@@ -2,6 +2,7 @@ package com.pelnonix.society.societyserviceprovider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,20 @@ public class UnknownVisitorTest {
         JSONObject visit = visit(0);
         assertEquals("Main Gate", visit.getString("exit_location"));
         assertTrue(visit.has("exit_time"));
+    }
+
+    @Test
+    public void withoutCallPermissionTheSecondCardStaysToAskForIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        Intent intent = new Intent(app, UnkCallResident.class).putExtra("resident_landline", "08040000002")
+                .putExtra("resident_mobile", "9100000002").putExtra("preferred_contact_resident", "call")
+                .putExtra("visit_id", "1").putExtra("customer_email", "rahul@residents.example").putExtra("society_id", "101");
+        UnkCallResident call = Robolectric.buildActivity(UnkCallResident.class, intent).setup().get();
+        call.findViewById(R.id.card_2_preference).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(call).getNextStartedActivity().getAction());
+        assertNull(shadowOf(call).getNextStartedActivity());
+        assertTrue(!call.isFinishing());
     }
 
     /**
