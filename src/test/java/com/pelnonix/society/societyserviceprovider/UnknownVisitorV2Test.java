@@ -19,6 +19,7 @@ import com.pelnonix.society.societyserviceprovider.VisitorManagement.V2UnknownGu
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.V2UnknownGuestPage2;
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.V2UnknownGuestPage3;
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.VMSFailureScreen;
+import com.pelnonix.society.societyserviceprovider.VisitorManagement.VMSPlaceCall;
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.VMSPlaceWebIntercom;
 import com.pelnonix.society.societyserviceprovider.VisitorManagement.VMSSuccessScreen;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -112,6 +114,25 @@ public class UnknownVisitorV2Test {
         Intent success = shadowOf(search).getNextStartedActivity();
         assertEquals(SuccessResidentInCab.class.getName(), success.getComponent().getClassName());
         assertEquals(entry.getString("visit_id"), success.getStringExtra("visit_id"));
+    }
+
+    @Test
+    public void theIntercomWaitOpensTheCallScreenOnlyWhileItIsOpen() throws Exception {
+        // the society's web intercom setting never stored: straight to the call screen
+        app.getSharedPreferences("web_intercom", 0).edit().clear().commit();
+        Activity unset = Robolectric.buildActivity(VMSPlaceWebIntercom.class).setup().get();
+        assertEquals(VMSPlaceCall.class.getName(), shadowOf(unset).getNextStartedActivity().getComponent().getClassName());
+
+        // the guard leaves the wait: its time running out opens nothing
+        pref("web_intercom", "ENABLED");
+        pref("vms_visit_id", "visitid[left");
+        ActivityController<VMSPlaceWebIntercom> waiting = Robolectric.buildActivity(VMSPlaceWebIntercom.class,
+                new Intent().putExtra("address_name", "Neha Gupta C-303")).setup();
+        waitFor(() -> waiting.get().findViewById(R.id.card_intercom).getVisibility() == android.view.View.VISIBLE);
+        waiting.get().onBackPressed();
+        waiting.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertNull(shadowOf(waiting.get()).getNextStartedActivity());
     }
 
     /** A cab visitor on a bike with a typed number, a photo and a mobile, for Neha Gupta; returns the visit id. */

@@ -279,6 +279,13 @@ public class VMSPlaceWebIntercom extends AppCompatActivity implements AsyncRespo
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer!=null)
+            timer.cancel();
+    }
+
     /**
      * When a broadcast is received, the visit id and the
      * authorisation status it carries are stored; the timer
@@ -429,11 +436,10 @@ public class VMSPlaceWebIntercom extends AppCompatActivity implements AsyncRespo
 
         String result=sharedPreferences.getString("web_intercom",null);
 
-        // Unlike the other readers, this returns null when unset.
         if(result!=null)
             return sharedPreferences.getString("web_intercom"," ");
         else
-            return result;
+            return " ";
     }
 
 
