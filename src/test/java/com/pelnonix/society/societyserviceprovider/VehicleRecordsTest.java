@@ -155,6 +155,10 @@ public class VehicleRecordsTest {
         assertEquals("KA01AB1234", tag.getString("vehicle_number"));
         assertEquals("asha@residents.example", tag.getString("email"));
         assertEquals("E28011700000020A1B2C3D4E", tag.getString("rfid_number"));
+        // made anew (the phone turned): the new screen starts its own server
+        controller.recreate();
+        await(() -> MyServerHandler.CONNECT_STATUS);
+        new RfidReader(RfidReader.portFromSettings(app())).close();
         controller.pause().stop().destroy();
         await(() -> !MyServerHandler.CONNECT_STATUS);
     }
@@ -179,6 +183,11 @@ public class VehicleRecordsTest {
             assertEquals("E2801170000002", shown.getText().toString());
         }
         await(() -> readers.getText().toString().isEmpty());
+        // made anew (the phone turned): the new screen's server takes the reader
+        controller.recreate();
+        server = controller.get();
+        await(() -> MyServerHandler.CONNECT_STATUS);
+        new RfidReader(port).close();
         server.findViewById(R.id.m_bt_monitor).performClick();
         await(() -> !MyServerHandler.CONNECT_STATUS);
         assertEquals("Start Server", ((TextView) server.findViewById(R.id.m_bt_monitor)).getText().toString());

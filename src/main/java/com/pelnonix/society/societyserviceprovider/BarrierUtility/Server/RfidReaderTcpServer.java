@@ -72,6 +72,9 @@ public class RfidReaderTcpServer extends AppCompatActivity {
 
     void stopServer() {
         handler.sendEmptyMessage(0X12C);
+        // cleared now, not when the message is handled: a screen made at once after this one
+        // (a rotation) must start its own server
+        MyServerHandler.CONNECT_STATUS = false;
         if (myServer != null) {
             myServer.closeMyServer();
         }

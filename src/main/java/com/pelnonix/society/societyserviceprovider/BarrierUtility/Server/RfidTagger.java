@@ -265,6 +265,7 @@ private SpotsDialog progress;
     protected void onDestroy() {
         super.onDestroy();
         handler.sendEmptyMessage(0X12C);
+        MyServerHandler.CONNECT_STATUS = false;
         myServer.closeMyServer();
         serverThread.closeAll();
         MyServer.clientSockets.clear();
