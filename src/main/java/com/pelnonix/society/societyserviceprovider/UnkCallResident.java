@@ -61,7 +61,7 @@ public class UnkCallResident extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:"+residentLandline));
         startCallIntent(intent);
-        // This runs straight after startCallIntent returns; both cards call this only once the
+        // This runs straight after startCallIntent returns; callFromCard calls this only once the
         // permission is granted.
         openVisitFinalResult();
         finish();
@@ -95,6 +95,25 @@ public class UnkCallResident extends AppCompatActivity {
                 .execute(UnkCallResident.this);
     }
 
+
+    /**
+     * A card's tap. The permission is checked first, so the call is placed before the result
+     * screen opens; without it the guard is sent to the settings page to grant it.
+     */
+    void callFromCard(TextView preferenceText){
+        if (isPermissionGranted()) {
+            // The action is chosen from the label text, so labels set below must read
+            // exactly "Call Landline" or "Call Mobile".
+            if(preferenceText.getText().toString().equals("Call Landline")){
+                callLandline();
+            }else{
+                callMobile();
+            }
+        } else {
+            Toast.makeText(UnkCallResident.this, "Please allow call permission", Toast.LENGTH_SHORT).show();
+            startInstalledAppDetailsActivity(UnkCallResident.this);
+        }
+    }
 
     void openVisitFinalResult(){
         Intent intent = new Intent(this,UnkVisitFinalResult.class);
@@ -151,36 +170,14 @@ public class UnkCallResident extends AppCompatActivity {
         card1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each card checks the permission first, so the call is placed before the
-                // result screen opens.
-                if (isPermissionGranted()) {
-                    // The action is chosen from the label text, so labels set below must read
-                    // exactly "Call Landline" or "Call Mobile".
-                    if(preference1Text.getText().toString().equals("Call Landline")){
-                        callLandline();
-                    }else{
-                        callMobile();
-                    }
-                } else {
-                    Toast.makeText(UnkCallResident.this, "Please allow call permission", Toast.LENGTH_SHORT).show();
-                    startInstalledAppDetailsActivity(UnkCallResident.this);
-                }
+                callFromCard(preference1Text);
             }
         });
 
         card2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isPermissionGranted()) {
-                    if(preference2Text.getText().toString().equals("Call Landline")){
-                        callLandline();
-                    }else{
-                        callMobile();
-                    }
-                } else {
-                    Toast.makeText(UnkCallResident.this, "Please allow call permission", Toast.LENGTH_SHORT).show();
-                    startInstalledAppDetailsActivity(UnkCallResident.this);
-                }
+                callFromCard(preference2Text);
             }
         });
 
